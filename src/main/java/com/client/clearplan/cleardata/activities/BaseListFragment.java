@@ -133,9 +133,9 @@ public class BaseListFragment<T extends IFlexible, F> extends Fragment implement
     @Override
     public boolean onQueryTextChange(String newText) {
         // Only filter if the search text has changed.
-        if (mAdapter.hasNewSearchText(newText)) {
+        if (mAdapter.hasNewFilter(newText)) {
             Log.d("onQueryTextChange newText: " + newText);
-            mAdapter.setSearchText(newText);
+            mAdapter.setFilter(newText);
             mAdapter.filterItems(DELAY);
         }
         return true;

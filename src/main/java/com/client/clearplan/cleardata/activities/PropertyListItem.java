@@ -53,7 +53,7 @@ import java.util.TreeMap;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class PropertyListItem extends AbstractFlexibleItem<PropertyListItem.PropertyListItemViewHolder> implements IFilterable, Serializable {
+public class PropertyListItem extends AbstractFlexibleItem<PropertyListItem.PropertyListItemViewHolder> implements IFilterable<String>, Serializable {
 
     private static final String SPLIT_EXPRESSION = "([, ]+)";
     private Context context;

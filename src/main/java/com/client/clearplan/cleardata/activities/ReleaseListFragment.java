@@ -113,7 +113,7 @@ public class ReleaseListFragment extends BaseListFragment<ReleaseListItem, Relea
         // cache file for 10MB
         Cache cache = new Cache(CleardataApplication.applicationContext.getCacheDir(), 10 * 1024 * 1024);
 
-        final Retrofit.Builder cdrdnSyncRetrofitBuilder = new Retrofit.Builder().baseUrl("https://api.vehicle-sync.example");
+        final Retrofit.Builder cdrdnSyncRetrofitBuilder = new Retrofit.Builder().baseUrl(System.getProperty("cleardata.rdnsync.url", "https://api.vehicle-sync.example"));
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder()
                 .cache(cache);
         // Every request through this client gets the company id as its api key, then has its

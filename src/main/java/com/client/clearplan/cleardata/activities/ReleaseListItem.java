@@ -52,7 +52,7 @@ import java.util.TreeMap;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class ReleaseListItem extends AbstractFlexibleItem<ReleaseListItem.ReleaseListItemViewHolder> implements IFilterable, Serializable {
+public class ReleaseListItem extends AbstractFlexibleItem<ReleaseListItem.ReleaseListItemViewHolder> implements IFilterable<String>, Serializable {
 
     private static final String SPLIT_EXPRESSION = "([, ]+)";
     private Context context;
@@ -146,13 +146,10 @@ public class ReleaseListItem extends AbstractFlexibleItem<ReleaseListItem.Releas
         holder.status.setText(Utils.convertCamelCase(release.getStatus()));
         holder.state.setText(Utils.convertCamelCase(ApplicationState.getInstance().getReleaseStateName(release.getState())));
         String hasKeys = "No";
-        // The keys icon is made visible only for "true" (any case). A non-null value other than
-        // "true" leaves the icon's visibility as the recycled view had it.
-        if (release.getHas_keys() != null) {
-            if (release.getHas_keys().toString().equalsIgnoreCase("true")) {
-                holder.keysIcon.setVisibility(View.VISIBLE);
-                hasKeys = "Yes";
-            }
+        // The keys icon is made visible only for "true" (any case); any other value hides it.
+        if (release.getHas_keys() != null && release.getHas_keys().toString().equalsIgnoreCase("true")) {
+            holder.keysIcon.setVisibility(View.VISIBLE);
+            hasKeys = "Yes";
         } else {
             holder.keysIcon.setVisibility(View.GONE);
         }

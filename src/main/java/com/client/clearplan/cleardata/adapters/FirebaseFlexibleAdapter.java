@@ -18,6 +18,7 @@ import com.google.firebase.database.DatabaseError;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.IFlexible;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -128,13 +129,22 @@ public class FirebaseFlexibleAdapter<T extends IFlexible, F> extends FlexibleAda
         // Individual changes are ignored until the first onDataChanged, which rebuilds the whole
         // list in one pass.
         if (mInitialLoad) return;
-        // Indexes past the current snapshot size are skipped, so get(newIndex) cannot go out of
-        // bounds.
-        if (newIndex >= options.getSnapshots().size()) return;
-
-        // The value is read from the snapshot list at newIndex, not from the raw DataSnapshot
-        // argument.
-        onChildChangedAsyncTask task = new onChildChangedAsyncTask(type, options.getSnapshots().get(newIndex));
+        F value;
+        if (type == ChangeEventType.REMOVED) {
+            // The snapshot list no longer holds a removed child, so its value is found among the
+            // shown items by the snapshot's key.
+            int index = validator.getIndex(snapshot.getKey());
+            if (index == -1) return;
+            value = filteredItems.get(index);
+        } else {
+            // Indexes past the current snapshot size are skipped, so get(newIndex) cannot go out
+            // of bounds.
+            if (newIndex >= options.getSnapshots().size()) return;
+            // The value is read from the snapshot list at newIndex, not from the raw DataSnapshot
+            // argument.
+            value = options.getSnapshots().get(newIndex);
+        }
+        onChildChangedAsyncTask task = new onChildChangedAsyncTask(type, value);
 
         // When no task is running this change starts at once and begins a new burst count of 1.
         if (mCurrentUpdate == null) {
@@ -187,12 +197,12 @@ public class FirebaseFlexibleAdapter<T extends IFlexible, F> extends FlexibleAda
     }
 
     @Override
-    public boolean hasNewSearchText(String newText) {
+    public boolean hasNewFilter(Serializable newText) {
 
         // Lets a refresh re-run filtering even when the search text has not changed.
         if (mForceFilterRefresh) return true;
 
-        return super.hasNewSearchText(newText);
+        return super.hasNewFilter(newText);
     }
 
     @Override
@@ -292,7 +302,7 @@ public class FirebaseFlexibleAdapter<T extends IFlexible, F> extends FlexibleAda
 
                 // With search text active the data goes through filterItems, and the flag forces
                 // it to filter again with the same text.
-                if (hasSearchText()) {
+                if (hasFilter()) {
                     mForceFilterRefresh = true;
                     filterItems(converter.convert(filteredItems));
                 } else {

@@ -74,7 +74,7 @@ public class Utils {
 
         Retrofit.Builder builder =
                 new Retrofit.Builder()
-                        .baseUrl("https://api.backend.example");
+                        .baseUrl(System.getProperty("cleardata.backend.url", "https://api.backend.example"));
 
         OkHttpClient.Builder httpClient =
                 new OkHttpClient.Builder()

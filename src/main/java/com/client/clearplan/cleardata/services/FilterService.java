@@ -65,8 +65,8 @@ public class FilterService {
 
     private static FilterService instance = null;
     /**
-     * These maps are filled once when the class loads. saveFilters writes preferences but never
-     * updates them, so later restores use the states read at class load.
+     * These maps are filled when the class loads and replaced by every saveFilters, so later
+     * restores use the states saved last.
      */
     private static HashMap<String, List<PersistFilter>> PERSISTED_FILTERS_LINEUP = new HashMap<>();
     private static HashMap<String, List<PersistFilter>> PERSISTED_FILTERS_RELEASE = new HashMap<>();
@@ -218,7 +218,7 @@ public class FilterService {
             String key = entry.getKey();
             Map<String, List<AbstractFilter>> filterMap = entry.getValue();
 
-            Map<String, List<PersistFilter>> persistMap = new HashMap<>();
+            HashMap<String, List<PersistFilter>> persistMap = new HashMap<>();
             for (Map.Entry<String, List<AbstractFilter>> listEntry : filterMap.entrySet()) {
                 List<AbstractFilter> filterList = listEntry.getValue();
                 List<PersistFilter> persistFilters = new ArrayList<>();
@@ -232,6 +232,11 @@ public class FilterService {
             Type type = new TypeToken<HashMap<String, List<PersistFilter>>>() {}.getType();
             String json = GSON.toJson(persistMap, type);
             PreferenceManager.getDefaultSharedPreferences(CleardataApplication.applicationContext).edit().putString(PREF_FILTERS_SAVED + "." + key, json).apply();
+            switch (FILTERABLE_LISTS.valueOf(key)) {
+                case LINEUP: PERSISTED_FILTERS_LINEUP = persistMap; break;
+                case RELEASE: PERSISTED_FILTERS_RELEASE = persistMap; break;
+                case PP: PERSISTED_FILTERS_PROPERTY = persistMap; break;
+            }
         }
     }
 

@@ -59,7 +59,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * Defines the LineupListItem and related inner classes
  */
-public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupListItemViewHolder> implements IFilterable, Serializable {
+public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupListItemViewHolder> implements IFilterable<String>, Serializable {
     private Lineup lineup;
     private Context context;
 
@@ -703,7 +703,7 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
                                 okButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        FirebaseUpdateHelper.addPropertyNotice(lineup.getVin(), lineup.getStorageNote(), lineup.getDebtor(), lineup.getClientName(), lineup.getLienholder(), lineup.getYear(), lineup.getMake(), lineup.getMake());
+                                        FirebaseUpdateHelper.addPropertyNotice(lineup.getVin(), lineup.getStorageNote(), lineup.getDebtor(), lineup.getClientName(), lineup.getLienholder(), lineup.getYear(), lineup.getMake(), lineup.getModel());
                                         Toast.makeText(mContext, "Property notice letter processing has started. You should see it in forms soon.", Toast.LENGTH_LONG).show();
                                     }
                                 });

@@ -4,7 +4,7 @@ import com.client.clearplan.cleardata.objects.Property;
 import com.client.clearplan.cleardata.objects.Release;
 import com.client.clearplan.cleardata.services.FilterService;
 
-import java.util.Set;
+import java.util.List;
 
 public class StatusFilter extends AbstractFilter<Object> {
 
@@ -36,7 +36,7 @@ public class StatusFilter extends AbstractFilter<Object> {
 					return false;
 				}
 				Long rstateType = r.getState();
-				Set<AbstractFilter> bill = FilterService.getInstance().getActiveFilters(FilterService.FILTERABLE_LISTS.RELEASE,
+				List<AbstractFilter> bill = FilterService.getInstance().getActiveFilters(FilterService.FILTERABLE_LISTS.RELEASE,
 						"Release States");
 				// Releases in state 9 or 10 are hidden unless some "Release States" filter is
 				// active.
@@ -62,7 +62,7 @@ public class StatusFilter extends AbstractFilter<Object> {
 					return false;
 				}
 				Long rstateType = p.getState();
-				Set<AbstractFilter> bill = FilterService.getInstance().getActiveFilters(FilterService.FILTERABLE_LISTS.PP,
+				List<AbstractFilter> bill = FilterService.getInstance().getActiveFilters(FilterService.FILTERABLE_LISTS.PP,
 						"Property States");
 				// Properties in state 10 are hidden unless some "Property States" filter is
 				// active.
