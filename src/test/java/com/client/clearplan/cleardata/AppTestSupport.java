@@ -1,0 +1,176 @@
+package com.client.clearplan.cleardata;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.client.clearplan.cleardata.activities.LoginActivity;
+import com.client.clearplan.cleardata.activities.MainActivity;
+import com.client.clearplan.cleardata.common.ApplicationState;
+import com.client.clearplan.cleardata.services.FilterService;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.gson.Gson;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import java.io.FileReader;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: a clean process state, the sample company from stubs/seed.json, and the
+ * login a user goes through before every other job.
+ */
+public final class AppTestSupport
+{
+	public static final String COMPANY = "demo";
+	public static final String EMAIL = "jane@demo.com";
+
+	private AppTestSupport( )
+	{
+	}
+
+	/**
+	 * Robolectric keeps static fields between tests: the singletons, the remembered tab, the
+	 * database tree and sticky events are cleared, and the sample data is loaded again.
+	 */
+	public static void resetAndSeed( ) throws Exception
+	{
+		FirebaseDatabase.getInstance( ).reset( );
+		setStatic( ApplicationState.class, "instance", null );
+		setStatic( FilterService.class, "instance", null );
+		setStatic( MainActivity.class, "selectedItemId", -1 );
+		EventBus.getDefault( ).removeAllStickyEvents( );
+		PreferenceManager.getDefaultSharedPreferences( CleardataApplication.applicationContext ).edit( ).clear( ).commit( );
+		try ( FileReader reader = new FileReader( "stubs/seed.json" ) )
+		{
+			FirebaseDatabase.getInstance( ).getReference( ).setValue( new Gson( ).fromJson( reader, Map.class ) );
+		}
+		idle( );
+	}
+
+	public static void setStatic( Class<?> type, String name, Object value ) throws Exception
+	{
+		Field field = type.getDeclaredField( name );
+		field.setAccessible( true );
+		field.set( null, value );
+	}
+
+	/**
+	 * Runs the main looper a few rounds, giving AsyncTask work on its background threads time to
+	 * post back.
+	 */
+	public static void idle( )
+	{
+		for ( int i = 0; i < 10; i++ )
+		{
+			shadowOf( Looper.getMainLooper( ) ).idle( );
+			sleep( 10 );
+		}
+	}
+
+	/**
+	 * Idles until the condition holds, failing after five seconds.
+	 */
+	public static void idleUntil( String what, BooleanSupplier condition )
+	{
+		long end = System.currentTimeMillis( ) + 5000;
+		while ( true )
+		{
+			shadowOf( Looper.getMainLooper( ) ).idle( );
+			if ( condition.getAsBoolean( ) )
+			{
+				return;
+			}
+			if ( System.currentTimeMillis( ) > end )
+			{
+				throw new AssertionError( "Timed out waiting for " + what );
+			}
+			sleep( 10 );
+		}
+	}
+
+	private static void sleep( long millis )
+	{
+		try
+		{
+			Thread.sleep( millis );
+		}
+		catch ( InterruptedException e )
+		{
+			Thread.currentThread( ).interrupt( );
+		}
+	}
+
+	/**
+	 * Reads a value from the database replacement, as the app's own listeners would.
+	 */
+	public static Object read( String path )
+	{
+		final AtomicReference<Object> value = new AtomicReference<>( );
+		final boolean[] done = {false};
+		FirebaseDatabase.getInstance( ).getReference( ).child( path ).addListenerForSingleValueEvent( new ValueEventListener( )
+		{
+			@Override
+			public void onDataChange( DataSnapshot snapshot )
+			{
+				value.set( snapshot.getValue( ) );
+				done[0] = true;
+			}
+
+			@Override
+			public void onCancelled( DatabaseError error )
+			{
+				done[0] = true;
+			}
+		} );
+		idleUntil( "a read of " + path, ( ) -> done[0] );
+		return value.get( );
+	}
+
+	public static void write( String path, Object value )
+	{
+		FirebaseDatabase.getInstance( ).getReference( ).child( path ).setValue( value );
+		idle( );
+	}
+
+	/**
+	 * Logs in through LoginActivity as a user does and returns the MainActivity it opens.
+	 */
+	public static MainActivity login( )
+	{
+		LoginActivity login = Robolectric.buildActivity( LoginActivity.class ).setup( ).get( );
+		type( login, R.id.login_company, COMPANY );
+		type( login, R.id.login_email, EMAIL );
+		type( login, R.id.login_password, "secret" );
+		login.findViewById( R.id.login_button ).performClick( );
+		idleUntil( "MainActivity to start", ( ) -> shadowOf( login ).getNextStartedActivity( ) != null || login.isFinishing( ) );
+		Intent next = shadowOf( login ).peekNextStartedActivity( );
+		MainActivity main = Robolectric.buildActivity( MainActivity.class, next ).setup( ).get( );
+		idle( );
+		return main;
+	}
+
+	public static void type( Activity activity, int id, String text )
+	{
+		( (EditText) activity.findViewById( id ) ).setText( text );
+	}
+
+	public static <T extends View> T find( Activity activity, int id )
+	{
+		return activity.findViewById( id );
+	}
+}
