@@ -11,6 +11,7 @@ import com.client.clearplan.cleardata.activities.LoginActivity;
 import com.client.clearplan.cleardata.activities.MainActivity;
 import com.client.clearplan.cleardata.common.ApplicationState;
 import com.client.clearplan.cleardata.services.FilterService;
+import com.client.clearplan.cleardata.stubs.BackendServer;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -19,12 +20,13 @@ import com.google.gson.Gson;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 
 import java.io.FileReader;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +41,11 @@ public final class AppTestSupport
 	public static final String COMPANY = "demo";
 	public static final String EMAIL = "jane@demo.com";
 
+	/**
+	 * One backend replacement for the whole run: the app reads its base URLs once, in static code.
+	 */
+	public static BackendServer backend;
+
 	private AppTestSupport( )
 	{
 	}
@@ -49,6 +56,13 @@ public final class AppTestSupport
 	 */
 	public static void resetAndSeed( ) throws Exception
 	{
+		if ( backend == null )
+		{
+			backend = new BackendServer( AppTestSupport::readDataFromServerThread );
+			String url = backend.start( );
+			System.setProperty( "cleardata.backend.url", url );
+			System.setProperty( "cleardata.rdnsync.url", url );
+		}
 		FirebaseDatabase.getInstance( ).reset( );
 		setStatic( ApplicationState.class, "instance", null );
 		setStatic( FilterService.class, "instance", null );
@@ -139,6 +153,41 @@ public final class AppTestSupport
 		} );
 		idleUntil( "a read of " + path, ( ) -> done[0] );
 		return value.get( );
+	}
+
+	/**
+	 * The backend reads the database on its own thread; the answer comes through the main looper,
+	 * which the test idles while it waits for the app's request.
+	 */
+	@SuppressWarnings( "unchecked" )
+	private static Map<String, Object> readDataFromServerThread( )
+	{
+		final AtomicReference<Object> value = new AtomicReference<>( );
+		final CountDownLatch latch = new CountDownLatch( 1 );
+		FirebaseDatabase.getInstance( ).getReference( ).child( "data" ).addListenerForSingleValueEvent( new ValueEventListener( )
+		{
+			@Override
+			public void onDataChange( DataSnapshot snapshot )
+			{
+				value.set( snapshot.getValue( ) );
+				latch.countDown( );
+			}
+
+			@Override
+			public void onCancelled( DatabaseError error )
+			{
+				latch.countDown( );
+			}
+		} );
+		try
+		{
+			latch.await( 5, TimeUnit.SECONDS );
+		}
+		catch ( InterruptedException e )
+		{
+			Thread.currentThread( ).interrupt( );
+		}
+		return (Map<String, Object>) value.get( );
 	}
 
 	public static void write( String path, Object value )
