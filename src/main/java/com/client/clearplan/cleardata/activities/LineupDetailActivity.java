@@ -107,8 +107,16 @@ public class LineupDetailActivity extends AppCompatActivity
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
 	{
-		super.onCreate( savedInstanceState );
+		// No fragment is restored: a tasks dialog is tied to this screen only by
+		// LineupTasksDialogFragment.newInstance, and one re-created without it has no lineup.
+		super.onCreate( null );
 		setContentView( R.layout.activity_lineup_detail );
+		// After the process was ended the lots, definitions and team load again, as in
+		// NotesLogsActivity.
+		if ( savedInstanceState != null )
+		{
+			ApplicationState.getInstance( ).startListening( );
+		}
 
 		vin = getIntent( ).getStringExtra( "vin" );
 
