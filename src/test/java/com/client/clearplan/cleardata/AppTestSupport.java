@@ -20,10 +20,12 @@ import com.google.gson.Gson;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileReader;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -66,6 +68,11 @@ public final class AppTestSupport
 		FirebaseDatabase.getInstance( ).reset( );
 		setStatic( ApplicationState.class, "instance", null );
 		setStatic( FilterService.class, "instance", null );
+		// The saved filter states live on in FilterService's static maps, as they do in a running app.
+		for ( String name : new String[]{"PERSISTED_FILTERS_LINEUP", "PERSISTED_FILTERS_RELEASE", "PERSISTED_FILTERS_PROPERTY"} )
+		{
+			setStatic( FilterService.class, name, new HashMap<>( ) );
+		}
 		setStatic( MainActivity.class, "selectedItemId", -1 );
 		EventBus.getDefault( ).removeAllStickyEvents( );
 		PreferenceManager.getDefaultSharedPreferences( CleardataApplication.applicationContext ).edit( ).clear( ).commit( );
@@ -201,16 +208,24 @@ public final class AppTestSupport
 	 */
 	public static MainActivity login( )
 	{
+		return loginController( ).get( );
+	}
+
+	/**
+	 * The login, keeping the controller of MainActivity so a test can re-create it.
+	 */
+	public static ActivityController<MainActivity> loginController( )
+	{
 		LoginActivity login = Robolectric.buildActivity( LoginActivity.class ).setup( ).get( );
 		type( login, R.id.login_company, COMPANY );
 		type( login, R.id.login_email, EMAIL );
 		type( login, R.id.login_password, "secret" );
 		login.findViewById( R.id.login_button ).performClick( );
-		idleUntil( "MainActivity to start", ( ) -> shadowOf( login ).getNextStartedActivity( ) != null || login.isFinishing( ) );
+		idleUntil( "MainActivity to start", ( ) -> shadowOf( login ).peekNextStartedActivity( ) != null );
 		Intent next = shadowOf( login ).peekNextStartedActivity( );
-		MainActivity main = Robolectric.buildActivity( MainActivity.class, next ).setup( ).get( );
+		ActivityController<MainActivity> controller = Robolectric.buildActivity( MainActivity.class, next ).setup( );
 		idle( );
-		return main;
+		return controller;
 	}
 
 	public static void type( Activity activity, int id, String text )

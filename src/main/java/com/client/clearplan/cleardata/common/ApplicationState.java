@@ -121,6 +121,8 @@ public class ApplicationState {
     public void wireFBListeners(){
         //We're waiting on 6 different FB listeners to get data down before app is 100% init
         pendingInitializationCalls = 6;
+        // A second wiring (a new login in the same process) waits for the new listeners too.
+        applicationInitialized = false;
         String companyId = getCompanyId();
         lineupsDatabaseRef = FirebaseDatabase.getInstance().getReferenceFromUrl(FBObjectUtil.getLineupDefURL());
         FirebaseRecyclerOptions<LineupDef> options = new FirebaseRecyclerOptions.Builder<LineupDef>()
