@@ -54,7 +54,8 @@ public final class AppTestSupport
 
 	/**
 	 * Robolectric keeps static fields between tests: the singletons, the remembered tab, the
-	 * database tree and sticky events are cleared, and the sample data is loaded again.
+	 * database tree and the event bus (with the earlier tests' subscribers and sticky events) are
+	 * cleared, and the sample data is loaded again.
 	 */
 	public static void resetAndSeed( ) throws Exception
 	{
@@ -74,7 +75,7 @@ public final class AppTestSupport
 			setStatic( FilterService.class, name, new HashMap<>( ) );
 		}
 		setStatic( MainActivity.class, "selectedItemId", -1 );
-		EventBus.getDefault( ).removeAllStickyEvents( );
+		setStatic( EventBus.class, "defaultInstance", null );
 		PreferenceManager.getDefaultSharedPreferences( CleardataApplication.applicationContext ).edit( ).clear( ).commit( );
 		try ( FileReader reader = new FileReader( "stubs/seed.json" ) )
 		{

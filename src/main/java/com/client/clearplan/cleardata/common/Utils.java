@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
@@ -74,7 +76,10 @@ public class Utils {
 
         Retrofit.Builder builder =
                 new Retrofit.Builder()
-                        .baseUrl(System.getProperty("cleardata.backend.url", "https://api.backend.example"));
+                        .baseUrl(System.getProperty("cleardata.backend.url", "https://api.backend.example"))
+                        // Retrofit answers on the main thread by itself only on Dalvik; the
+                        // callbacks show dialogs and start activities.
+                        .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command));
 
         OkHttpClient.Builder httpClient =
                 new OkHttpClient.Builder()

@@ -200,7 +200,7 @@ public class FiltersAndSearchTest
 		idle( );
 	}
 
-	private static void tab( MainActivity main, String title )
+	static void tab( MainActivity main, String title )
 	{
 		for ( TextView label : texts( main.findViewById( R.id.bottom_navigation ), R.id.bottom_navigation_item_title ) )
 		{
@@ -314,7 +314,7 @@ public class FiltersAndSearchTest
 		assertFalse( FilterService.getInstance( ).isAnyFilterSet( type ) );
 	}
 
-	private static List<TextView> texts( View root, int id )
+	static List<TextView> texts( View root, int id )
 	{
 		List<TextView> found = new ArrayList<>( );
 		if ( root instanceof TextView && ( id == View.NO_ID || root.getId( ) == id ) )
