@@ -76,6 +76,9 @@ public final class AppTestSupport
 		}
 		setStatic( MainActivity.class, "selectedItemId", -1 );
 		setStatic( EventBus.class, "defaultInstance", null );
+		// The material library's one SnackbarManager outlives the test: an earlier test's list,
+		// never paused, would still answer its dismissals with snackbars of its own.
+		setStatic( Class.forName( "com.google.android.material.snackbar.SnackbarManager" ), "snackbarManager", null );
 		PreferenceManager.getDefaultSharedPreferences( CleardataApplication.applicationContext ).edit( ).clear( ).commit( );
 		try ( FileReader reader = new FileReader( "stubs/seed.json" ) )
 		{

@@ -60,6 +60,8 @@ public class DateUtil
 			} catch (ParseException e) {
 			}
 		}else{
+			if (modified.length() > COLON_INDEX && modified.charAt(COLON_INDEX) == ':')
+				modified = modified.substring(0, COLON_INDEX) + modified.substring(COLON_INDEX + 1);
 			SimpleDateFormat sdf = new SimpleDateFormat(ISO_8601_PATTERN_1, Locale.getDefault());
 			try {
 				return sdf.parse(modified);

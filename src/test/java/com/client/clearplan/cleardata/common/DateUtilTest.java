@@ -12,7 +12,7 @@ public class DateUtilTest
 	/**
 	 * The 12-hour clock runs 12, 01 .. 11: noon and midnight both show as 12. The "Z" form is read
 	 * as local time, so the hours below do not depend on the machine's time zone (the "+00:00" form
-	 * the app writes parses with Android's SimpleDateFormat, not with the JVM's).
+	 * the app writes is read in its own offset).
 	 */
 	@Test
 	public void theTwelveHourClockShowsNoonAndMidnightAsTwelve( )
