@@ -5,13 +5,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.client.clearplan.cleardata.activities.LoginActivity;
 import com.client.clearplan.cleardata.activities.MainActivity;
 import com.client.clearplan.cleardata.common.ApplicationState;
 import com.client.clearplan.cleardata.services.FilterService;
 import com.client.clearplan.cleardata.stubs.BackendServer;
+import com.etiennelawlor.discreteslider.library.ui.DiscreteSlider;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -23,9 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileReader;
-import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -240,5 +246,52 @@ public final class AppTestSupport
 	public static <T extends View> T find( Activity activity, int id )
 	{
 		return activity.findViewById( id );
+	}
+
+	/**
+	 * Moves a slider as a drag does: the slider's own listener is told the new position.
+	 */
+	public static void move( DiscreteSlider slider, int position ) throws Exception
+	{
+		Field field = DiscreteSlider.class.getDeclaredField( "onDiscreteSliderChangeListener" );
+		field.setAccessible( true );
+		( (DiscreteSlider.OnDiscreteSliderChangeListener) field.get( slider ) ).onPositionChanged( position );
+		slider.setPosition( position );
+		idle( );
+	}
+
+	/**
+	 * The row at a position, scrolled into view and bound.
+	 */
+	public static View row( RecyclerView list, int position )
+	{
+		list.scrollToPosition( position );
+		idleUntil( "row " + position, ( ) -> list.findViewHolderForAdapterPosition( position ) != null );
+		return list.findViewHolderForAdapterPosition( position ).itemView;
+	}
+
+	public static String text( View root, int id )
+	{
+		return ( (TextView) root.findViewById( id ) ).getText( ).toString( );
+	}
+
+	/**
+	 * The text views below root with the id, or all of them for View.NO_ID.
+	 */
+	public static List<TextView> texts( View root, int id )
+	{
+		List<TextView> found = new ArrayList<>( );
+		if ( root instanceof TextView && ( id == View.NO_ID || root.getId( ) == id ) )
+		{
+			found.add( (TextView) root );
+		}
+		if ( root instanceof ViewGroup )
+		{
+			for ( int i = 0; i < ( (ViewGroup) root ).getChildCount( ); i++ )
+			{
+				found.addAll( texts( ( (ViewGroup) root ).getChildAt( i ), id ) );
+			}
+		}
+		return found;
 	}
 }

@@ -4,7 +4,6 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +33,7 @@ import java.util.List;
 
 import static com.client.clearplan.cleardata.AppTestSupport.idle;
 import static com.client.clearplan.cleardata.AppTestSupport.idleUntil;
+import static com.client.clearplan.cleardata.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -312,22 +312,5 @@ public class FiltersAndSearchTest
 		assertEquals( message, ShadowToast.getTextOfLatestToast( ) );
 		assertEquals( 0, pager( main ).getCurrentItem( ) );
 		assertFalse( FilterService.getInstance( ).isAnyFilterSet( type ) );
-	}
-
-	static List<TextView> texts( View root, int id )
-	{
-		List<TextView> found = new ArrayList<>( );
-		if ( root instanceof TextView && ( id == View.NO_ID || root.getId( ) == id ) )
-		{
-			found.add( (TextView) root );
-		}
-		if ( root instanceof ViewGroup )
-		{
-			for ( int i = 0; i < ( (ViewGroup) root ).getChildCount( ); i++ )
-			{
-				found.addAll( texts( ( (ViewGroup) root ).getChildAt( i ), id ) );
-			}
-		}
-		return found;
 	}
 }

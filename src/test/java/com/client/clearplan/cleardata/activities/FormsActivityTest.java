@@ -42,6 +42,9 @@ import java.util.Map;
 
 import static com.client.clearplan.cleardata.AppTestSupport.idle;
 import static com.client.clearplan.cleardata.AppTestSupport.idleUntil;
+import static com.client.clearplan.cleardata.AppTestSupport.row;
+import static com.client.clearplan.cleardata.AppTestSupport.text;
+import static com.client.clearplan.cleardata.AppTestSupport.texts;
 import static com.client.clearplan.cleardata.AppTestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -262,7 +265,7 @@ public class FormsActivityTest
 
 	private static View vinText( MainActivity main, String vin )
 	{
-		for ( TextView shown : FiltersAndSearchTest.texts( main.getWindow( ).getDecorView( ), R.id.release_vin ) )
+		for ( TextView shown : texts( main.getWindow( ).getDecorView( ), R.id.release_vin ) )
 		{
 			if ( shown.getText( ).toString( ).equals( vin ) )
 			{
@@ -325,12 +328,6 @@ public class FormsActivityTest
 		return new Gson( ).toJson( ( (MultiSignatureRequest) AppTestSupport.backend.getSignatureRequest( token ) ).vins );
 	}
 
-	private static View row( RecyclerView list, int position )
-	{
-		idleUntil( "row " + position, ( ) -> list.findViewHolderForAdapterPosition( position ) != null );
-		return list.findViewHolderForAdapterPosition( position ).itemView;
-	}
-
 	private static String extras( String vin )
 	{
 		return "data/demo/lineupextras/" + vin + "/media";
@@ -362,10 +359,5 @@ public class FormsActivityTest
 	private static String title( android.app.Dialog dialog )
 	{
 		return dialog instanceof MaterialDialog ? ( (MaterialDialog) dialog ).getTitleView( ).getText( ).toString( ) : null;
-	}
-
-	private static String text( View row, int id )
-	{
-		return ( (TextView) row.findViewById( id ) ).getText( ).toString( );
 	}
 }

@@ -28,13 +28,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 import static com.client.clearplan.cleardata.AppTestSupport.idle;
 import static com.client.clearplan.cleardata.AppTestSupport.idleUntil;
+import static com.client.clearplan.cleardata.AppTestSupport.move;
 import static com.client.clearplan.cleardata.AppTestSupport.read;
 import static com.client.clearplan.cleardata.AppTestSupport.write;
 import static org.junit.Assert.assertEquals;
@@ -201,14 +201,6 @@ public class LineupDetailActivityTest
 	/**
 	 * Moves a slider as a drag does: the slider's own listener is told the new position.
 	 */
-	private static void move( DiscreteSlider slider, int position ) throws Exception
-	{
-		Field field = DiscreteSlider.class.getDeclaredField( "onDiscreteSliderChangeListener" );
-		field.setAccessible( true );
-		( (DiscreteSlider.OnDiscreteSliderChangeListener) field.get( slider ) ).onPositionChanged( position );
-		slider.setPosition( position );
-		idle( );
-	}
 
 	private static File photo( Activity activity ) throws Exception
 	{

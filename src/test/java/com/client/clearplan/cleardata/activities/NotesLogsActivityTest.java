@@ -2,7 +2,6 @@ package com.client.clearplan.cleardata.activities;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -23,8 +22,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static com.client.clearplan.cleardata.AppTestSupport.idle;
-import static com.client.clearplan.cleardata.AppTestSupport.idleUntil;
 import static com.client.clearplan.cleardata.AppTestSupport.read;
+import static com.client.clearplan.cleardata.AppTestSupport.row;
+import static com.client.clearplan.cleardata.AppTestSupport.text;
 import static com.client.clearplan.cleardata.AppTestSupport.write;
 import static com.client.clearplan.cleardata.activities.LineupDetailActivityTest.VIN;
 import static org.junit.Assert.assertEquals;
@@ -97,12 +97,6 @@ public class NotesLogsActivityTest
 		return activity;
 	}
 
-	private static View row( RecyclerView list, int position )
-	{
-		idleUntil( "row " + position, ( ) -> list.findViewHolderForAdapterPosition( position ) != null );
-		return list.findViewHolderForAdapterPosition( position ).itemView;
-	}
-
 	private static Map<String, Object> log( Long state, String msg, String timeStamp, String userId )
 	{
 		Map<String, Object> log = new HashMap<>( );
@@ -111,10 +105,5 @@ public class NotesLogsActivityTest
 		log.put( "timeStamp", timeStamp );
 		log.put( "userId", userId );
 		return log;
-	}
-
-	private static String text( View row, int id )
-	{
-		return ( (TextView) row.findViewById( id ) ).getText( ).toString( );
 	}
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -27,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,7 +35,9 @@ import java.util.Map;
 
 import static com.client.clearplan.cleardata.AppTestSupport.idle;
 import static com.client.clearplan.cleardata.AppTestSupport.idleUntil;
+import static com.client.clearplan.cleardata.AppTestSupport.move;
 import static com.client.clearplan.cleardata.AppTestSupport.read;
+import static com.client.clearplan.cleardata.AppTestSupport.texts;
 import static com.client.clearplan.cleardata.AppTestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -402,29 +402,4 @@ public class ReleasesAndPropertyTest
 	/**
 	 * Moves a slider as a drag does: the slider's own listener is told the new position.
 	 */
-	private static void move( DiscreteSlider slider, int position ) throws Exception
-	{
-		Field field = DiscreteSlider.class.getDeclaredField( "onDiscreteSliderChangeListener" );
-		field.setAccessible( true );
-		( (DiscreteSlider.OnDiscreteSliderChangeListener) field.get( slider ) ).onPositionChanged( position );
-		slider.setPosition( position );
-		idle( );
-	}
-
-	private static List<TextView> texts( View root, int id )
-	{
-		List<TextView> found = new ArrayList<>( );
-		if ( root instanceof TextView && ( id == View.NO_ID || root.getId( ) == id ) )
-		{
-			found.add( (TextView) root );
-		}
-		if ( root instanceof ViewGroup )
-		{
-			for ( int i = 0; i < ( (ViewGroup) root ).getChildCount( ); i++ )
-			{
-				found.addAll( texts( ( (ViewGroup) root ).getChildAt( i ), id ) );
-			}
-		}
-		return found;
-	}
 }

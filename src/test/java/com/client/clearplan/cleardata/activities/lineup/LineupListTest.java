@@ -31,6 +31,7 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import static com.client.clearplan.cleardata.AppTestSupport.idle;
 import static com.client.clearplan.cleardata.AppTestSupport.idleUntil;
+import static com.client.clearplan.cleardata.AppTestSupport.row;
 import static com.client.clearplan.cleardata.AppTestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,13 +153,6 @@ public class LineupListTest
 			}
 			return shown.equals( expected );
 		} );
-	}
-
-	static View row( RecyclerView list, int position )
-	{
-		list.scrollToPosition( position );
-		idleUntil( "row " + position, ( ) -> list.findViewHolderForAdapterPosition( position ) != null );
-		return list.findViewHolderForAdapterPosition( position ).itemView;
 	}
 
 	private static boolean unfolded( RecyclerView list, int position )

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -209,7 +208,7 @@ public class LineupSlidersTest
 		View row = null;
 		for ( int i = 0; row == null; i++ )
 		{
-			View candidate = LineupListTest.row( list, i );
+			View candidate = AppTestSupport.row( list, i );
 			if ( vin.equals( ( (TextView) candidate.findViewById( R.id.lineups_vin ) ).getText( ).toString( ) ) )
 			{
 				row = candidate;
@@ -222,11 +221,7 @@ public class LineupSlidersTest
 			if ( taskName.equals( ( (TextView) slider.findViewById( R.id.taskslider_task_name ) ).getText( ).toString( ) ) )
 			{
 				DiscreteSlider discreteSlider = slider.findViewById( R.id.taskslider_discrete_slider );
-				Field field = DiscreteSlider.class.getDeclaredField( "onDiscreteSliderChangeListener" );
-				field.setAccessible( true );
-				( (DiscreteSlider.OnDiscreteSliderChangeListener) field.get( discreteSlider ) ).onPositionChanged( position );
-				discreteSlider.setPosition( position );
-				idle( );
+				AppTestSupport.move( discreteSlider, position );
 				return;
 			}
 		}
