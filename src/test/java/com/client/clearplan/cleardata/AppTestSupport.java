@@ -270,6 +270,21 @@ public final class AppTestSupport
 		return list.findViewHolderForAdapterPosition( position ).itemView;
 	}
 
+	/**
+	 * Taps the bottom bar's item with this title.
+	 */
+	public static void tab( MainActivity main, String title )
+	{
+		for ( TextView label : texts( main.findViewById( R.id.bottom_navigation ), R.id.bottom_navigation_item_title ) )
+		{
+			if ( label.getText( ).toString( ).equals( title ) )
+			{
+				( (View) label.getParent( ) ).performClick( );
+			}
+		}
+		idle( );
+	}
+
 	public static String text( View root, int id )
 	{
 		return ( (TextView) root.findViewById( id ) ).getText( ).toString( );

@@ -202,13 +202,7 @@ public class FiltersAndSearchTest
 
 	static void tab( MainActivity main, String title )
 	{
-		for ( TextView label : texts( main.findViewById( R.id.bottom_navigation ), R.id.bottom_navigation_item_title ) )
-		{
-			if ( label.getText( ).toString( ).equals( title ) )
-			{
-				( (View) label.getParent( ) ).performClick( );
-			}
-		}
+		AppTestSupport.tab( main, title );
 		settle( main );
 	}
 

@@ -41,6 +41,8 @@ import static com.client.clearplan.cleardata.AppTestSupport.idle;
 import static com.client.clearplan.cleardata.AppTestSupport.idleUntil;
 import static com.client.clearplan.cleardata.AppTestSupport.move;
 import static com.client.clearplan.cleardata.AppTestSupport.read;
+import static com.client.clearplan.cleardata.AppTestSupport.tab;
+import static com.client.clearplan.cleardata.AppTestSupport.texts;
 import static com.client.clearplan.cleardata.AppTestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -262,13 +264,6 @@ public class PhotosTest
 	 * Moves a slider as a drag does: the slider's own listener is told the new position.
 	 */
 
-	private static void tab( MainActivity main, String title )
-	{
-		TextView label = find( main.findViewById( R.id.bottom_navigation ), R.id.bottom_navigation_item_title, title );
-		( (View) label.getParent( ) ).performClick( );
-		idle( );
-	}
-
 	/**
 	 * The first row of the list, showing this vin.
 	 */
@@ -286,19 +281,11 @@ public class PhotosTest
 	 */
 	private static TextView find( View root, int id, String text )
 	{
-		if ( root instanceof TextView && root.getId( ) == id && text.equals( ( (TextView) root ).getText( ).toString( ) ) )
+		for ( TextView view : texts( root, id ) )
 		{
-			return (TextView) root;
-		}
-		if ( root instanceof ViewGroup )
-		{
-			for ( int i = 0; i < ( (ViewGroup) root ).getChildCount( ); i++ )
+			if ( text.equals( view.getText( ).toString( ) ) )
 			{
-				TextView found = find( ( (ViewGroup) root ).getChildAt( i ), id, text );
-				if ( found != null )
-				{
-					return found;
-				}
+				return view;
 			}
 		}
 		return null;

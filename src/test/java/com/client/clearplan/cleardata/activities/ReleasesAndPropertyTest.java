@@ -327,13 +327,7 @@ public class ReleasesAndPropertyTest
 	 */
 	private void openList( String tab )
 	{
-		for ( TextView label : texts( main.findViewById( R.id.bottom_navigation ), R.id.bottom_navigation_item_title ) )
-		{
-			if ( label.getText( ).toString( ).equals( tab ) )
-			{
-				( (View) label.getParent( ) ).performClick( );
-			}
-		}
+		AppTestSupport.tab( main, tab );
 		settle( );
 		String title = pager( ).getAdapter( ).getPageTitle( 1 ).toString( );
 		for ( TextView label : texts( main.getSupportFragmentManager( ).findFragmentByTag( "ACTIVE_FRAGMENT" ).getView( ).findViewById( R.id.todo_viewpager_header ), View.NO_ID ) )

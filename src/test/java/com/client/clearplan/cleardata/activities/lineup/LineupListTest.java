@@ -129,7 +129,7 @@ public class LineupListTest
 		return lineup;
 	}
 
-	private static Map<String, Object> state( int state )
+	static Map<String, Object> state( int state )
 	{
 		Map<String, Object> task = new HashMap<>( );
 		task.put( "state", state );

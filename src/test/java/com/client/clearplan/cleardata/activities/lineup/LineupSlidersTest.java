@@ -182,19 +182,12 @@ public class LineupSlidersTest
 		lineup.put( "lot", "lot2" );
 		lineup.put( "recoveredDate", "2026-11-25T16:00:00+00:00" );
 		Map<String, Object> tasks = new HashMap<>( );
-		tasks.put( "keys", state( keys ) );
-		tasks.put( "pics", state( 10 ) );
-		tasks.put( "pp", state( 0 ) );
-		tasks.put( "clean", state( 10 ) );
+		tasks.put( "keys", LineupListTest.state( keys ) );
+		tasks.put( "pics", LineupListTest.state( 10 ) );
+		tasks.put( "pp", LineupListTest.state( 0 ) );
+		tasks.put( "clean", LineupListTest.state( 10 ) );
 		lineup.put( "tasks", tasks );
 		return lineup;
-	}
-
-	private static Map<String, Object> state( int state )
-	{
-		Map<String, Object> task = new HashMap<>( );
-		task.put( "state", state );
-		return task;
 	}
 
 	/**
