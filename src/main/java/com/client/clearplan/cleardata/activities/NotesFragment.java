@@ -163,9 +163,6 @@ public class NotesFragment extends Fragment
 					sendUserMessage( input );
 					// Reset text field and disable button
 					text.setText( "" );
-
-					// Input type 0 stops the text box from taking typed input after a send.
-					text.setInputType( 0 );
 				}
 			}
 		} );

@@ -2,6 +2,9 @@ package com.client.clearplan.cleardata.activities;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -19,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeMap;
 
 import static com.client.clearplan.cleardata.AppTestSupport.idle;
 import static com.client.clearplan.cleardata.AppTestSupport.read;
@@ -28,6 +33,7 @@ import static com.client.clearplan.cleardata.AppTestSupport.text;
 import static com.client.clearplan.cleardata.AppTestSupport.write;
 import static com.client.clearplan.cleardata.activities.LineupDetailActivityTest.VIN;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,20 +49,34 @@ public class NotesLogsActivityTest
 	}
 
 	@Test
-	public void aSentNoteIsStoredAndListedWithItsAuthor( )
+	public void sentNotesAreStoredAndListedWithTheirAuthorInOrder( )
 	{
 		NotesLogsActivity notes = openNotesLogs( );
 		AppTestSupport.type( notes, R.id.edittext_chatbox, "Tow truck at 3" );
 		notes.findViewById( R.id.button_notes_send ).performClick( );
 		idle( );
 
-		Map<?, ?> note = (Map<?, ?>) ( (Map<?, ?>) read( EXTRAS + "/notes" ) ).values( ).iterator( ).next( );
+		// The second note is typed as the soft keyboard does, through the box's input connection.
+		EditText box = notes.findViewById( R.id.edittext_chatbox );
+		InputConnection keyboard = box.onCreateInputConnection( new EditorInfo( ) );
+		assertNotNull( "the box takes no typing after a send", keyboard );
+		keyboard.commitText( "Keys in the office", 1 );
+		notes.findViewById( R.id.button_notes_send ).performClick( );
+		idle( );
+
+		// Push keys sort in the order the notes were sent.
+		Iterator<?> stored = new TreeMap<>( (Map<?, ?>) read( EXTRAS + "/notes" ) ).values( ).iterator( );
+		Map<?, ?> note = (Map<?, ?>) stored.next( );
 		assertEquals( "Tow truck at 3", note.get( "message" ) );
 		assertEquals( AppTestSupport.EMAIL, note.get( "userId" ) );
-		View row = row( notes.findViewById( R.id.reyclerview_message_list ), 0 );
+		assertEquals( "Keys in the office", ( (Map<?, ?>) stored.next( ) ).get( "message" ) );
+		RecyclerView list = notes.findViewById( R.id.reyclerview_message_list );
+		assertEquals( 2, list.getAdapter( ).getItemCount( ) );
+		View row = row( list, 0 );
 		assertEquals( "Tow truck at 3", text( row, R.id.note_message_body ) );
 		assertEquals( "Jane Doe", text( row, R.id.note_message_name ) );
 		assertTrue( ( (AvatarView) row.findViewById( R.id.image_message_profile ) ).getDrawable( ) instanceof CustomAvatarPlaceholder );
+		assertEquals( "Keys in the office", text( row( list, 1 ), R.id.note_message_body ) );
 	}
 
 	@Test
