@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.client.clearplan.cleardata.activities.LoginActivity;
 import com.client.clearplan.cleardata.activities.MainActivity;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileReader;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,6 +39,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,14 +154,27 @@ public final class AppTestSupport
 	 */
 	public static Object read( String path )
 	{
-		final AtomicReference<Object> value = new AtomicReference<>( );
+		return read( path, DataSnapshot::getValue );
+	}
+
+	/**
+	 * Reads a record as the app's lists do, by its model class.
+	 */
+	public static <T> T read( String path, Class<T> type )
+	{
+		return read( path, snapshot -> snapshot.getValue( type ) );
+	}
+
+	private static <T> T read( String path, Function<DataSnapshot, T> convert )
+	{
+		final AtomicReference<T> value = new AtomicReference<>( );
 		final boolean[] done = {false};
 		FirebaseDatabase.getInstance( ).getReference( ).child( path ).addListenerForSingleValueEvent( new ValueEventListener( )
 		{
 			@Override
 			public void onDataChange( DataSnapshot snapshot )
 			{
-				value.set( snapshot.getValue( ) );
+				value.set( convert.apply( snapshot ) );
 				done[0] = true;
 			}
 
@@ -257,6 +273,41 @@ public final class AppTestSupport
 		field.setAccessible( true );
 		( (DiscreteSlider.OnDiscreteSliderChangeListener) field.get( slider ) ).onPositionChanged( position );
 		slider.setPosition( position );
+		idle( );
+	}
+
+	/**
+	 * The slider of the task with this name among a layout's task slider rows.
+	 */
+	public static DiscreteSlider slider( ViewGroup sliders, String taskName )
+	{
+		for ( int i = 0; i < sliders.getChildCount( ); i++ )
+		{
+			View row = sliders.getChildAt( i );
+			if ( taskName.equals( text( row, R.id.taskslider_task_name ) ) )
+			{
+				return row.findViewById( R.id.taskslider_discrete_slider );
+			}
+		}
+		throw new AssertionError( "No slider for " + taskName );
+	}
+
+	/**
+	 * The pager of the tab's fragment.
+	 */
+	public static ViewPager pager( MainActivity main )
+	{
+		return main.getSupportFragmentManager( ).findFragmentByTag( "ACTIVE_FRAGMENT" ).getView( ).findViewById( R.id.todo_viewpager );
+	}
+
+	/**
+	 * Lets the pager finish its smooth scroll: the scroll moves when a frame is drawn, which
+	 * nothing does here, so the frame's computeScroll is called once the time is up.
+	 */
+	public static void settle( MainActivity main )
+	{
+		shadowOf( Looper.getMainLooper( ) ).idleFor( Duration.ofSeconds( 1 ) );
+		pager( main ).computeScroll( );
 		idle( );
 	}
 

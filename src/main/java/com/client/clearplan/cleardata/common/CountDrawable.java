@@ -23,11 +23,11 @@ public class CountDrawable extends Drawable {
 
     public CountDrawable() {
         badgePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        badgePaint.setColor(Color.parseColor("#f16821"));
+        badgePaint.setColor(Color.WHITE);
         badgePaint.setStyle(Paint.Style.FILL);
 
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setColor(Color.WHITE);
+        textPaint.setColor(Color.parseColor("#f16821"));
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         textPaint.setTextAlign(Paint.Align.CENTER);
     }

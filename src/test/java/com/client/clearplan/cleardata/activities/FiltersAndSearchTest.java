@@ -1,7 +1,6 @@
 package com.client.clearplan.cleardata.activities;
 
 import android.graphics.drawable.LayerDrawable;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.viewpager.widget.ViewPager;
 
 import com.client.clearplan.cleardata.AppTestSupport;
 import com.client.clearplan.cleardata.R;
@@ -26,18 +24,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static com.client.clearplan.cleardata.AppTestSupport.idle;
 import static com.client.clearplan.cleardata.AppTestSupport.idleUntil;
+import static com.client.clearplan.cleardata.AppTestSupport.pager;
+import static com.client.clearplan.cleardata.AppTestSupport.settle;
 import static com.client.clearplan.cleardata.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The bottom tabs, the Filters page of each list and the toolbar search, driven as a user drives
@@ -165,11 +163,6 @@ public class FiltersAndSearchTest
 		return main.getSupportFragmentManager( ).findFragmentByTag( "ACTIVE_FRAGMENT" ).getView( );
 	}
 
-	private static ViewPager pager( MainActivity main )
-	{
-		return composite( main ).findViewById( R.id.todo_viewpager );
-	}
-
 	private static void assertTab( MainActivity main, String title, List<String> groups )
 	{
 		assertEquals( title, main.getSupportActionBar( ).getTitle( ) );
@@ -187,17 +180,6 @@ public class FiltersAndSearchTest
 	{
 		main.findViewById( id ).performClick( );
 		settle( main );
-	}
-
-	/**
-	 * Lets the pager finish its smooth scroll: the scroll moves when a frame is drawn, which
-	 * nothing does here, so the frame's computeScroll is called once the time is up.
-	 */
-	private static void settle( MainActivity main )
-	{
-		shadowOf( Looper.getMainLooper( ) ).idleFor( Duration.ofSeconds( 1 ) );
-		pager( main ).computeScroll( );
-		idle( );
 	}
 
 	static void tab( MainActivity main, String title )

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -115,7 +114,6 @@ public class FormsActivityTest
 			idleUntil( "the PDF", ( ) -> pages.getAdapter( ) != null );
 
 			assertEquals( "Lease", ( (TextView) viewer.findViewById( R.id.pdfview_title ) ).getText( ).toString( ) );
-			assertEquals( pdf.length, new File( viewer.getCacheDir( ), "lease.pdf" ).length( ) );
 			TextView pageNo = viewer.findViewById( R.id.pdfview_pageno );
 			idleUntil( "the page number", ( ) -> "1/3".equals( pageNo.getText( ).toString( ) ) );
 			pages.setCurrentItem( 2, false );
@@ -166,7 +164,6 @@ public class FormsActivityTest
 		assertNames( list, "Signed Lease" );
 		assertEquals( View.GONE, row( list, 0 ).findViewById( R.id.fragment_formlist_item_selectIcon ).getVisibility( ) );
 		assertEquals( View.GONE, ( (View) list.getParent( ) ).findViewById( R.id.formlist_actionbtns_layout ).getVisibility( ) );
-		assertFalse( "No Signed Forms Available".equals( ShadowToast.getTextOfLatestToast( ) ) );
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.client.clearplan.cleardata.AppTestSupport;
 import com.client.clearplan.cleardata.R;
 import com.client.clearplan.cleardata.common.ApplicationState;
-import com.etiennelawlor.discreteslider.library.ui.DiscreteSlider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +34,7 @@ import static com.client.clearplan.cleardata.AppTestSupport.idle;
 import static com.client.clearplan.cleardata.AppTestSupport.idleUntil;
 import static com.client.clearplan.cleardata.AppTestSupport.move;
 import static com.client.clearplan.cleardata.AppTestSupport.read;
+import static com.client.clearplan.cleardata.AppTestSupport.slider;
 import static com.client.clearplan.cleardata.AppTestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -184,23 +183,6 @@ public class LineupDetailActivityTest
 		DialogFragment tasks = (DialogFragment) detail.getSupportFragmentManager( ).findFragmentByTag( "lineup_tasks" );
 		return tasks.getView( ).findViewById( R.id.fragment_lineup_tasks_sliders_layout );
 	}
-
-	private static DiscreteSlider slider( ViewGroup sliders, String taskName )
-	{
-		for ( int i = 0; i < sliders.getChildCount( ); i++ )
-		{
-			View row = sliders.getChildAt( i );
-			if ( taskName.equals( ( (TextView) row.findViewById( R.id.taskslider_task_name ) ).getText( ).toString( ) ) )
-			{
-				return row.findViewById( R.id.taskslider_discrete_slider );
-			}
-		}
-		throw new AssertionError( "No slider for " + taskName );
-	}
-
-	/**
-	 * Moves a slider as a drag does: the slider's own listener is told the new position.
-	 */
 
 	private static File photo( Activity activity ) throws Exception
 	{

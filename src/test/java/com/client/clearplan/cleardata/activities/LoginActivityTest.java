@@ -36,7 +36,6 @@ public class LoginActivityTest
 		MainActivity main = AppTestSupport.login( );
 
 		RecyclerView list = main.findViewById( R.id.lineups_list_recycler_view );
-		assertNotNull( list );
 		idleUntil( "the sample lineups", ( ) -> list.getAdapter( ) != null && list.getAdapter( ).getItemCount( ) == 2 );
 		assertEquals( "Lineups", main.getSupportActionBar( ).getTitle( ) );
 	}

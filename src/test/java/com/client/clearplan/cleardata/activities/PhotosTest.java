@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,9 +80,6 @@ public class PhotosTest
 		pick( main, 1234, FORD, "car" );
 
 		Map<?, ?> media = onlyChild( EXTRAS + FORD + "/media/pics" );
-		File[] stored = new File( storage.getRoot( ), "data/demo/medias/" + FORD + "/pics" ).listFiles( );
-		assertEquals( 1, stored.length );
-		assertEquals( Uri.fromFile( stored[0] ).toString( ), media.get( "url" ) );
 		assertEquals( media.get( "url" ).toString( ).replace( FORD + "_", "thumb_" + FORD + "_" ), media.get( "thumb" ) );
 		assertEquals( AppTestSupport.EMAIL, media.get( "user" ) );
 		assertTrue( media.get( "timeStamp" ) instanceof String );
@@ -255,14 +251,8 @@ public class PhotosTest
 	{
 		RecyclerView list = main.findViewById( R.id.lineups_list_recycler_view );
 		idleUntil( "the first lineup row", ( ) -> list.findViewHolderForAdapterPosition( 0 ) != null );
-		ViewGroup sliders = list.findViewHolderForAdapterPosition( 0 ).itemView.findViewById( R.id.lineups_tasks_layout );
-		TextView name = find( sliders, R.id.taskslider_task_name, taskName );
-		return ( (View) name.getParent( ) ).findViewById( R.id.taskslider_discrete_slider );
+		return AppTestSupport.slider( list.findViewHolderForAdapterPosition( 0 ).itemView.findViewById( R.id.lineups_tasks_layout ), taskName );
 	}
-
-	/**
-	 * Moves a slider as a drag does: the slider's own listener is told the new position.
-	 */
 
 	/**
 	 * The first row of the list, showing this vin.

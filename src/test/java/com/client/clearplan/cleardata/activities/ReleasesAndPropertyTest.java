@@ -2,13 +2,11 @@ package com.client.clearplan.cleardata.activities;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,7 +33,9 @@ import java.util.Map;
 import static com.client.clearplan.cleardata.AppTestSupport.idle;
 import static com.client.clearplan.cleardata.AppTestSupport.idleUntil;
 import static com.client.clearplan.cleardata.AppTestSupport.move;
+import static com.client.clearplan.cleardata.AppTestSupport.pager;
 import static com.client.clearplan.cleardata.AppTestSupport.read;
+import static com.client.clearplan.cleardata.AppTestSupport.settle;
 import static com.client.clearplan.cleardata.AppTestSupport.texts;
 import static com.client.clearplan.cleardata.AppTestSupport.write;
 import static org.junit.Assert.assertEquals;
@@ -173,7 +172,7 @@ public class ReleasesAndPropertyTest
 
 		assertRdnUpdated( "Redemption Hold" );
 		assertEquals( 5L, read( RELEASES + TESLA + "/state" ) );
-		settle( );
+		settle( main );
 		assertNull( main.findViewById( R.id.snackbar_updaterdn_action ) );
 
 		move( releaseSlider( TESLA ), 0 );
@@ -222,7 +221,7 @@ public class ReleasesAndPropertyTest
 		assertEquals( 10L, read( PROPERTY + TESLA + "/state" ) );
 		assertNotNull( read( PROPERTY + TESLA + "/releasedDate" ) );
 		main.findViewById( R.id.snackbar_undo_action ).performClick( );
-		settle( );
+		settle( main );
 		assertNull( main.findViewById( R.id.snackbar_undo_action ) );
 		assertEquals( 1L, read( RELEASES + TESLA + "/state" ) );
 		assertEquals( 10L, read( PROPERTY + TESLA + "/state" ) );
@@ -317,19 +316,14 @@ public class ReleasesAndPropertyTest
 		return messages;
 	}
 
-	private ViewPager pager( )
-	{
-		return main.getSupportFragmentManager( ).findFragmentByTag( "ACTIVE_FRAGMENT" ).getView( ).findViewById( R.id.todo_viewpager );
-	}
-
 	/**
 	 * Taps the bottom tab, then the list page's title in the pager strip.
 	 */
 	private void openList( String tab )
 	{
 		AppTestSupport.tab( main, tab );
-		settle( );
-		String title = pager( ).getAdapter( ).getPageTitle( 1 ).toString( );
+		settle( main );
+		String title = pager( main ).getAdapter( ).getPageTitle( 1 ).toString( );
 		for ( TextView label : texts( main.getSupportFragmentManager( ).findFragmentByTag( "ACTIVE_FRAGMENT" ).getView( ).findViewById( R.id.todo_viewpager_header ), View.NO_ID ) )
 		{
 			if ( label.getText( ).toString( ).equals( title ) )
@@ -337,23 +331,13 @@ public class ReleasesAndPropertyTest
 				label.performClick( );
 			}
 		}
-		settle( );
-		assertEquals( 1, pager( ).getCurrentItem( ) );
-	}
-
-	/**
-	 * Lets the pager finish its smooth scroll, which moves only when a frame is drawn.
-	 */
-	private void settle( )
-	{
-		shadowOf( Looper.getMainLooper( ) ).idleFor( Duration.ofSeconds( 1 ) );
-		pager( ).computeScroll( );
-		idle( );
+		settle( main );
+		assertEquals( 1, pager( main ).getCurrentItem( ) );
 	}
 
 	private RecyclerView list( int listId )
 	{
-		return pager( ).findViewById( listId );
+		return pager( main ).findViewById( listId );
 	}
 
 	private List<String> vins( int listId, int vinId )
@@ -392,8 +376,4 @@ public class ReleasesAndPropertyTest
 	{
 		return row( R.id.property_list_recycler_view, R.id.property_vin, TESLA ).findViewById( R.id.taskslider_discrete_slider );
 	}
-
-	/**
-	 * Moves a slider as a drag does: the slider's own listener is told the new position.
-	 */
 }

@@ -5,20 +5,13 @@ import com.client.clearplan.cleardata.objects.Release;
 import com.client.clearplan.cleardata.objects.filter.AbstractFilter;
 import com.client.clearplan.cleardata.objects.lineup.Lineup;
 import com.client.clearplan.cleardata.services.FilterService.FILTERABLE_LISTS;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import static com.client.clearplan.cleardata.AppTestSupport.idleUntil;
+import static com.client.clearplan.cleardata.AppTestSupport.read;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -42,8 +35,8 @@ public class FilterServiceTest
 	@Test
 	public void everyCategoryWithAnActiveFilterMustMatch( )
 	{
-		Release jetta = value( RELEASES + "3VWDX7AJ5BM300003", Release.class );
-		Release tesla = value( RELEASES + "5YJ3E1EA7KF400004", Release.class );
+		Release jetta = read( RELEASES + "3VWDX7AJ5BM300003", Release.class );
+		Release tesla = read( RELEASES + "5YJ3E1EA7KF400004", Release.class );
 		assertTrue( passes( jetta ) && passes( tesla ) );
 
 		activate( FilterService.RELEASE_LOCATIONS, "Main Lot" );
@@ -64,7 +57,7 @@ public class FilterServiceTest
 	public void aReleasedRedemptionShowsOnlyWhenAStateIsChosen( )
 	{
 		AppTestSupport.write( RELEASES + "5YJ3E1EA7KF400004/state", 9 );
-		Release tesla = value( RELEASES + "5YJ3E1EA7KF400004", Release.class );
+		Release tesla = read( RELEASES + "5YJ3E1EA7KF400004", Release.class );
 		activate( FilterService.RELEASE_LOCATIONS, "North Lot" );
 		activate( FilterService.RELEASE_STATUS, "redemption" );
 		assertFalse( passes( tesla ) );
@@ -77,8 +70,8 @@ public class FilterServiceTest
 	public void lineupsMatchTheEmptyLotAndTheirOpenTasks( )
 	{
 		AppTestSupport.write( LINEUPS + "1FTEW1E50JFA00001/lot", "" );
-		Lineup ford = value( LINEUPS + "1FTEW1E50JFA00001", Lineup.class );
-		Lineup honda = value( LINEUPS + "2HGFC2F59KH500002", Lineup.class );
+		Lineup ford = read( LINEUPS + "1FTEW1E50JFA00001", Lineup.class );
+		Lineup honda = read( LINEUPS + "2HGFC2F59KH500002", Lineup.class );
 		FILTERABLE_LISTS lineups = FILTERABLE_LISTS.LINEUP;
 
 		activate( lineups, FilterService.LOCATIONS, "Empty Lot" );
@@ -112,29 +105,5 @@ public class FilterServiceTest
 			}
 		}
 		throw new AssertionError( "No filter " + name + " in " + category );
-	}
-
-	/**
-	 * Reads a record as the app's lists do, by its model class.
-	 */
-	private static <T> T value( String path, Class<T> type )
-	{
-		final List<T> found = new ArrayList<>( );
-		FirebaseDatabase.getInstance( ).getReference( ).child( path ).addListenerForSingleValueEvent( new ValueEventListener( )
-		{
-			@Override
-			public void onDataChange( DataSnapshot snapshot )
-			{
-				found.add( snapshot.getValue( type ) );
-			}
-
-			@Override
-			public void onCancelled( DatabaseError error )
-			{
-				throw new AssertionError( error.getMessage( ) );
-			}
-		} );
-		idleUntil( "a read of " + path, ( ) -> !found.isEmpty( ) );
-		return found.get( 0 );
 	}
 }

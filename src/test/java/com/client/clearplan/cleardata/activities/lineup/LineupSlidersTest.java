@@ -1,7 +1,6 @@
 package com.client.clearplan.cleardata.activities.lineup;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,7 +10,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.client.clearplan.cleardata.AppTestSupport;
 import com.client.clearplan.cleardata.R;
 import com.client.clearplan.cleardata.activities.MainActivity;
-import com.etiennelawlor.discreteslider.library.ui.DiscreteSlider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -207,18 +205,7 @@ public class LineupSlidersTest
 				row = candidate;
 			}
 		}
-		ViewGroup sliders = row.findViewById( R.id.lineups_tasks_layout );
-		for ( int i = 0; i < sliders.getChildCount( ); i++ )
-		{
-			View slider = sliders.getChildAt( i );
-			if ( taskName.equals( ( (TextView) slider.findViewById( R.id.taskslider_task_name ) ).getText( ).toString( ) ) )
-			{
-				DiscreteSlider discreteSlider = slider.findViewById( R.id.taskslider_discrete_slider );
-				AppTestSupport.move( discreteSlider, position );
-				return;
-			}
-		}
-		throw new AssertionError( "No slider for " + taskName );
+		AppTestSupport.move( AppTestSupport.slider( row.findViewById( R.id.lineups_tasks_layout ), taskName ), position );
 	}
 
 	private static MaterialDialog dialog( String title )
