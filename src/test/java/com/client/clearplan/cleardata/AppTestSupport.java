@@ -293,11 +293,34 @@ public final class AppTestSupport
 	}
 
 	/**
+	 * The view of the tab's fragment.
+	 */
+	public static View composite( MainActivity main )
+	{
+		return main.getSupportFragmentManager( ).findFragmentByTag( "ACTIVE_FRAGMENT" ).getView( );
+	}
+
+	/**
 	 * The pager of the tab's fragment.
 	 */
 	public static ViewPager pager( MainActivity main )
 	{
-		return main.getSupportFragmentManager( ).findFragmentByTag( "ACTIVE_FRAGMENT" ).getView( ).findViewById( R.id.todo_viewpager );
+		return composite( main ).findViewById( R.id.todo_viewpager );
+	}
+
+	/**
+	 * Taps the page title in the pager strip and lets the pager settle.
+	 */
+	public static void tapStripTitle( MainActivity main, String title )
+	{
+		for ( TextView label : texts( composite( main ).findViewById( R.id.todo_viewpager_header ), View.NO_ID ) )
+		{
+			if ( label.getText( ).toString( ).equals( title ) )
+			{
+				label.performClick( );
+			}
+		}
+		settle( main );
 	}
 
 	/**

@@ -28,10 +28,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.client.clearplan.cleardata.AppTestSupport.composite;
 import static com.client.clearplan.cleardata.AppTestSupport.idle;
 import static com.client.clearplan.cleardata.AppTestSupport.idleUntil;
 import static com.client.clearplan.cleardata.AppTestSupport.pager;
 import static com.client.clearplan.cleardata.AppTestSupport.settle;
+import static com.client.clearplan.cleardata.AppTestSupport.tapStripTitle;
 import static com.client.clearplan.cleardata.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -158,11 +160,6 @@ public class FiltersAndSearchTest
 		assertShown( main, R.id.lineups_vin, HONDA );
 	}
 
-	private static View composite( MainActivity main )
-	{
-		return main.getSupportFragmentManager( ).findFragmentByTag( "ACTIVE_FRAGMENT" ).getView( );
-	}
-
 	private static void assertTab( MainActivity main, String title, List<String> groups )
 	{
 		assertEquals( title, main.getSupportActionBar( ).getTitle( ) );
@@ -185,18 +182,6 @@ public class FiltersAndSearchTest
 	static void tab( MainActivity main, String title )
 	{
 		AppTestSupport.tab( main, title );
-		settle( main );
-	}
-
-	private static void tapStripTitle( MainActivity main, String title )
-	{
-		for ( TextView label : texts( composite( main ).findViewById( R.id.todo_viewpager_header ), View.NO_ID ) )
-		{
-			if ( label.getText( ).toString( ).equals( title ) )
-			{
-				label.performClick( );
-			}
-		}
 		settle( main );
 	}
 

@@ -36,6 +36,7 @@ import static com.client.clearplan.cleardata.AppTestSupport.move;
 import static com.client.clearplan.cleardata.AppTestSupport.pager;
 import static com.client.clearplan.cleardata.AppTestSupport.read;
 import static com.client.clearplan.cleardata.AppTestSupport.settle;
+import static com.client.clearplan.cleardata.AppTestSupport.tapStripTitle;
 import static com.client.clearplan.cleardata.AppTestSupport.texts;
 import static com.client.clearplan.cleardata.AppTestSupport.write;
 import static org.junit.Assert.assertEquals;
@@ -323,15 +324,7 @@ public class ReleasesAndPropertyTest
 	{
 		AppTestSupport.tab( main, tab );
 		settle( main );
-		String title = pager( main ).getAdapter( ).getPageTitle( 1 ).toString( );
-		for ( TextView label : texts( main.getSupportFragmentManager( ).findFragmentByTag( "ACTIVE_FRAGMENT" ).getView( ).findViewById( R.id.todo_viewpager_header ), View.NO_ID ) )
-		{
-			if ( label.getText( ).toString( ).equals( title ) )
-			{
-				label.performClick( );
-			}
-		}
-		settle( main );
+		tapStripTitle( main, pager( main ).getAdapter( ).getPageTitle( 1 ).toString( ) );
 		assertEquals( 1, pager( main ).getCurrentItem( ) );
 	}
 
