@@ -254,8 +254,9 @@ public class PropertyListFragment extends BaseListFragment<PropertyListItem, Pro
                     }else if(p1.getRecoveredDate() != null && p2.getRecoveredDate() == null){
                         return 1;
                     }else if(p1.getRecoveredDate() == null && p2.getRecoveredDate() != null){
+                        return -1;
                     }
-                    return -1;
+                    return 0;
                 }
             }
         });

@@ -102,10 +102,8 @@ public class PropertyListItem extends AbstractFlexibleItem<PropertyListItem.Prop
                 listItemState.setId(this.property.getVin());
             }
 
-            // Stored under getVin() even when the id is the make/model/year/colour string. A
-            // property without a vin is therefore filed under a null key and can't be found again
-            // through its id.
-            listContext.addState(this.property.getVin(), listItemState);
+            // Stored under its id, the same key the lookup above uses.
+            listContext.addState(listItemState.getId(), listItemState);
         }
     }
 
@@ -357,7 +355,7 @@ public class PropertyListItem extends AbstractFlexibleItem<PropertyListItem.Prop
             }
 
             // Toggle this folding cell.
-            ListItemState listItemState = listContext.getState(tempVin.getVin());
+            ListItemState listItemState = listContext.getState(tempVin.getVin() == null ? tempVin.getMakeModelYearColor() : tempVin.getVin());
             fc.toggle(true);
             listItemState.setIsUnfolded(fc.isUnfolded());
             this.setViewHolder(listItemState);
@@ -379,10 +377,10 @@ public class PropertyListItem extends AbstractFlexibleItem<PropertyListItem.Prop
 
                 @Override
                 public void onFinish() {
-                    // The state is looked up by vin, just as in onClick. A missing state means
-                    // nothing is restored.
+                    // The state is looked up by vin (or make/model/year/colour), just as in onClick.
+                    // A missing state means nothing is restored.
                     ListItemState listItemState =
-                            ApplicationState.getInstance().getListContext(FilterService.FILTERABLE_LISTS.PP).getState(property.getVin());
+                            ApplicationState.getInstance().getListContext(FilterService.FILTERABLE_LISTS.PP).getState(property.getVin() == null ? property.getMakeModelYearColor() : property.getVin());
                     if(listItemState == null){
                         return;
                     }
@@ -489,10 +487,10 @@ public class PropertyListItem extends AbstractFlexibleItem<PropertyListItem.Prop
             if (taskIndex == -1) {
                 this.discreteSlider.setThumb(ContextCompat.getDrawable(this.mContext, R.drawable.blue_draw_thumb));
             }
-            // Keeps the starting state, so a move to the value 10 can be reported together with
-            // the state it came from. It is never updated after later moves.
+            // Keeps the state last written, so a move to the value 10 can be reported together with
+            // the state it came from. Each written move updates it.
             this.oldTaskState = taskState.intValue();
-            this.discreteSlider.setOnDiscreteSliderChangeListener(new DiscreteSlider.OnDiscreteSliderChangeListener() {
+            final DiscreteSlider.OnDiscreteSliderChangeListener sliderListener = new DiscreteSlider.OnDiscreteSliderChangeListener() {
                 @Override
                 public void onPositionChanged(int index) {
 
@@ -522,12 +520,14 @@ public class PropertyListItem extends AbstractFlexibleItem<PropertyListItem.Prop
                         wrapper.oldTaskState = TaskSliderView.this.oldTaskState;
                         wrapper.newTaskState = newTaskState;
                         FirebaseUpdateHelper.updatePropertyStatus(TaskSliderView.this.property.getVin(), newTaskState);
+                        TaskSliderView.this.oldTaskState = newTaskState;
                         if(newTaskState == 10L){
                             snackbarLauncher.handleSnackbarLaunch(wrapper);
                         }
                     }
                 }
-            });
+            };
+            this.discreteSlider.setOnDiscreteSliderChangeListener(sliderListener);
 
             if (TaskSliderView.tickMarkLabelsRelativeLayoutWidth != 0) {
                 addTickMarkTextLabels(taskIndex);
@@ -560,10 +560,14 @@ public class PropertyListItem extends AbstractFlexibleItem<PropertyListItem.Prop
             blankTextView.setText(" ");
             this.tickMarkLabelsRelativeLayout.addView(blankTextView);
 
-            // Release the slider and its views once detached.
+            // Release the slider and its views once detached, and take them back when the row is
+            // attached again without a rebind.
             layout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View view) {
+                    TaskSliderView.this.discreteSlider = view.findViewById(R.id.taskslider_discrete_slider);
+                    TaskSliderView.this.tickMarkLabelsRelativeLayout = view.findViewById(R.id.taskslider_labels_layout);
+                    TaskSliderView.this.discreteSlider.setOnDiscreteSliderChangeListener(sliderListener);
                 }
 
                 @Override
@@ -574,7 +578,6 @@ public class PropertyListItem extends AbstractFlexibleItem<PropertyListItem.Prop
                     TaskSliderView.this.discreteSlider = null;
                     TaskSliderView.this.tickMarkLabelsRelativeLayout = null;
                     TaskSliderView.this.name = null;
-                    view.removeOnAttachStateChangeListener(this);
                 }
             });
 

@@ -423,7 +423,7 @@ public class ReleaseListFragment extends BaseListFragment<ReleaseListItem, Relea
                             return 1;
                         } else if (o1.getRecoveredDate() == null && o2.getRecoveredDate() == null) {
                             // both the dates are null
-                            return -1;
+                            return 0;
                         }
                         // recovered date is available in o2 and not in o1
                         return -1;
@@ -788,8 +788,8 @@ public class ReleaseListFragment extends BaseListFragment<ReleaseListItem, Relea
         moreRdnMenu.show();
     }
     private void updateRDNDisposition(Context context, String rdnCaseId, String rdnDisposition, String vin){
-        // Stored before the call so the interceptor can toast the outcome; the callbacks below
-        // stay empty because the interceptor reports the result.
+        // Stored before the call so the interceptor can toast the outcome; onResponse stays empty
+        // because the interceptor reports an answered request, and onFailure one with no answer.
         contextForUpdateRDNDispositionToast = context;
         ApplicationState.getInstance().retrieveFirebaseIdToken(new ApplicationState.FirebaseIdTokenRetriever() {
             @Override
@@ -803,7 +803,10 @@ public class ReleaseListFragment extends BaseListFragment<ReleaseListItem, Relea
 
                     @Override
                     public void onFailure(Call<Void> call, Throwable t) {
-                        //nothing to do here.
+                        // A request that never got an answer never reached the interceptor's toast.
+                        if(contextForUpdateRDNDispositionToast != null) {
+                            Toast.makeText(contextForUpdateRDNDispositionToast, "RDN Disposition Failed to Update to '" + rdnDisposition + "' for Vin " + vin, Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
             }

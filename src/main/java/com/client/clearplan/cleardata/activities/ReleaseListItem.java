@@ -87,7 +87,7 @@ public class ReleaseListItem extends AbstractFlexibleItem<ReleaseListItem.Releas
             } else {
                 listItemState.setId(release.getVin());
             }
-            listContext.addState(release.getVin(), listItemState);
+            listContext.addState(listItemState.getId(), listItemState);
         }
     }
 
@@ -376,7 +376,7 @@ public class ReleaseListItem extends AbstractFlexibleItem<ReleaseListItem.Releas
                 }
             }
             // Folding cell here
-            ListItemState state = listContext.getState(release.getVin());
+            ListItemState state = listContext.getState(release.getVin() == null ? release.getMakeModelYearColor() : release.getVin());
             // This cell is toggled after any other open cell is folded, and its new fold state is
             // then stored.
             this.fc.toggle(true);
@@ -400,9 +400,9 @@ public class ReleaseListItem extends AbstractFlexibleItem<ReleaseListItem.Releas
 
                 @Override
                 public void onFinish() {
-                    // The state is looked up by vin, the same key used by the constructor and
-                    // onClick.
-                    ListItemState state = ApplicationState.getInstance().getListContext(FilterService.FILTERABLE_LISTS.RELEASE).getState(release.getVin());
+                    // The state is looked up by vin (or make/model/year/color), the same key used by
+                    // the constructor and onClick.
+                    ListItemState state = ApplicationState.getInstance().getListContext(FilterService.FILTERABLE_LISTS.RELEASE).getState(release.getVin() == null ? release.getMakeModelYearColor() : release.getVin());
                     if (state == null || fc.getWidth() <= 0 || fc.getHeight() <= 0) {
                         return;
                     }
@@ -494,7 +494,7 @@ public class ReleaseListItem extends AbstractFlexibleItem<ReleaseListItem.Releas
             }
 
             oldTaskState = taskState.intValue();
-            discreteSlider.setOnDiscreteSliderChangeListener(new DiscreteSlider.OnDiscreteSliderChangeListener() {
+            final DiscreteSlider.OnDiscreteSliderChangeListener sliderListener = new DiscreteSlider.OnDiscreteSliderChangeListener() {
                 @Override
                 public void onPositionChanged(int position) {
 
@@ -514,8 +514,8 @@ public class ReleaseListItem extends AbstractFlexibleItem<ReleaseListItem.Releas
 
                     Long newState = taskStates.get(position);
                     // Leaving state 10 selected when it was already 10 writes nothing and shows
-                    // nothing. oldTaskState is set once at construction, so this compares against
-                    // the state the slider was built with.
+                    // nothing. oldTaskState follows each written move, so this compares against
+                    // the state last written.
                     if (oldTaskState == 10 && newState == 10) {
                         return;
                     } else {
@@ -531,6 +531,7 @@ public class ReleaseListItem extends AbstractFlexibleItem<ReleaseListItem.Releas
                         // The new state is written before any dialog or snackbar. Cancelling the
                         // redemption dialog therefore does not undo the write.
                         FirebaseUpdateHelper.updateReleaseStatus(release.getVin(), newState);
+                        oldTaskState = newState;
 
                         // For states 9 and 10, a release whose status is "redemption" (case and
                         // surrounding spaces ignored) must first pass through the redemption
@@ -558,7 +559,8 @@ public class ReleaseListItem extends AbstractFlexibleItem<ReleaseListItem.Releas
 
                     }
                 }
-            });
+            };
+            discreteSlider.setOnDiscreteSliderChangeListener(sliderListener);
 
             if (tickMarkLabelsRelativeLayoutWidth != 0) {
                 // If width of relative layout is already measured early, no need to measure again.
@@ -590,11 +592,14 @@ public class ReleaseListItem extends AbstractFlexibleItem<ReleaseListItem.Releas
             tickMarkLabelsRelativeLayout.addView(dummyViewExpansionFix);
 
             // On detach, the listener and view references are dropped so the recycled row does not
-            // keep this slider alive. The global layout callback checks for this null.
+            // keep this slider alive. The global layout callback checks for this null. A row
+            // attached again without a rebind takes them back.
             view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
-
+                    discreteSlider = (DiscreteSlider) v.findViewById(R.id.taskslider_discrete_slider);
+                    tickMarkLabelsRelativeLayout = (RelativeLayout) v.findViewById(R.id.taskslider_labels_layout);
+                    discreteSlider.setOnDiscreteSliderChangeListener(sliderListener);
                 }
 
                 @Override
@@ -603,7 +608,6 @@ public class ReleaseListItem extends AbstractFlexibleItem<ReleaseListItem.Releas
                     discreteSlider = null;
                     tickMarkLabelsRelativeLayout = null;
                     name = null;
-                    v.removeOnAttachStateChangeListener(this);
                 }
             });
             parentLayout.addView(view);

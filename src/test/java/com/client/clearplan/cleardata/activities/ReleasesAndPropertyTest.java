@@ -13,6 +13,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.client.clearplan.cleardata.AppTestSupport;
 import com.client.clearplan.cleardata.R;
 import com.etiennelawlor.discreteslider.library.ui.DiscreteSlider;
+import com.ramotion.foldingcell.FoldingCell;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -261,6 +263,48 @@ public class ReleasesAndPropertyTest
 		idle( );
 		assertEquals( 5L, read( PROPERTY + TESLA + "/state" ) );
 		assertNull( read( PROPERTY + TESLA + "/releasedDate" ) );
+	}
+
+	/**
+	 * The list takes a row that scrolled off back from its cache, attached again without a rebind.
+	 */
+	@Test
+	public void aRowBackFromTheCacheStillSavesItsSliderMoves( ) throws Exception
+	{
+		openList( "Personal Property" );
+		RecyclerView list = list( R.id.property_list_recycler_view );
+		Field recycler = RecyclerView.class.getDeclaredField( "mRecycler" );
+		recycler.setAccessible( true );
+		list.getLayoutManager( ).removeAndRecycleView( row( R.id.property_list_recycler_view, R.id.property_vin, TESLA ), (RecyclerView.Recycler) recycler.get( list ) );
+		list.requestLayout( );
+		move( propertySlider( ), 1 );
+		assertEquals( 5L, read( PROPERTY + TESLA + "/state" ) );
+	}
+
+	@Test
+	public void undatedPropertiesKeepTheirOrderWhenTheListChanges( )
+	{
+		write( PROPERTY + FORD, Map.of( "vin", FORD, "state", 1 ) );
+		write( PROPERTY + JETTA, Map.of( "vin", JETTA, "state", 1 ) );
+		openList( "Personal Property" );
+		idleUntil( "both undated rows", ( ) -> vins( R.id.property_list_recycler_view, R.id.property_vin ).size( ) == 3 );
+		List<String> before = vins( R.id.property_list_recycler_view, R.id.property_vin );
+		write( PROPERTY + TESLA + "/state", 5 );
+		assertEquals( before, vins( R.id.property_list_recycler_view, R.id.property_vin ) );
+	}
+
+	/**
+	 * A release without a vin stays unfolded when the list is refreshed.
+	 */
+	@Test
+	public void aReleaseWithoutVinKeepsItsFoldStateAcrossARefresh( )
+	{
+		write( RELEASES + "novin", Map.of( "make", "Ford", "model", "F-150", "year", 2018, "color", "Blue", "state", 1 ) );
+		openList( "Releases" );
+		row( R.id.release_list_recycler_view, R.id.release_list_item_makeModelYearColor, "Ford F-150 2018 Blue" ).findViewById( R.id.release_folding_cell ).performClick( );
+		write( RELEASES + TESLA + "/state", 4 );
+		settle( main );
+		assertTrue( ( (FoldingCell) row( R.id.release_list_recycler_view, R.id.release_list_item_makeModelYearColor, "Ford F-150 2018 Blue" ).findViewById( R.id.release_folding_cell ) ).isUnfolded( ) );
 	}
 
 	/**
