@@ -230,7 +230,7 @@ public class PropertyListFragment extends BaseListFragment<PropertyListItem, Pro
                 for (int i = 0; i < size; i++) {
                     // The match ignores case, so vins differing only in letter case count as the
                     // same row.
-                    if (current.get(i).getVin().equalsIgnoreCase(modelId)) {
+                    if (modelId.equalsIgnoreCase(current.get(i).getVin())) {
                         return i;
                     }
                 }

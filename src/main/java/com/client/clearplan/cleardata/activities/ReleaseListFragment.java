@@ -378,8 +378,7 @@ public class ReleaseListFragment extends BaseListFragment<ReleaseListItem, Relea
                 new FirebaseFlexibleAdapter.Validator<Release>() {
                     @Override
                     public boolean validate(Release object) {
-                        // Releases without a VIN are rejected, which also lets getIndex call
-                        // getVin without a null check.
+                        // Releases without a VIN are rejected here.
                         if (object.getVin() != null) {
                             return true;
                         } else {
@@ -394,7 +393,7 @@ public class ReleaseListFragment extends BaseListFragment<ReleaseListItem, Relea
                             return -1;
                         } else {
                             for (int i = 0, i2 = itemsA.size(); i < i2; i++) {
-                                if (itemsA.get(i).getVin().equalsIgnoreCase(itemId)) {
+                                if (itemId.equalsIgnoreCase(itemsA.get(i).getVin())) {
                                     return i;
                                 }
                             }

@@ -294,17 +294,22 @@ public class ReleasesAndPropertyTest
 	}
 
 	/**
-	 * A release without a vin stays unfolded when the list is refreshed.
+	 * A release without a vin stays unfolded when the list is refreshed, and a release listed after
+	 * it can be removed.
 	 */
 	@Test
 	public void aReleaseWithoutVinKeepsItsFoldStateAcrossARefresh( )
 	{
 		write( RELEASES + "novin", Map.of( "make", "Ford", "model", "F-150", "year", 2018, "color", "Blue", "state", 1 ) );
+		write( RELEASES + FORD, Map.of( "vin", FORD, "state", 1, "recoveredDate", "2026-12-01T09:30:00+00:00" ) );
 		openList( "Releases" );
 		row( R.id.release_list_recycler_view, R.id.release_list_item_makeModelYearColor, "Ford F-150 2018 Blue" ).findViewById( R.id.release_folding_cell ).performClick( );
 		write( RELEASES + TESLA + "/state", 4 );
 		settle( main );
 		assertTrue( ( (FoldingCell) row( R.id.release_list_recycler_view, R.id.release_list_item_makeModelYearColor, "Ford F-150 2018 Blue" ).findViewById( R.id.release_folding_cell ) ).isUnfolded( ) );
+
+		write( RELEASES + FORD, null );
+		idleUntil( "the removed release to go", ( ) -> !vins( R.id.release_list_recycler_view, R.id.release_vin ).contains( FORD ) );
 	}
 
 	/**
