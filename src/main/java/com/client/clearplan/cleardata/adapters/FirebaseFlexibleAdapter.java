@@ -107,6 +107,9 @@ public class FirebaseFlexibleAdapter<T extends IFlexible, F> extends FlexibleAda
         mChildChangedQueue.clear();
 
         if (mCurrentUpdate != null) mCurrentUpdate.cancel(true);
+        // A cancelled task never reaches onPostExecute, so it is let go here; else every change
+        // after the next start would wait behind it.
+        mCurrentUpdate = null;
         if (mFilterAndSortTask != null) mFilterAndSortTask.cancel(true);
 
         options.getSnapshots().removeChangeEventListener(this);
@@ -298,7 +301,13 @@ public class FirebaseFlexibleAdapter<T extends IFlexible, F> extends FlexibleAda
                                 * 100f
                                 + "%");
 
-                if (comparator != null) Collections.sort(filteredItems, comparator);
+                // A sorted copy replaces the list, since a filter task may be reading it on its
+                // worker thread.
+                if (comparator != null) {
+                    List<F> sorted = new ArrayList<>(filteredItems);
+                    Collections.sort(sorted, comparator);
+                    filteredItems = sorted;
+                }
 
                 // With search text active the data goes through filterItems, and the flag forces
                 // it to filter again with the same text.
