@@ -318,6 +318,7 @@ public class ApplicationState {
         FirebaseRecyclerOptions<T> options;
         Map<String, T> items;
         private List<FBUpdateCallback<T>> callbacks;
+        private boolean loaded;
 
         FBListener(FirebaseRecyclerOptions<T> options){
             this.options = options;
@@ -376,8 +377,10 @@ public class ApplicationState {
 
         @Override
         public void onDataChanged() {
-            // Each of the six listeners decrements the shared counter. The counter starts at 6 in
-            // wireFBListeners.
+            // Each of the six listeners decrements the shared counter once, on its first load. The
+            // counter starts at 6 in wireFBListeners.
+            if (loaded) return;
+            loaded = true;
             pendingInitializationCalls --;
 
             if(pendingInitializationCalls == 0){
@@ -391,7 +394,8 @@ public class ApplicationState {
 
         @Override
         public void onError(DatabaseError e) {
-
+            // A failed list counts as loaded (empty), so initialization still completes.
+            onDataChanged();
         }
     }
 
@@ -406,8 +410,8 @@ public class ApplicationState {
     }
 
     public long getIdTokenTime() {
-        // Defaults to the current time when nothing is stored.
-        return getPreferences().getLong("idTokenTime", System.currentTimeMillis());
+        // Defaults to 0 when nothing is stored, so a missing token counts as expired.
+        return getPreferences().getLong("idTokenTime", 0);
     }
 
     /**

@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 public class DateUtil
@@ -55,6 +56,7 @@ public class DateUtil
 		else if (dateString.endsWith("Z")){
 			modified = dateString.substring(0, dateString.length()-1);
 			SimpleDateFormat sdf = new SimpleDateFormat(FALL_BACK_PATTERN, Locale.getDefault());
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			try {
 				return sdf.parse(modified);
 			} catch (ParseException e) {

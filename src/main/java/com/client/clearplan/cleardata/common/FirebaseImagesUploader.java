@@ -69,8 +69,8 @@ public class FirebaseImagesUploader {
                 Uri file = path;
 
                 String guid = UUID.randomUUID().toString().substring(0, 8);
-                String fileName = vinNumber + "_" + guid + ".jpg";
-                String formName = path.getLastPathSegment().substring(0, file.getLastPathSegment().indexOf('.'));
+                String fileName = vinNumber + "_" + guid + (path.getPath().endsWith(".png") ? ".png" : ".jpg");
+                String formName = path.getLastPathSegment().indexOf('.') < 0 ? path.getLastPathSegment() : path.getLastPathSegment().substring(0, file.getLastPathSegment().indexOf('.'));
                 //build storage path
                 String filePath = "data/" + ApplicationState.getInstance().getCompanyId() + "/medias/" + vinNumber + "/" + mediaSubType + "/" + fileName;
 
@@ -89,7 +89,7 @@ public class FirebaseImagesUploader {
                 Uri resizedFile = Uri.fromFile(resized);
 
                 StorageMetadata storageMetadata = new StorageMetadata.Builder()
-                        .setContentType("image/jpeg")
+                        .setContentType(compressFormat == Bitmap.CompressFormat.PNG ? "image/png" : "image/jpeg")
                         .setCustomMetadata("vin", vinNumber)
                         .setCustomMetadata("filename", fileName)
                         .setCustomMetadata("formname", formName)
@@ -140,6 +140,8 @@ public class FirebaseImagesUploader {
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                // A skipped image still counts, so the completion for the whole batch comes.
+                showUploadCompletionToast();
             }
 
         }

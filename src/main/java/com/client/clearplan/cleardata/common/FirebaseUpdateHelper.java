@@ -66,9 +66,9 @@ public class FirebaseUpdateHelper {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
 
-                    // The snapshot is null when no task exists at this path, so the put below
-                    // would fail in that case.
-                    Map<String,Object> task = (Map<String,Object>) snapshot.getValue();
+                    // The snapshot is null when no task exists at this path; the task is then
+                    // written new.
+                    Map<String,Object> task = snapshot.getValue() != null ? (Map<String,Object>) snapshot.getValue() : new HashMap<String,Object>();
                     task.put("last_user", email);
                     task.put("state", state);
                     ref.setValue(task);

@@ -1,6 +1,7 @@
 package com.client.clearplan.cleardata.common;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
@@ -192,14 +193,12 @@ public class Utils {
                                              parentFile, String fileName, Bitmap bmp, Bitmap.CompressFormat format) {
         File photo = new File(parentFile, fileName);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(photo);
+        try (FileOutputStream fos = new FileOutputStream(photo)) {
             // Quality 100 is the highest setting; PNG ignores this value. If the write fails, the
             // file object is still returned and may be missing or partial.
             bmp.compress(format, 100, fos); // bmp is your Bitmap
             // instance
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -216,12 +215,10 @@ public class Utils {
         // file is returned anyway.
         File photo = new File(resizedFile, fileName);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(photo);
+        try (FileOutputStream fos = new FileOutputStream(photo)) {
             resizedBitmap = rotateBitmap(resizedBitmap, rotation);
             resizedBitmap.compress(format, 100, fos);
             fos.flush();
-            fos.close();
         } catch (IOException e) {
         }
 
@@ -434,6 +431,12 @@ public class Utils {
                             .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                    actionForStateChangeListener.taskStateChangeActionCompleted();
+                                }
+                            })
+                            .cancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
                                     actionForStateChangeListener.taskStateChangeActionCompleted();
                                 }
                             })

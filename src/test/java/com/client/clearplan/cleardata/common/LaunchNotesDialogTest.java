@@ -25,6 +25,7 @@ import static com.client.clearplan.cleardata.AppTestSupport.idleUntil;
 import static com.client.clearplan.cleardata.AppTestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith( RobolectricTestRunner.class )
 public class LaunchNotesDialogTest
@@ -66,6 +67,22 @@ public class LaunchNotesDialogTest
 		list.findViewHolderForAdapterPosition( 1 ).itemView.findViewById( R.id.lineups_list_item_notesIcon_layout ).performClick( );
 		idle( );
 		assertEquals( "No notes available for this Vin!", ShadowToast.getTextOfLatestToast( ) );
+	}
+
+	/**
+	 * The redemption release of a vin whose property is still stored asks about the property;
+	 * going back from that question still completes the release.
+	 */
+	@Test
+	public void dismissingThePropertyQuestionCompletesTheRelease( )
+	{
+		MainActivity main = AppTestSupport.login( );
+		boolean[] completed = {false};
+		Utils.launchRedemptionReleaseDoneDialog( main, "5YJ3E1EA7KF400004", ( ) -> completed[0] = true );
+		idle( );
+		ShadowDialog.getLatestDialog( ).cancel( );
+		idle( );
+		assertTrue( completed[0] );
 	}
 
 	private static Map<String, Object> note( String message )
