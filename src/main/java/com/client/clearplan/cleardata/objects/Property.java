@@ -308,12 +308,12 @@ public class Property implements Serializable {
 
     @Override
     public boolean equals(Object obj) {
-        // With a vin, only vins are compared; without one, the make, model, year and color title
-        // decides. This is not symmetric when only the other side has a vin.
+        // With a vin on either side, only vins are compared; without one on both, the make,
+        // model, year and color title decides.
         if (obj instanceof Property) {
             Property property = (Property) obj;
-            if (vin != null) {
-                return vin.equals(property.vin);
+            if (vin != null || property.vin != null) {
+                return vin != null && vin.equals(property.vin);
             } else {
                 return getMakeModelYearColor().equals(property.getMakeModelYearColor());
             }

@@ -386,12 +386,12 @@ public class Release implements Serializable {
 
     @Override
     public boolean equals(Object obj) {
-        // Compares by vin when this object has one, otherwise by title string. A vin-less object
-        // can equal one that has a vin, but not the other way round.
+        // Compares by vin when either object has one, otherwise by title string. A vin-less
+        // object never equals one that has a vin.
         if (obj instanceof Release) {
             Release release = (Release) obj;
-            if (vin != null) {
-                return vin.equals(release.vin);
+            if (vin != null || release.vin != null) {
+                return vin != null && vin.equals(release.vin);
             } else {
                 return getMakeModelYearColor().equals(release.getMakeModelYearColor());
             }

@@ -39,6 +39,12 @@ public abstract class AbstractFilter<T> implements Cloneable, Filter<T> {
 	}
 
 	@Override
+	public int hashCode() {
+		// From the name alone, as equals is.
+		return name.hashCode();
+	}
+
+	@Override
 	public AbstractFilter clone() throws CloneNotSupportedException {
 		// This is a shallow copy: the name and active flag are copied by value.
 		return (AbstractFilter) super.clone();

@@ -13,6 +13,6 @@ public class VinFilter extends AbstractFilter<Lineup> {
 
 	@Override
 	public boolean runFilter(Lineup obj) {
-		return name.equalsIgnoreCase(obj.getVin().trim());
+		return obj.getVin() != null && name.equalsIgnoreCase(obj.getVin().trim());
 	}
 }

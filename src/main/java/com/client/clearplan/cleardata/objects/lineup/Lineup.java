@@ -452,10 +452,10 @@ public class Lineup implements Serializable {
 	public boolean equals(Object other) {
 		if (other instanceof Lineup) {
 			Lineup my = (Lineup) other;
-			// Lineups with a VIN compare by VIN only. Without one, the make, model, year and color
-			// summary is compared instead.
-			if (vin != null)
-				return vin.equals(my.vin);
+			// Lineups with a VIN on either side compare by VIN only. Without one on both, the make,
+			// model, year and color summary is compared instead.
+			if (vin != null || my.vin != null)
+				return vin != null && vin.equals(my.vin);
 			else
 				return getMakeModelYearColor().equals(my.getMakeModelYearColor());
 		} else {

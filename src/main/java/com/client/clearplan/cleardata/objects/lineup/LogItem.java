@@ -1,5 +1,7 @@
 package com.client.clearplan.cleardata.objects.lineup;
 
+import java.util.Objects;
+
 /**
  * One immutable log entry.
  */
@@ -48,6 +50,11 @@ public class LogItem {
 			return (state.equals(l.state) && timeStamp.equals(l.timeStamp) && userId.equals(l.userId));
 		}
 		return super.equals(other);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(state, timeStamp, userId);
 	}
 
 	@Override
