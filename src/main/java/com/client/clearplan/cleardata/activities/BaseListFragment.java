@@ -2,6 +2,7 @@ package com.client.clearplan.cleardata.activities;
 
 import android.app.SearchManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -76,8 +77,8 @@ public class BaseListFragment<T extends IFlexible, F> extends Fragment implement
     protected FilteredItemCache<F> mFilteredItemCache;
 
     /**
-     * Pending ID prompts. The top entry is the one shown, and it is popped when its snackbar is
-     * dismissed.
+     * Pending ID prompts. The top entry is shown next, and a shown entry is removed when its
+     * snackbar is dismissed.
      */
     protected Stack<IDActionSnackbarWrapper> idActions = new Stack<>();
 
@@ -302,11 +303,11 @@ public class BaseListFragment<T extends IFlexible, F> extends Fragment implement
         idActionSnackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
             @Override
             public void onDismissed(Snackbar snackbar, int event) {
-                // The dismissed prompt is assumed to be on top of the stack, so the top entry is
-                // popped. The next one appears only if the confirmation dialog is not open, since
+                // The dismissed prompt's own entry is removed; prompts pushed while it showed stay.
+                // The next one appears only if the confirmation dialog is not open, since
                 // closing the dialog launches it instead.
                 if (!idActions.isEmpty()) {
-                    idActions.pop();
+                    idActions.remove(idActionSnackbarWrapper);
                 }
                 if (!isIDPDFGenerationConfDialOpen && !idActions.isEmpty()) {
                     launchIDActionSnackbar(idActions.peek());
@@ -323,7 +324,8 @@ public class BaseListFragment<T extends IFlexible, F> extends Fragment implement
 
     /**
      * While the dialog is open, no new prompt is launched from the snackbar callback. Either
-     * button clears the flag and shows the next pending prompt.
+     * button, or closing it with back or an outside tap, clears the flag and shows the next
+     * pending prompt.
      */
     private void launchIDPDFGenerationConfirmationDialog(final IDActionSnackbarWrapper idActionSnackbarWrapper) {
         isIDPDFGenerationConfDialOpen = true;
@@ -373,6 +375,15 @@ public class BaseListFragment<T extends IFlexible, F> extends Fragment implement
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     isIDPDFGenerationConfDialOpen = false;
                     if (!isIDPDFGenerationConfDialOpen && !idActions.isEmpty()) {
+                        launchIDActionSnackbar(idActions.peek());
+                    }
+                }
+            })
+            .cancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    isIDPDFGenerationConfDialOpen = false;
+                    if (!idActions.isEmpty()) {
                         launchIDActionSnackbar(idActions.peek());
                     }
                 }

@@ -196,6 +196,27 @@ public class PhotosTest
 	}
 
 	/**
+	 * A photo picked while the prompt of another shows queues its own prompt, which follows when
+	 * the first one's form dialog is closed with back.
+	 */
+	@Test
+	public void aPromptQueuedWhileAnotherShowsFollowsTheFormDialogClosedWithBack( ) throws Exception
+	{
+		MainActivity main = AppTestSupport.login( );
+		tab( main, "Personal Property" );
+		for ( String name : new String[]{"registration", "insurance"} )
+		{
+			firstRow( main, R.id.property_list_recycler_view, R.id.property_vin, TESLA ).findViewById( R.id.property_takePhoto ).performClick( );
+			idle( );
+			pick( main, 9999, TESLA, name );
+		}
+
+		answerPrompt( main, "registration" ).cancel( );
+		idle( );
+		answerPrompt( main, "insurance" );
+	}
+
+	/**
 	 * Answers the picker that the screen started with the given request code with images made
 	 * here, named as given, and waits for their upload for the vin.
 	 */
