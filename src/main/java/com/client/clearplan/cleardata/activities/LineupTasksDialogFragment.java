@@ -44,8 +44,8 @@ import java.util.TreeMap;
 
 public class LineupTasksDialogFragment extends DialogFragment {
 
-	// measured once and shared by all task sliders
-	private static int tickMarkLabelsRelativeLayoutWidth;
+	// measured once per dialog and shared by its task sliders
+	private int tickMarkLabelsRelativeLayoutWidth;
 
 	public LineupDetailActivity.LineupDateChangeListener lineupDateChangeListener = new LineupDetailActivity.LineupDateChangeListener() {
 		@Override
@@ -141,9 +141,9 @@ public class LineupTasksDialogFragment extends DialogFragment {
 
 			String taskId = entry.getKey();
 
-			// Only definitions that this lineup actually has as tasks get a slider. Definition
-			// order decides the display order, not task order.
-			if (tasks.containsKey(taskId)) {
+			// Only definitions that this lineup actually has as tasks, with a state, get a slider.
+			// Definition order decides the display order, not task order.
+			if (tasks.containsKey(taskId) && tasks.get(taskId).get("state") != null) {
 				// The constructor adds itself to tasksLinearLayout, so the reference is not kept.
 				TaskSliderView taskView = new TaskSliderView(getContext(), tasksLinearLayout, taskId, entry.getValue(), lineup);
 			}
@@ -265,8 +265,9 @@ public class LineupTasksDialogFragment extends DialogFragment {
 							if (!onTaskStateDone(taskId, 10, wrapper))
 								FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, taskValue, 10L);
 
-							// this new task is the last uncompleted task for this lineup
-							if (areAllTasksDone(lineup, taskId)) {
+							// this new task is the last uncompleted task for this lineup; for "keys"
+							// the dialog buttons add the entry with the state they write
+							if (!"keys".equals(taskId) && areAllTasksDone(lineup, taskId)) {
 								FirebaseUpdateHelper.addProcessorEntry(lineup.getVin());
 							}
 						} else {
@@ -283,8 +284,8 @@ public class LineupTasksDialogFragment extends DialogFragment {
 				}
 			});
 
-			// The label width is static. Once one slider has measured it, later sliders lay out
-			// their labels at once instead of waiting for a layout pass.
+			// The label width belongs to the dialog. Once one slider has measured it, later sliders
+			// lay out their labels at once instead of waiting for a layout pass.
 			if (tickMarkLabelsRelativeLayoutWidth != 0) {
 				addTickMarkTextLabels(sliderPosition);
 			}else {
@@ -318,7 +319,7 @@ public class LineupTasksDialogFragment extends DialogFragment {
 				if (newTaskId.equals(entry.getKey()))
 					continue;
 
-				if (((Long)entry.getValue().get("state")).intValue() != 10)
+				if (!Long.valueOf(10).equals(entry.getValue().get("state")))
 					return false;
 			}
 
@@ -367,6 +368,9 @@ public class LineupTasksDialogFragment extends DialogFragment {
 								k.put("has_keys", true);
 
 								FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, k, newState);
+								if (areAllTasksDone(lineup, taskId)) {
+									FirebaseUpdateHelper.addProcessorEntry(lineup.getVin());
+								}
 							}
 						})
 						.onNegative(new MaterialDialog.SingleButtonCallback() {
@@ -381,6 +385,9 @@ public class LineupTasksDialogFragment extends DialogFragment {
 								k.put("has_keys", false);
 
 								FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, k, newState);
+								if (areAllTasksDone(lineup, taskId)) {
+									FirebaseUpdateHelper.addProcessorEntry(lineup.getVin());
+								}
 							}
 						})
 						.show();

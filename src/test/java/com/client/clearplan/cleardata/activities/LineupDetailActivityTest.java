@@ -4,22 +4,26 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.client.clearplan.cleardata.AppTestSupport;
 import com.client.clearplan.cleardata.R;
 import com.client.clearplan.cleardata.common.ApplicationState;
+import com.etiennelawlor.discreteslider.library.ui.DiscreteSlider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -152,6 +157,62 @@ public class LineupDetailActivityTest
 
 		assertEquals( "Main Lot", text( controller.get( ), R.id.lineup_detail_lot ) );
 		assertEquals( 4, openTasks( controller.get( ) ).getChildCount( ) );
+	}
+
+	/**
+	 * Keys to done asks whether we have keys: closed with back, it writes and queues nothing,
+	 * though every other task is done; an answer after a new move does both.
+	 */
+	@Test
+	public void keysToDoneQueuesTheAccountOnlyWithTheAnswer( ) throws Exception
+	{
+		for ( String task : new String[]{"clean", "pics", "pp"} )
+		{
+			write( LINEUP + "/tasks/" + task + "/state", 10 );
+		}
+		ViewGroup sliders = openTasks( openDetails( ) );
+
+		move( slider( sliders, "Keys" ), 2 );
+		ShadowDialog.getLatestDialog( ).cancel( );
+		idle( );
+		assertEquals( 0L, read( LINEUP + "/tasks/keys/state" ) );
+		assertNull( read( "processor" ) );
+
+		move( slider( sliders, "Keys" ), 0 );
+		move( slider( sliders, "Keys" ), 2 );
+		( (MaterialDialog) ShadowDialog.getLatestDialog( ) ).getActionButton( DialogAction.POSITIVE ).performClick( );
+		idle( );
+		assertEquals( 10L, read( LINEUP + "/tasks/keys/state" ) );
+		assertEquals( 1, ( (Map<?, ?>) read( "processor" ) ).size( ) );
+	}
+
+	/**
+	 * A task saved without a state (keys with only a code) gets no slider.
+	 */
+	@Test
+	public void aTaskWithoutAStateGetsNoSlider( )
+	{
+		write( LINEUP + "/tasks/keys", Collections.singletonMap( "code", "K-1" ) );
+
+		assertEquals( 3, openTasks( openDetails( ) ).getChildCount( ) );
+	}
+
+	/**
+	 * Reopened after a turn to landscape, the dialog measures its labels again: the last one is
+	 * centred (half of 80dp) under the last tick, 32dp and the 8dp tick radius in from the right.
+	 */
+	@Test
+	public void theTaskLabelsFollowTheScreenWidthWhenTheDialogIsReopened( )
+	{
+		LineupDetailActivity detail = openDetails( );
+		openTasks( detail ).getRootView( ).findViewById( R.id.tasks_sliders_closeBtn ).performClick( );
+		idle( );
+		RuntimeEnvironment.setQualifiers( "+land" );
+
+		DiscreteSlider cleaning = slider( openTasks( detail ), "Cleaning" );
+		View last = ( (View) cleaning.getParent( ) ).<ViewGroup>findViewById( R.id.taskslider_labels_layout ).getChildAt( cleaning.getTickMarkCount( ) - 1 );
+		int width = ( (View) last.getParent( ) ).getWidth( );
+		assertEquals( width - 32 - 8, ( (ViewGroup.MarginLayoutParams) last.getLayoutParams( ) ).leftMargin + 80 / 2 );
 	}
 
 	static LineupDetailActivity openDetails( )
