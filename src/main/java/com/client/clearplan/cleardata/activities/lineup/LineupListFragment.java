@@ -293,13 +293,13 @@ public class LineupListFragment extends BaseListFragment<LineupListItem, Lineup>
 
     /**
      * The task being completed is skipped because its state in the local data may not yet show the
-     * update. Every other task needs a "state" of 10; a missing state would throw.
+     * update. Every other task needs a "state" of 10; a missing state counts as not done.
      */
     private boolean areAllTasksDone(Lineup lineup, String taskName) {
         for (Map.Entry<String, Map<String, Object>> entry : lineup.getTasks().entrySet()) {
             if (!taskName.equals(entry.getKey())) {
                 // consider the task to be DONE if the requestor was the trigger
-                if (((Long) entry.getValue().get("state")).intValue() != 10) {
+                if (!Long.valueOf(10).equals(entry.getValue().get("state"))) {
                     return false;
                 }
             }

@@ -52,6 +52,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 import org.greenrobot.eventbus.EventBus;
@@ -87,9 +88,8 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
             listItemState = listContext.getState(lineup.getVin());
         }
 
-        // A state entry is created only when none exists. The id falls back to
-        // make/model/year/color for VIN-less lineups, but the entry is still stored under
-        // lineup.getVin(), which is null in that case.
+        // A state entry is created only when none exists. It is stored under its id, which falls
+        // back to make/model/year/color for VIN-less lineups, the key the lookups use.
         if (listItemState == null) {
             ListItemState listItemStateToAdd = new ListItemState();
             if (lineup.getVin() == null) {
@@ -97,7 +97,7 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
             } else {
                 listItemStateToAdd.setId(lineup.getVin());
             }
-            listContext.addState(lineup.getVin(), listItemStateToAdd);
+            listContext.addState(listItemStateToAdd.getId(), listItemStateToAdd);
         }
     }
 
@@ -221,18 +221,22 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
         public Map<String, Object> taskValue;
 
         /**
-         * Two wrappers count as equal when VIN, task id and new state match. The old state, name
-         * and value map are ignored. When vin is null, only the other wrapper's vin being null is
-         * compared.
+         * Two wrappers count as equal when VIN (both may be null), task id and new state match.
+         * The old state, name and value map are ignored.
          */
         @Override
         public boolean equals(Object o) {
-            if (vin == null) {
-                return ((SnackbarWrapper) o).vin == null;
+            if (!(o instanceof SnackbarWrapper)) {
+                return false;
             }
 
             SnackbarWrapper snackbarWrapper = (SnackbarWrapper) o;
-            return vin.equals(snackbarWrapper.vin) && taskId.equals(snackbarWrapper.taskId) && newTaskState == snackbarWrapper.newTaskState;
+            return Objects.equals(vin, snackbarWrapper.vin) && taskId.equals(snackbarWrapper.taskId) && newTaskState == snackbarWrapper.newTaskState;
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(vin, taskId, newTaskState);
         }
     }
 
@@ -428,9 +432,9 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
                     FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, taskValue, newTaskState);
                     mSnackbarLauncher.handleSnackbarLaunch(snackbarWrapper); // Offer undo of the done action
                 }
-                // The processor entry is added right away, even when the keys dialog has not yet
-                // written the done state.
-                if (areAllTasksDone(lineup, taskId)) {
+                // When the keys dialog took over, its buttons add the processor entry with the
+                // done state they write.
+                if (!specialHandling && areAllTasksDone(lineup, taskId)) {
                     FirebaseUpdateHelper.addProcessorEntry(lineup.getVin());
                 }
             } else {
@@ -445,7 +449,7 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
         // True if every task other than the given one is already in the done state (10)
         private boolean areAllTasksDone(Lineup lineup, String currentlySubmittedTaskId) {
             for (Map.Entry<String, Map<String, Object>> entry : lineup.getTasks().entrySet()) {
-                if (currentlySubmittedTaskId.equals(entry.getKey()) || ((Long) entry.getValue().get("state")).intValue() == 10) {
+                if (currentlySubmittedTaskId.equals(entry.getKey()) || Long.valueOf(10).equals(entry.getValue().get("state"))) {
                     continue;
                 }
                 return false;
@@ -495,6 +499,9 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
                                 taskSubmapValues.put("has_keys", true);
                                 FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, taskSubmapValues, newTaskState);
                                 mSnackbarLauncher.handleSnackbarLaunch(snackbarWrapper);
+                                if (areAllTasksDone(lineup, taskId)) {
+                                    FirebaseUpdateHelper.addProcessorEntry(lineup.getVin());
+                                }
                             }
                         })
                         .onNegative(new MaterialDialog.SingleButtonCallback() {
@@ -508,6 +515,9 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
                                 taskSubmapValues.put("has_keys", false);
                                 FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, taskSubmapValues, newTaskState);
                                 mSnackbarLauncher.handleSnackbarLaunch(snackbarWrapper);
+                                if (areAllTasksDone(lineup, taskId)) {
+                                    FirebaseUpdateHelper.addProcessorEntry(lineup.getVin());
+                                }
                             }
                         })
                         .show();
@@ -626,7 +636,7 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
                     public void onClick(View v) {
                         dialog.dismiss();
                         // Keep this slider so its position can be reapplied once the list item is rebuilt
-                        ApplicationState.getInstance().getListContext(FilterService.FILTERABLE_LISTS.LINEUP).getState(lineup.getVin()).setTaskSliderView(LineupListItem.TaskSliderView.this);
+                        ApplicationState.getInstance().getListContext(FilterService.FILTERABLE_LISTS.LINEUP).getState(lineup.getVin() == null ? lineup.getMakeModelYearColor() : lineup.getVin()).setTaskSliderView(LineupListItem.TaskSliderView.this);
                         EventBus.getDefault().post(new PicturesEvent(lineup.getVin(), PicturesEvent.PICS.PP));
                     }
                 });
@@ -932,16 +942,13 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
                     continue;
 
                 lineupListItemViewHolder.fc.toggle(true);
-                // This records the clicked holder's fc, not the folded row's, so the stored flag
-                // takes this row's pre-toggle value.
-                listItemState.setIsUnfolded(fc.isUnfolded());
+                listItemState.setIsUnfolded(lineupListItemViewHolder.fc.isUnfolded());
                 setViewHolder(listItemState);
                 break; // Only the first unfolded item found is folded
             }
 
-            // Looks up the state by VIN only, so a VIN-less lineup relies on the entry stored
-            // under a null key in the constructor.
-            ListItemState itemState = listContext.getState(lineup.getVin());
+            // Looks up the state under the key the constructor stored it with.
+            ListItemState itemState = listContext.getState(lineup.getVin() == null ? lineup.getMakeModelYearColor() : lineup.getVin());
             fc.toggle(true);
             // Set the view holder reference so we can revert things (fold it) when scrolling occurs
             itemState.setIsUnfolded(fc.isUnfolded());
@@ -1009,7 +1016,7 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
                 }
 
                 public void onFinish() {
-                    ListItemState itemState = ApplicationState.getInstance().getListContext(FilterService.FILTERABLE_LISTS.LINEUP).getState(lineup.getVin());
+                    ListItemState itemState = ApplicationState.getInstance().getListContext(FilterService.FILTERABLE_LISTS.LINEUP).getState(lineup.getVin() == null ? lineup.getMakeModelYearColor() : lineup.getVin());
 
                     if (itemState != null) {
                         if (fc.getWidth() > 0 && fc.getHeight() > 0) {

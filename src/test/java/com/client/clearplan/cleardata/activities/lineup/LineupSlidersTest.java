@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,6 +122,50 @@ public class LineupSlidersTest
 		assertEquals( "Spare in office", read( keys + "/keys_reason" ) );
 		assertEquals( "K-77", read( keys + "/code" ) );
 		assertEquals( "Keys of KF400004 is moved to Done", ( (TextView) main.findViewById( R.id.snackbar_text ) ).getText( ).toString( ) );
+	}
+
+	/**
+	 * Keys to done asks whether we have keys: closed with back, it writes and queues nothing,
+	 * though every other task is done; an answer after a new move does both.
+	 */
+	@Test
+	public void keysToDoneQueuesTheAccountOnlyWithTheAnswer( ) throws Exception
+	{
+		write( DATA + "lineups/" + TESLA, tesla( 0 ) );
+		write( DATA + "lineups/" + TESLA + "/tasks/pp/state", 10 );
+		main = AppTestSupport.login( );
+		String keys = DATA + "lineups/" + TESLA + "/tasks/keys";
+
+		move( TESLA, "Keys", 2 );
+		dialog( "Key Reason" ).cancel( );
+		idle( );
+		assertEquals( 0L, read( keys + "/state" ) );
+		assertNull( read( "processor" ) );
+
+		move( TESLA, "Keys", 0 );
+		move( TESLA, "Keys", 2 );
+		answer( "Key Reason", "", DialogAction.POSITIVE );
+		assertEquals( 10L, read( keys + "/state" ) );
+		assertProcessor( TESLA, 0L );
+	}
+
+	/**
+	 * A task saved without a state (keys with only a code) is not done: the Honda's last other
+	 * task to done is written and queues nothing.
+	 */
+	@Test
+	public void aTaskWithoutAStateIsNotDone( ) throws Exception
+	{
+		String honda = DATA + "lineups/" + LineupListTest.HONDA + "/tasks/";
+		write( honda + "keys", Collections.singletonMap( "code", "K-1" ) );
+		write( honda + "pics/state", 10 );
+		write( honda + "pp/state", 10 );
+		main = AppTestSupport.login( );
+
+		move( LineupListTest.HONDA, "Cleaning", 2 );
+
+		assertEquals( 10L, read( honda + "clean/state" ) );
+		assertNull( read( "processor" ) );
 	}
 
 	/**
