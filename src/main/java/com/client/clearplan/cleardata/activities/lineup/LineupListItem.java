@@ -250,10 +250,11 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
         private TextView name;
         public String taskId;
         /**
-         * This value is static, so it is measured once and shared by every slider. This assumes
-         * all label layouts have the same width.
+         * This value is static, so it is measured once per screen width and shared by every
+         * slider. This assumes all label layouts have the same width.
          */
         private static int tickMarkLabelsRelativeLayoutWidth;
+        private static int measuredAtScreenWidthDp;
         private Map<Integer, String> stateMap;
         private LineupListItem.SnackbarLauncher mSnackbarLauncher;
         private int oldTaskState;
@@ -324,6 +325,11 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
                 }
             });
 
+            // A width measured at another screen width (e.g. before a turn) is measured again.
+            if (measuredAtScreenWidthDp != context.getResources().getConfiguration().screenWidthDp) {
+                measuredAtScreenWidthDp = context.getResources().getConfiguration().screenWidthDp;
+                tickMarkLabelsRelativeLayoutWidth = 0;
+            }
             // Once any slider has measured the shared width, labels are laid out immediately.
             // Otherwise layout is deferred until the label layout reports a size.
             if (tickMarkLabelsRelativeLayoutWidth != 0) {

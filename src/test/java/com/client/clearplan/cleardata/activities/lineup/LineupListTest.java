@@ -1,6 +1,7 @@
 package com.client.clearplan.cleardata.activities.lineup;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -8,12 +9,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.client.clearplan.cleardata.AppTestSupport;
 import com.client.clearplan.cleardata.R;
 import com.client.clearplan.cleardata.activities.MainActivity;
+import com.etiennelawlor.discreteslider.library.ui.DiscreteSlider;
 import com.ramotion.foldingcell.FoldingCell;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -107,6 +111,36 @@ public class LineupListTest
 		write( LINEUPS + BENZ, null );
 		assertRows( list );
 		assertEquals( View.VISIBLE, empty.getVisibility( ) );
+	}
+
+	/**
+	 * After a turn to landscape an unfolded row measures its task labels again: the last one is
+	 * centred (half of 80dp) under the last tick, 32dp and the 8dp tick radius in from the right.
+	 */
+	@Test
+	public void theTaskLabelsFollowTheScreenWidthAfterATurn( )
+	{
+		ActivityController<MainActivity> controller = AppTestSupport.loginController( );
+		lastCleaningLabel( controller.get( ) );
+		RuntimeEnvironment.setQualifiers( "+land" );
+		controller.recreate( );
+		idle( );
+
+		View last = lastCleaningLabel( controller.get( ) );
+		assertEquals( ( (View) last.getParent( ) ).getWidth( ) - 32 - 8, ( (ViewGroup.MarginLayoutParams) last.getLayoutParams( ) ).leftMargin + 80 / 2 );
+	}
+
+	/**
+	 * Unfolds the first row and returns the label under the last tick of its Cleaning slider.
+	 */
+	private static View lastCleaningLabel( MainActivity main )
+	{
+		RecyclerView list = main.findViewById( R.id.lineups_list_recycler_view );
+		idleUntil( "the rows", ( ) -> list.getAdapter( ) != null && list.getAdapter( ).getItemCount( ) > 0 );
+		row( list, 0 ).findViewById( R.id.folding_cell ).performClick( );
+		idle( );
+		DiscreteSlider cleaning = AppTestSupport.slider( row( list, 0 ).findViewById( R.id.lineups_tasks_layout ), "Cleaning" );
+		return ( (View) cleaning.getParent( ) ).<ViewGroup>findViewById( R.id.taskslider_labels_layout ).getChildAt( cleaning.getTickMarkCount( ) - 1 );
 	}
 
 	private static Map<String, Object> lineup( String vin, String recoveredDate )
