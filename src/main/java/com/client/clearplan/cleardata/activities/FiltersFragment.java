@@ -48,7 +48,6 @@ public class FiltersFragment extends Fragment {
 
     private FILTERABLE_LISTS type;
     private FilterActionListener filterActionListener;
-    private List<GridView> gridViews;
     private List<View> views;
     private RecyclerAdapter adapter;
 
@@ -60,7 +59,6 @@ public class FiltersFragment extends Fragment {
 
     public FiltersFragment() {
         views = new ArrayList<>();
-        gridViews = new ArrayList<>();
     }
 
     public static FiltersFragment newInstance(FilterService.FILTERABLE_LISTS type) {
@@ -273,9 +271,6 @@ public class FiltersFragment extends Fragment {
             filterSectionTitle = (TextView) itemView.findViewById(R.id.filter_section_title);
             filterSectionGrid = (GridView) itemView.findViewById(R.id.filter_section_grid);
             filterSectionGrid.setOnItemClickListener(new GridViewItemClickListener(filterSectionGrid));
-            // Every grid is kept so resetFilters can clear its filters later; the list grows each
-            // time a row holder is created.
-            gridViews.add(filterSectionGrid);
         }
     }
 
@@ -365,14 +360,11 @@ public class FiltersFragment extends Fragment {
             holder.name.setTypeface(null, Typeface.NORMAL);
         }
 
-        for (GridView gv : gridViews) {
-            // Only positions up to the grid's child count are cleared, so filters past the cells
-            // created so far keep their state.
-            for (int i=0; i<gv.getChildCount(); i++) {
-                AbstractFilter filter = (AbstractFilter) gv.getItemAtPosition(i);
-                if (filter != null) {
-                    filter.setActive(false);
-                }
+        for (List<AbstractFilter> list : filterMap.values()) {
+            // Every copy in the map is cleared, also those of rows scrolled off screen or past
+            // the cells created so far.
+            for (AbstractFilter filter : list) {
+                filter.setActive(false);
             }
         }
     }

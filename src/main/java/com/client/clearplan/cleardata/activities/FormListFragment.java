@@ -1,6 +1,8 @@
 package com.client.clearplan.cleardata.activities;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -48,8 +50,10 @@ public class FormListFragment extends AbstractFormListFragment {
     private boolean queryInProgress;
     private MaterialDialog plsWaitDialog;
     private boolean isWaiting;
+    private boolean dismissPending;
     /**
-     * Guards isWaiting between the timer thread and the thread that dismisses the dialog.
+     * Guards isWaiting and dismissPending between the timer thread and the thread that dismisses
+     * the dialog.
      */
     private final Object lock = new Object();
 
@@ -199,15 +203,26 @@ public class FormListFragment extends AbstractFormListFragment {
         isWaiting = true;
 
         //Ensure that takes at least 1 second
-        Timer closeTimer = new Timer();
-        // The timer clears isWaiting after 1000 ms, so dismissing waits until the dialog has been
-        // shown for at least one second.
+        final Timer closeTimer = new Timer();
+        // The timer clears isWaiting after 1000 ms and then runs a dismissal asked for earlier on
+        // the main thread, so the dialog is shown for at least one second.
         closeTimer.schedule(new TimerTask() {
             public void run() {
                 synchronized (lock) {
                     isWaiting = false;
-                    lock.notify();
+                    if (dismissPending) {
+                        dismissPending = false;
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                // A fragment destroyed meanwhile lost the dialog with its window.
+                                if (isAdded()) {
+                                    dismissPlsWaitDialog();
+                                }
+                            }
+                        });
+                    }
                 }
+                closeTimer.cancel();
             }
         }, 1000);
     }
@@ -215,12 +230,9 @@ public class FormListFragment extends AbstractFormListFragment {
     private void dismissPlsWaitDialog() {
         synchronized (lock) {
             if (isWaiting) {
-                try {
-                    // Blocks the calling thread until the timer fires; notify wakes it and clears
-                    // isWaiting.
-                    lock.wait();
-                } catch (InterruptedException e) {
-                }
+                // Left to the timer, so the calling thread goes on at once.
+                dismissPending = true;
+                return;
             }
         }
 

@@ -142,6 +142,23 @@ public class FiltersAndSearchTest
 	}
 
 	@Test
+	public void resetAlsoClearsPillsScrolledOutOfView( )
+	{
+		MainActivity main = AppTestSupport.login( );
+		tab( main, "Releases" );
+		// Each group fills the page, so the states row is recycled by the time reset is tapped.
+		tapPill( main, "Release States", "Ready" );
+		tapPill( main, "Locations", "Main Lot" );
+		tapPill( main, "Release Disposition", "Ready" );
+		tapMenu( main, R.id.action_reset );
+
+		tapPill( main, "Locations", "Main Lot" );
+		tapPill( main, "Release Disposition", "Ready" );
+		tapMenu( main, R.id.action_apply );
+		assertShown( main, R.id.release_vin, JETTA );
+	}
+
+	@Test
 	public void appliedFiltersComeBackAfterARecreatedActivityAndANewLogin( )
 	{
 		ActivityController<MainActivity> controller = AppTestSupport.loginController( );

@@ -178,6 +178,22 @@ public class FormsActivityTest
 	}
 
 	@Test
+	public void anEarlyAnswerOpensTheSigningPageAndTheWaitDialogClosesAfterItsSecond( )
+	{
+		seedRelatedForms( );
+		FormsActivity forms = openForms( JETTA );
+		assertNames( list( forms, 0 ), "Bill of Sale", "Title", "Lease" );
+		select( list( forms, 0 ), 2 );
+		sign( forms );
+
+		// The backend answers well within the second, and the screen does not wait for it.
+		android.app.Dialog wait = ShadowDialog.getLatestDialog( );
+		assertEquals( "Please Wait!", title( wait ) );
+		assertTrue( wait.isShowing( ) );
+		idleUntil( "the wait dialog to close", ( ) -> !wait.isShowing( ) );
+	}
+
+	@Test
 	public void aRefusedSignatureRequestShowsFailure( )
 	{
 		seedRelatedForms( );
