@@ -248,8 +248,9 @@ public abstract class AbstractFormListFragment extends Fragment {
             @Override
             public void onFailure(Call<RelatedAppointmentResponse> call, Throwable t) {
                 Log.d("CASEY_TEST", "RelatedAppointmentResponse Failure: " + t.getMessage());
-                // Runs even if the fragment was paused meanwhile. In that case a listener is
-                // attached and stored in the map after `onPause` has already cleared it.
+                // A fragment paused meanwhile attaches nothing; its next resume asks again.
+                if( !active )
+                    return;
                 startListeningForVin(companyId, mVin);
             }
         });
@@ -307,9 +308,10 @@ public abstract class AbstractFormListFragment extends Fragment {
                 customPicassoLoader.loadImage(userIcon, teamMember.getImageUrl(), teamMember.getName());
             } else {
                 // Without a known team member, the avatar falls back to a fixed drawable and the
-                // user name text is left unchanged.
+                // user id is shown as the name.
                 Drawable defaultTeamMemberDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_cleardata_arrows_gray);
                 userIcon.setImageDrawable(defaultTeamMemberDrawable);
+                userName.setText(formItem.getUserId());
             }
 
             // The subclass decides the selection icon for this position.
@@ -331,10 +333,8 @@ public abstract class AbstractFormListFragment extends Fragment {
     class FormsAdapter extends RecyclerView.Adapter<FormListRecyclerViewHolder> {
 
         private List<FormItem> list;
-        private List<FormListRecyclerViewHolder> viewHolders;
 
         FormsAdapter(List<FormItem> list){
-            this.viewHolders = new ArrayList<>();
             this.list = list;
         }
 
@@ -346,9 +346,6 @@ public abstract class AbstractFormListFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(FormListRecyclerViewHolder holder, int position) {
-            // Every bind appends, so a recycled holder is added again. Positions in this list
-            // follow bind order, not adapter positions.
-            viewHolders.add(holder);
             holder.bind(list.get(position), position);
         }
 
@@ -365,8 +362,11 @@ public abstract class AbstractFormListFragment extends Fragment {
             return list.get(position);
         }
 
+        /**
+         * The holder bound at this adapter position, or null when that row is not laid out.
+         */
         public FormListRecyclerViewHolder getRecyclerViewHolder(int position) {
-            return viewHolders.get(position);
+            return (FormListRecyclerViewHolder) formListView.findViewHolderForAdapterPosition(position);
         }
     }
 }

@@ -48,7 +48,6 @@ public class FiltersFragment extends Fragment {
 
     private FILTERABLE_LISTS type;
     private FilterActionListener filterActionListener;
-    private List<View> views;
     private RecyclerAdapter adapter;
 
     /**
@@ -58,7 +57,6 @@ public class FiltersFragment extends Fragment {
     private Map<String, List<AbstractFilter>> filterMap = new LinkedHashMap<>();
 
     public FiltersFragment() {
-        views = new ArrayList<>();
     }
 
     public static FiltersFragment newInstance(FilterService.FILTERABLE_LISTS type) {
@@ -307,9 +305,6 @@ public class FiltersFragment extends Fragment {
                 holder = new ViewHolder();
                 holder.name = (TextView) view.findViewById(R.id.fragment_todo_new_filters_gv_textview);
                 view.setTag(holder);
-
-                // Each inflated cell is kept so resetFilters can grey it out without rebinding.
-                views.add(view);
             } else {
                 holder = (ViewHolder) view.getTag();
             }
@@ -354,12 +349,6 @@ public class FiltersFragment extends Fragment {
     }
 
     private void resetFilters() {
-        for (View v : views) {
-            ViewHolder holder = (ViewHolder) v.getTag();
-            holder.name.setTextColor(ContextCompat.getColor(getContext(), R.color.light_gray));
-            holder.name.setTypeface(null, Typeface.NORMAL);
-        }
-
         for (List<AbstractFilter> list : filterMap.values()) {
             // Every copy in the map is cleared, also those of rows scrolled off screen or past
             // the cells created so far.
@@ -367,6 +356,8 @@ public class FiltersFragment extends Fragment {
                 filter.setActive(false);
             }
         }
+        // The rows on screen are bound again, so their cells show the cleared state.
+        adapter.notifyDataSetChanged();
     }
 
     private static class ViewHolder {

@@ -107,6 +107,9 @@ public class FormListFragment extends AbstractFormListFragment {
                 int count = mAdapter.getItemCount();
                 for (int i = 0; i < count; i++) {
                     RecyclerView.ViewHolder rvholder = mAdapter.getRecyclerViewHolder(i);
+                    if (rvholder == null) {
+                        continue;
+                    }
                     selectIcon = (ImageView) rvholder.itemView.findViewById(R.id.fragment_formlist_item_selectIcon);
                     map = (Map<String, Object>) selectIcon.getTag();
                     // The select state is kept in the icon's tag map; only rows that are currently

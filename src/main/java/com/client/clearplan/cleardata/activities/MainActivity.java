@@ -73,6 +73,8 @@ public class MainActivity extends AppCompatActivity implements BaseListFragment.
 				// current one; without the reset the remembered tab would never be shown.
 				final int tmp = selectedItemId;
 				selectedItemId = -1;
+				// The bottom bar is moved to that tab as well, without calling back.
+				bottomNavigation.setCurrentItem( tmp, false );
 				launchFragment( tmp, null );
 			}
 		}

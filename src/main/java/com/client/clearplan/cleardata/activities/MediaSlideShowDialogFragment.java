@@ -188,11 +188,12 @@ public class MediaSlideShowDialogFragment extends DialogFragment
 	public void onPause( )
 	{
 		super.onPause( );
-		// Both listeners are removed and the list cleared here, because onResume loads everything
-		// again from scratch.
+		// Both listeners and the page listener are removed and the list cleared here, because
+		// onResume loads everything again from scratch.
 		ref.removeEventListener( valueEventListener );
 		ref.removeEventListener( childEventListener );
 		myViewPagerAdapter = null;
+		viewPager.removeOnPageChangeListener( viewPagerPageChangeListener );
 		viewPager.setAdapter( null );
 		lineupMediaList.clear( );
 	}

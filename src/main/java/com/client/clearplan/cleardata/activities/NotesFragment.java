@@ -236,8 +236,7 @@ public class NotesFragment extends Fragment
 			{
 				timeText.setText( DateUtil.formatDateTime( dateTime.getTime( ) ) );
 			}
-			// Authors not found in the team get a default image and keep the name left from
-			// earlier in the recycled view.
+			// Authors not found in the team get a default image and their user id as the name.
 			TeamMember teamMember = ApplicationState.getInstance( ).getTeamMember( chat.getUserId( ) );
 			if ( null != teamMember )
 			{
@@ -247,6 +246,7 @@ public class NotesFragment extends Fragment
 			else
 			{
 				profileImage.setImageDrawable( ContextCompat.getDrawable( getContext( ), R.drawable.ic_cleardata_arrows_gray ) );
+				nameText.setText( chat.getUserId( ) );
 			}
 		}
 	}

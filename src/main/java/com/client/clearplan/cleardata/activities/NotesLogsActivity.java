@@ -29,8 +29,9 @@ public class NotesLogsActivity extends AppCompatActivity
 			//restore state after rebirth
 			Fragment current;
 			// After re-creation, the current page is hidden until application state has
-			// initialized and is then shown again.
-			current = adapter.getItem( mViewPager.getCurrentItem( ) );
+			// initialized and is then shown again. instantiateItem gives the page the fragment
+			// manager restored; getItem would build a new, unattached one.
+			current = (Fragment) adapter.instantiateItem( mViewPager, mViewPager.getCurrentItem( ) );
 			getSupportFragmentManager( ).beginTransaction( ).hide( current ).commitAllowingStateLoss( );
 
 			ApplicationState.getInstance( ).startListening( );

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -29,6 +30,7 @@ public class PdfViewActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     RemotePDFViewPager remotePDFViewPager;
     TextView pageno;
+    private ViewPager.OnPageChangeListener pageListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +94,11 @@ public class PdfViewActivity extends AppCompatActivity {
             final PDFPagerAdapter pdfPagerAdapter = new PDFPagerAdapter(PdfViewActivity.this, destinationPath);
             remotePDFViewPager.setAdapter(pdfPagerAdapter);
 
-            remotePDFViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            // The listener of an earlier download, tied to its adapter, is replaced.
+            if (pageListener != null) {
+                remotePDFViewPager.removeOnPageChangeListener(pageListener);
+            }
+            pageListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // The position is zero-based. For example, the first page of a 12-page file
@@ -110,7 +116,8 @@ public class PdfViewActivity extends AppCompatActivity {
                 public void onPageScrollStateChanged(int state) {
 
                 }
-            });
+            };
+            remotePDFViewPager.addOnPageChangeListener(pageListener);
         }
 
         @Override
@@ -118,6 +125,8 @@ public class PdfViewActivity extends AppCompatActivity {
             if(progressDialog!=null){
                 progressDialog.dismiss();
             }
+            Toast.makeText(PdfViewActivity.this, "Loading of the form failed. Please try later",
+                    Toast.LENGTH_SHORT).show();
         }
 
         @Override

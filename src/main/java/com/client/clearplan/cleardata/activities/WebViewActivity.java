@@ -49,6 +49,7 @@ public class WebViewActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+        webView.onResume();
         if (progressDialog != null) {
             progressDialog.show();
         }
@@ -60,12 +61,19 @@ public class WebViewActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
+        webView.onPause();
         if (progressDialog != null) {
             progressDialog.dismiss();
             // Nulling the field makes the show calls in the client and onResume skip once the
             // dialog has been dismissed.
             progressDialog = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        webView.destroy();
+        super.onDestroy();
     }
 
     @Override

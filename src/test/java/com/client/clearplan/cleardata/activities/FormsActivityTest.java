@@ -82,6 +82,14 @@ public class FormsActivityTest
 		assertEquals( "Dec 1, 2026 at 09:00:00 AM", text( row, R.id.fragment_formlist_item_date ) );
 		assertEquals( "Jane Doe", text( row, R.id.fragment_formlist_item_userName ) );
 		assertTrue( ( (AvatarView) row.findViewById( R.id.fragment_formlist_item_UserIcon ) ).getDrawable( ) instanceof CustomAvatarPlaceholder );
+
+		// A form by someone outside the team takes the top row, which showed Jane's form.
+		Map<String, Object> receipt = form( "Receipt", "2026-12-05T09:00:00Z" );
+		receipt.put( "userId", "bob@demo.com" );
+		write( extras( JETTA ) + "/forms/-f6", receipt );
+		idleUntil( "the receipt", ( ) -> list.getAdapter( ).getItemCount( ) == 4 );
+		assertEquals( "Receipt", text( row( list, 0 ), R.id.fragment_formlist_item_name ) );
+		assertEquals( "bob@demo.com", text( row( list, 0 ), R.id.fragment_formlist_item_userName ) );
 	}
 
 	@Test

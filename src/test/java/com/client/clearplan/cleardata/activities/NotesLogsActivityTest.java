@@ -1,16 +1,19 @@
 package com.client.clearplan.cleardata.activities;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.client.clearplan.cleardata.AppTestSupport;
 import com.client.clearplan.cleardata.R;
+import com.client.clearplan.cleardata.common.ApplicationState;
 import com.client.clearplan.cleardata.common.CustomAvatarPlaceholder;
 
 import agency.tango.android.avatarview.views.AvatarView;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -33,6 +37,7 @@ import static com.client.clearplan.cleardata.AppTestSupport.text;
 import static com.client.clearplan.cleardata.AppTestSupport.write;
 import static com.client.clearplan.cleardata.activities.LineupDetailActivityTest.VIN;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,17 +109,37 @@ public class NotesLogsActivityTest
 		assertEquals( "State changed to Done", text( row( list, 2 ), R.id.logs_item_message ) );
 	}
 
+	@Test
+	public void afterAProcessRestoreTheRestoredPageWaitsForTheAppState( ) throws Exception
+	{
+		ActivityController<NotesLogsActivity> first = Robolectric.buildActivity( NotesLogsActivity.class, notesLogsIntent( ) ).setup( );
+		Bundle saved = new Bundle( );
+		first.saveInstanceState( saved ).pause( ).stop( ).destroy( );
+		// A new process builds the app state again from the database; till then the page is hidden.
+		AppTestSupport.setStatic( ApplicationState.class, "instance", null );
+		NotesLogsActivity notes = Robolectric.buildActivity( NotesLogsActivity.class, first.getIntent( ) ).create( saved ).start( ).get( );
+
+		Fragment page = notes.getSupportFragmentManager( ).getFragments( ).get( 0 );
+		assertTrue( page instanceof NotesFragment && page.isHidden( ) );
+		idle( );
+		assertFalse( page.isHidden( ) );
+	}
+
 	/**
 	 * Opens the lineup's details from the list and taps Notes & Logs there.
 	 */
 	private static NotesLogsActivity openNotesLogs( )
 	{
-		LineupDetailActivity detail = LineupDetailActivityTest.openDetails( );
-		detail.findViewById( R.id.lineup_detail_notes_logs_button ).performClick( );
-		Intent intent = shadowOf( detail ).getNextStartedActivity( );
-		NotesLogsActivity activity = Robolectric.buildActivity( NotesLogsActivity.class, intent ).setup( ).get( );
+		NotesLogsActivity activity = Robolectric.buildActivity( NotesLogsActivity.class, notesLogsIntent( ) ).setup( ).get( );
 		idle( );
 		return activity;
+	}
+
+	private static Intent notesLogsIntent( )
+	{
+		LineupDetailActivity detail = LineupDetailActivityTest.openDetails( );
+		detail.findViewById( R.id.lineup_detail_notes_logs_button ).performClick( );
+		return shadowOf( detail ).getNextStartedActivity( );
 	}
 
 	private static Map<String, Object> log( Long state, String msg, String timeStamp, String userId )
