@@ -82,6 +82,14 @@ public class FormsActivityTest
 		assertEquals( "Dec 1, 2026 at 09:00:00 AM", text( row, R.id.fragment_formlist_item_date ) );
 		assertEquals( "Jane Doe", text( row, R.id.fragment_formlist_item_userName ) );
 		assertTrue( ( (AvatarView) row.findViewById( R.id.fragment_formlist_item_UserIcon ) ).getDrawable( ) instanceof CustomAvatarPlaceholder );
+
+		// A form by someone outside the team takes the top row, which showed Jane's form.
+		Map<String, Object> receipt = form( "Receipt", "2026-12-05T09:00:00Z" );
+		receipt.put( "userId", "bob@demo.com" );
+		write( extras( JETTA ) + "/forms/-f6", receipt );
+		idleUntil( "the receipt", ( ) -> list.getAdapter( ).getItemCount( ) == 4 );
+		assertEquals( "Receipt", text( row( list, 0 ), R.id.fragment_formlist_item_name ) );
+		assertEquals( "bob@demo.com", text( row( list, 0 ), R.id.fragment_formlist_item_userName ) );
 	}
 
 	@Test
@@ -175,6 +183,22 @@ public class FormsActivityTest
 		( (ViewPager) forms.findViewById( R.id.forms_pager ) ).setCurrentItem( 1 );
 		idle( );
 		assertEquals( "No Signed Forms Available", ShadowToast.getTextOfLatestToast( ) );
+	}
+
+	@Test
+	public void anEarlyAnswerOpensTheSigningPageAndTheWaitDialogClosesAfterItsSecond( )
+	{
+		seedRelatedForms( );
+		FormsActivity forms = openForms( JETTA );
+		assertNames( list( forms, 0 ), "Bill of Sale", "Title", "Lease" );
+		select( list( forms, 0 ), 2 );
+		sign( forms );
+
+		// The backend answers well within the second, and the screen does not wait for it.
+		android.app.Dialog wait = ShadowDialog.getLatestDialog( );
+		assertEquals( "Please Wait!", title( wait ) );
+		assertTrue( wait.isShowing( ) );
+		idleUntil( "the wait dialog to close", ( ) -> !wait.isShowing( ) );
 	}
 
 	@Test
