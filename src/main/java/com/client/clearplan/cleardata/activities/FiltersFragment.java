@@ -48,6 +48,8 @@ public class FiltersFragment extends Fragment {
 
     private FILTERABLE_LISTS type;
     private FilterActionListener filterActionListener;
+    private List<GridView> gridViews;
+    private List<View> views;
     private RecyclerAdapter adapter;
 
     /**
@@ -57,6 +59,8 @@ public class FiltersFragment extends Fragment {
     private Map<String, List<AbstractFilter>> filterMap = new LinkedHashMap<>();
 
     public FiltersFragment() {
+        views = new ArrayList<>();
+        gridViews = new ArrayList<>();
     }
 
     public static FiltersFragment newInstance(FilterService.FILTERABLE_LISTS type) {
@@ -269,6 +273,9 @@ public class FiltersFragment extends Fragment {
             filterSectionTitle = (TextView) itemView.findViewById(R.id.filter_section_title);
             filterSectionGrid = (GridView) itemView.findViewById(R.id.filter_section_grid);
             filterSectionGrid.setOnItemClickListener(new GridViewItemClickListener(filterSectionGrid));
+            // Every grid is kept so resetFilters can clear its filters later; the list grows each
+            // time a row holder is created.
+            gridViews.add(filterSectionGrid);
         }
     }
 
@@ -305,6 +312,9 @@ public class FiltersFragment extends Fragment {
                 holder = new ViewHolder();
                 holder.name = (TextView) view.findViewById(R.id.fragment_todo_new_filters_gv_textview);
                 view.setTag(holder);
+
+                // Each inflated cell is kept so resetFilters can grey it out without rebinding.
+                views.add(view);
             } else {
                 holder = (ViewHolder) view.getTag();
             }
@@ -349,15 +359,29 @@ public class FiltersFragment extends Fragment {
     }
 
     private void resetFilters() {
+        for (View v : views) {
+            ViewHolder holder = (ViewHolder) v.getTag();
+            holder.name.setTextColor(ContextCompat.getColor(getContext(), R.color.light_gray));
+            holder.name.setTypeface(null, Typeface.NORMAL);
+        }
+
+        for (GridView gv : gridViews) {
+            // Only positions up to the grid's child count are cleared here; the loop below
+            // clears the filters past the cells created so far.
+            for (int i=0; i<gv.getChildCount(); i++) {
+                AbstractFilter filter = (AbstractFilter) gv.getItemAtPosition(i);
+                if (filter != null) {
+                    filter.setActive(false);
+                }
+            }
+        }
+
+        // Every copy in the map is cleared, also those of rows scrolled off screen.
         for (List<AbstractFilter> list : filterMap.values()) {
-            // Every copy in the map is cleared, also those of rows scrolled off screen or past
-            // the cells created so far.
             for (AbstractFilter filter : list) {
                 filter.setActive(false);
             }
         }
-        // The rows on screen are bound again, so their cells show the cleared state.
-        adapter.notifyDataSetChanged();
     }
 
     private static class ViewHolder {

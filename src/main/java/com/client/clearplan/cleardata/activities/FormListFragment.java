@@ -121,6 +121,8 @@ public class FormListFragment extends AbstractFormListFragment {
                         selectedFormItems.remove(fi);
                     }
                 }
+                // Forms of rows not laid out now are unselected too.
+                selectedFormItems.clear();
                 cancelBtn.setVisibility(View.INVISIBLE);
             }
         });
@@ -164,11 +166,13 @@ public class FormListFragment extends AbstractFormListFragment {
     protected void populateSelectIcon(View rootView, int position) {
         final ImageView selectIcon = (ImageView) rootView.findViewById(R.id.fragment_formlist_item_selectIcon);
         selectIcon.setVisibility(View.VISIBLE);
-        selectIcon.setImageDrawable(new IconDrawable(getContext(), FontAwesomeIcons.fa_circle_o));
+        // A rebound row shows whether its form is still selected.
+        boolean selected = selectedFormItems.contains(mAdapter.getFormItem(position));
+        selectIcon.setImageDrawable(new IconDrawable(getContext(), selected ? FontAwesomeIcons.fa_check_circle_o : FontAwesomeIcons.fa_circle_o));
         // The tag holds the row position and its state, both read back when the icon is tapped.
         Map<String, Object> map = new HashMap<>(2);
         map.put("position", position);
-        map.put("state", UNSELECTED);
+        map.put("state", selected ? SELECTED : UNSELECTED);
         selectIcon.setTag(map);
         selectIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -240,6 +240,21 @@ public class FormsActivityTest
 		assertEquals( "[[{\"vin\":\"" + JETTA + "\",\"forms\":[\"Lease\"]}]]", sent( sign( forms ) ) );
 	}
 
+	@Test
+	public void aSelectedFormStaysSelectedWhenANewFormArrives( )
+	{
+		seedRelatedForms( );
+		FormsActivity forms = openForms( JETTA );
+		RecyclerView list = list( forms, 0 );
+		assertNames( list, "Bill of Sale", "Title", "Lease" );
+		select( list, 2 );
+		write( extras( JETTA ) + "/forms/-f4", form( "Registration", "2026-12-04T09:00:00Z" ) );
+		idleUntil( "the new form", ( ) -> list.getAdapter( ).getItemCount( ) == 4 );
+		// A tap on the rebound Lease row, now last, takes it out of the selection, as its icon shows.
+		select( list, 3, 0 );
+		assertEquals( "[[{\"vin\":\"" + JETTA + "\",\"forms\":[\"Registration\"]}]]", sent( sign( forms ) ) );
+	}
+
 	/**
 	 * Two forms of the Jetta and one of the Civic, whose release is on the Jetta's lot at its time.
 	 */
