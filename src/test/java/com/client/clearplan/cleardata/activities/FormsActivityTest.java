@@ -136,10 +136,8 @@ public class FormsActivityTest
 	@Test
 	public void signSendsTheSelectedFormsByVinAndTheWebViewWalksBackBeforeClosing( )
 	{
-		seedRelatedForms( );
-		FormsActivity forms = openForms( JETTA );
+		FormsActivity forms = openSeededForms( );
 		RecyclerView list = list( forms, 0 );
-		assertNames( list, "Bill of Sale", "Title", "Lease" );
 		select( list, 2, 0, 1 );
 		Intent intent = sign( forms );
 		assertEquals( "[[{\"vin\":\"" + JETTA + "\",\"forms\":[\"Lease\",\"Title\"]},{\"vin\":\"" + CIVIC + "\",\"forms\":[\"Bill of Sale\"]}]]", sent( intent ) );
@@ -188,9 +186,7 @@ public class FormsActivityTest
 	@Test
 	public void anEarlyAnswerOpensTheSigningPageAndTheWaitDialogClosesAfterItsSecond( )
 	{
-		seedRelatedForms( );
-		FormsActivity forms = openForms( JETTA );
-		assertNames( list( forms, 0 ), "Bill of Sale", "Title", "Lease" );
+		FormsActivity forms = openSeededForms( );
 		select( list( forms, 0 ), 2 );
 		sign( forms );
 
@@ -204,9 +200,7 @@ public class FormsActivityTest
 	@Test
 	public void aRefusedSignatureRequestShowsFailure( )
 	{
-		seedRelatedForms( );
-		FormsActivity forms = openForms( JETTA );
-		assertNames( list( forms, 0 ), "Bill of Sale", "Title", "Lease" );
+		FormsActivity forms = openSeededForms( );
 		select( list( forms, 0 ), 0 );
 		// A token the backend refuses.
 		ApplicationState.getInstance( ).setIdToken( "" );
@@ -220,10 +214,8 @@ public class FormsActivityTest
 	@Test
 	public void cancelClearsTheSelectionAndSignThenSendsNothing( )
 	{
-		seedRelatedForms( );
-		FormsActivity forms = openForms( JETTA );
+		FormsActivity forms = openSeededForms( );
 		RecyclerView list = list( forms, 0 );
-		assertNames( list, "Bill of Sale", "Title", "Lease" );
 		View cancel = forms.findViewById( R.id.formlist_cancel );
 		assertEquals( View.VISIBLE, forms.findViewById( R.id.formlist_sign ).getVisibility( ) );
 		assertEquals( View.INVISIBLE, cancel.getVisibility( ) );
@@ -243,10 +235,8 @@ public class FormsActivityTest
 	@Test
 	public void aSelectedFormStaysSelectedWhenANewFormArrives( )
 	{
-		seedRelatedForms( );
-		FormsActivity forms = openForms( JETTA );
+		FormsActivity forms = openSeededForms( );
 		RecyclerView list = list( forms, 0 );
-		assertNames( list, "Bill of Sale", "Title", "Lease" );
 		select( list, 2 );
 		write( extras( JETTA ) + "/forms/-f4", form( "Registration", "2026-12-04T09:00:00Z" ) );
 		idleUntil( "the new form", ( ) -> list.getAdapter( ).getItemCount( ) == 4 );
@@ -270,6 +260,17 @@ public class FormsActivityTest
 		write( extras( JETTA ) + "/forms/-f1", form( "Lease", "2026-12-01T09:00:00Z" ) );
 		write( extras( JETTA ) + "/forms/-f2", form( "Title", "2026-12-02T09:00:00Z" ) );
 		write( extras( CIVIC ) + "/forms/-f3", form( "Bill of Sale", "2026-12-03T09:00:00Z" ) );
+	}
+
+	/**
+	 * Seeds the related forms and opens the Jetta's, waiting for all three.
+	 */
+	private static FormsActivity openSeededForms( )
+	{
+		seedRelatedForms( );
+		FormsActivity forms = openForms( JETTA );
+		assertNames( list( forms, 0 ), "Bill of Sale", "Title", "Lease" );
+		return forms;
 	}
 
 	/**
