@@ -27,9 +27,9 @@ import com.google.gson.Gson;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileReader;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,11 +96,9 @@ public final class AppTestSupport
 		idle( );
 	}
 
-	public static void setStatic( Class<?> type, String name, Object value ) throws Exception
+	public static void setStatic( Class<?> type, String name, Object value )
 	{
-		Field field = type.getDeclaredField( name );
-		field.setAccessible( true );
-		field.set( null, value );
+		ReflectionHelpers.setStaticField( type, name, value );
 	}
 
 	/**
@@ -267,11 +265,9 @@ public final class AppTestSupport
 	/**
 	 * Moves a slider as a drag does: the slider's own listener is told the new position.
 	 */
-	public static void move( DiscreteSlider slider, int position ) throws Exception
+	public static void move( DiscreteSlider slider, int position )
 	{
-		Field field = DiscreteSlider.class.getDeclaredField( "onDiscreteSliderChangeListener" );
-		field.setAccessible( true );
-		( (DiscreteSlider.OnDiscreteSliderChangeListener) field.get( slider ) ).onPositionChanged( position );
+		ReflectionHelpers.<DiscreteSlider.OnDiscreteSliderChangeListener>getField( slider, "onDiscreteSliderChangeListener" ).onPositionChanged( position );
 		slider.setPosition( position );
 		idle( );
 	}

@@ -12,7 +12,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.client.clearplan.cleardata.AppTestSupport;
 import com.client.clearplan.cleardata.R;
-import com.client.clearplan.cleardata.common.CountDrawable;
 import com.client.clearplan.cleardata.services.FilterService;
 import com.client.clearplan.cleardata.services.FilterService.FILTERABLE_LISTS;
 
@@ -22,8 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -254,16 +253,7 @@ public class FiltersAndSearchTest
 
 	private static String badge( MenuItem item )
 	{
-		try
-		{
-			Field count = CountDrawable.class.getDeclaredField( "count" );
-			count.setAccessible( true );
-			return (String) count.get( ( (LayerDrawable) item.getIcon( ) ).findDrawableByLayerId( R.id.ic_group_count ) );
-		}
-		catch ( ReflectiveOperationException e )
-		{
-			throw new AssertionError( e );
-		}
+		return ReflectionHelpers.getField( ( (LayerDrawable) item.getIcon( ) ).findDrawableByLayerId( R.id.ic_group_count ), "count" );
 	}
 
 	/**

@@ -24,8 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -273,9 +273,7 @@ public class ReleasesAndPropertyTest
 	{
 		openList( "Personal Property" );
 		RecyclerView list = list( R.id.property_list_recycler_view );
-		Field recycler = RecyclerView.class.getDeclaredField( "mRecycler" );
-		recycler.setAccessible( true );
-		list.getLayoutManager( ).removeAndRecycleView( row( R.id.property_list_recycler_view, R.id.property_vin, TESLA ), (RecyclerView.Recycler) recycler.get( list ) );
+		list.getLayoutManager( ).removeAndRecycleView( row( R.id.property_list_recycler_view, R.id.property_vin, TESLA ), ReflectionHelpers.getField( list, "mRecycler" ) );
 		list.requestLayout( );
 		move( propertySlider( ), 1 );
 		assertEquals( 5L, read( PROPERTY + TESLA + "/state" ) );

@@ -13,9 +13,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -109,10 +109,8 @@ public class FirebaseHelpersTest
 		idleUntil( "the batch's completion", ( ) -> completed[0] );
 	}
 
-	private ChangeEventListener listener( String name ) throws Exception
+	private ChangeEventListener listener( String name )
 	{
-		Field field = ApplicationState.class.getDeclaredField( name );
-		field.setAccessible( true );
-		return (ChangeEventListener) field.get( state );
+		return ReflectionHelpers.getField( state, name );
 	}
 }
