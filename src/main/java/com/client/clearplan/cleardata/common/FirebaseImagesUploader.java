@@ -69,12 +69,11 @@ public class FirebaseImagesUploader {
                 Uri file = path;
 
                 String guid = UUID.randomUUID().toString().substring(0, 8);
-                String fileName = vinNumber + "_" + guid + (path.getPath().endsWith(".png") ? ".png" : ".jpg");
+                compressFormat = path.getPath().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
+                String fileName = vinNumber + "_" + guid + (compressFormat == Bitmap.CompressFormat.PNG ? ".png" : ".jpg");
                 String formName = path.getLastPathSegment().indexOf('.') < 0 ? path.getLastPathSegment() : path.getLastPathSegment().substring(0, file.getLastPathSegment().indexOf('.'));
                 //build storage path
                 String filePath = "data/" + ApplicationState.getInstance().getCompanyId() + "/medias/" + vinNumber + "/" + mediaSubType + "/" + fileName;
-
-                compressFormat = path.getPath().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
 
                 int orientation;
                 orientation = Utils.getCameraPhotoOrientation(CleardataApplication.applicationContext, path, path.getPath());
