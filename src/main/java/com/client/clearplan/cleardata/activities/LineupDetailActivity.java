@@ -343,11 +343,11 @@ public class LineupDetailActivity extends AppCompatActivity
 	/**
 	 * True when every task other than the one being completed is in state 10.
 	 */
-	private boolean areAllTasksDone( Lineup lineup, String taskName )
+	private boolean areAllTasksDone( Lineup lineup, String taskId )
 	{
 		for ( Map.Entry<String, Map<String, Object>> entry : lineup.getTasks( ).entrySet( ) )
 		{
-			if ( !taskName.equals( entry.getKey( ) ) )
+			if ( !taskId.equals( entry.getKey( ) ) )
 			{
 				if ( ( (Long) entry.getValue( ).get( "state" ) ).intValue( ) != Constants.DONE_STATE )
 				{

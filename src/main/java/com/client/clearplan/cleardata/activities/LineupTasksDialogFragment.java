@@ -145,7 +145,7 @@ public class LineupTasksDialogFragment extends DialogFragment {
 			// Definition order decides the display order, not task order.
 			if (tasks.containsKey(taskId) && tasks.get(taskId).get("state") != null) {
 				// The constructor adds itself to tasksLinearLayout, so the reference is not kept.
-				TaskSliderView taskView = new TaskSliderView(getContext(), tasksLinearLayout, taskId, entry.getValue(), lineup);
+				new TaskSliderView(getContext(), tasksLinearLayout, taskId, entry.getValue(), lineup);
 			}
 		}
 	}
@@ -227,7 +227,7 @@ public class LineupTasksDialogFragment extends DialogFragment {
 					int childrenCount = tickMarkLabelsRelativeLayout.getChildCount();
 
 					for (int i = 0; i < childrenCount; i++) {
-						TextView prevTextView = (TextView) tickMarkLabelsRelativeLayout.getChildAt(i);
+						TextView labelView = (TextView) tickMarkLabelsRelativeLayout.getChildAt(i);
 
 						// After any real selection, the thumb goes back to the default drawable
 						// and replaces the "unknown state" thumb.
@@ -236,17 +236,17 @@ public class LineupTasksDialogFragment extends DialogFragment {
 						}
 
 						if (i == position) {
-							prevTextView.setTextColor(mContext.getResources().getColor(R.color.cp_orange));
+							labelView.setTextColor(mContext.getResources().getColor(R.color.cp_orange));
 						} else {
-							prevTextView.setTextColor(mContext.getResources().getColor(R.color.gray));
+							labelView.setTextColor(mContext.getResources().getColor(R.color.gray));
 						}
 					}
 
 					final Integer state = taskStates.get(position);
 
-					// Moving from 10 to 10 writes nothing. Every other move is recorded, including
-					// moves between the same non-10 values.
-					if (!(oldTaskState == 10 && state == 10)) {
+					// Moving from DONE_STATE to DONE_STATE writes nothing. Every other move is recorded,
+					// including moves between the same other values.
+					if (!(oldTaskState == Constants.DONE_STATE && state == Constants.DONE_STATE)) {
 						final SnackbarWrapper wrapper = new SnackbarWrapper();
 						wrapper.vin = lineup.getVin();
 						wrapper.taskId = taskId;
@@ -259,11 +259,11 @@ public class LineupTasksDialogFragment extends DialogFragment {
 						// chosen state even if the dialog is cancelled.
 						oldTaskState = state.intValue();
 
-						if (state.intValue() == 10) {
+						if (state.intValue() == Constants.DONE_STATE) {
 							// For "keys", onTaskStateDone returns true and its dialog buttons do
-							// the write. For other tasks the state 10 is written here directly.
-							if (!onTaskStateDone(taskId, 10, wrapper))
-								FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, taskValue, 10L);
+							// the write. For other tasks DONE_STATE is written here directly.
+							if (!onTaskStateDone(taskId, Constants.DONE_STATE, wrapper))
+								FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, taskValue, Constants.DONE_STATE);
 
 							// this new task is the last uncompleted task for this lineup; for "keys"
 							// the dialog buttons add the entry with the state they write
@@ -311,7 +311,7 @@ public class LineupTasksDialogFragment extends DialogFragment {
 		}
 
 		/**
-		 * Returns true when every task except newTaskId is in state 10. A lineup whose only task
+		 * Returns true when every task except newTaskId is in DONE_STATE. A lineup whose only task
 		 * is newTaskId counts as all done.
 		 */
 		private boolean areAllTasksDone(Lineup lineup, String newTaskId) {
@@ -319,7 +319,7 @@ public class LineupTasksDialogFragment extends DialogFragment {
 				if (newTaskId.equals(entry.getKey()))
 					continue;
 
-				if (!Long.valueOf(10).equals(entry.getValue().get("state")))
+				if (!Long.valueOf(Constants.DONE_STATE).equals(entry.getValue().get("state")))
 					return false;
 			}
 
@@ -327,7 +327,7 @@ public class LineupTasksDialogFragment extends DialogFragment {
 		}
 
 		/**
-		 * Handles reaching state 10. It returns true only when a dialog now owns the write
+		 * Handles reaching DONE_STATE. It returns true only when a dialog now owns the write
 		 * ("keys"). For "pp" it asks an extra question but still lets the caller write the state.
 		 */
 		private boolean onTaskStateDone(final String taskId, final int newState, SnackbarWrapper wrapper) {
@@ -336,9 +336,9 @@ public class LineupTasksDialogFragment extends DialogFragment {
 
 				// The map holds the latest text from the input callback. A map is used because the
 				// anonymous classes need a final holder they can change.
-				final Map<String,String> user = new HashMap<>(1);
-				final Map<String,Object> k = lineup.getTasks().get("keys");
-				String currentUser = (String)k.get("keys_reason");
+				final Map<String,String> enteredText = new HashMap<>(1);
+				final Map<String,Object> keysTask = lineup.getTasks().get("keys");
+				String currentReason = (String)keysTask.get("keys_reason");
 
 				new MaterialDialog.Builder(mContext)
 						.title("Key Reason")
@@ -348,26 +348,26 @@ public class LineupTasksDialogFragment extends DialogFragment {
 						.icon(ContextCompat.getDrawable(mContext, R.drawable.ic_cleardata_arrows_gray))
 						.content("Do we have keys? You can enter a reason if you'd like. This reason gets overwritten everytime it is updated.")
 						.inputType(InputType.TYPE_CLASS_TEXT)
-						.input("Reason", currentUser, new MaterialDialog.InputCallback() {
+						.input("Reason", currentReason, new MaterialDialog.InputCallback() {
 							@Override
 							public void onInput(MaterialDialog dialog, CharSequence input) {
-								user.put("input", input.toString());
+								enteredText.put("input", input.toString());
 							}
 						})
 						.onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
 							public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-								String newUser = user.get("input");
+								String newReason = enteredText.get("input");
 
 								// Blank or untouched input keeps the previous keys_reason.
 								// has_keys is still set by whichever button was pressed.
-								if (newUser != null && !newUser.trim().isEmpty()) {
-									k.put("keys_reason", newUser.trim());
+								if (newReason != null && !newReason.trim().isEmpty()) {
+									keysTask.put("keys_reason", newReason.trim());
 								}
 
-								k.put("has_keys", true);
+								keysTask.put("has_keys", true);
 
-								FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, k, newState);
+								FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, keysTask, newState);
 								if (areAllTasksDone(lineup, taskId)) {
 									FirebaseUpdateHelper.addProcessorEntry(lineup.getVin());
 								}
@@ -376,15 +376,15 @@ public class LineupTasksDialogFragment extends DialogFragment {
 						.onNegative(new MaterialDialog.SingleButtonCallback() {
 							@Override
 							public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-								String newUser = user.get("input");
+								String newReason = enteredText.get("input");
 
-								if (newUser != null && !newUser.trim().isEmpty()) {
-									k.put("keys_reason", newUser.trim());
+								if (newReason != null && !newReason.trim().isEmpty()) {
+									keysTask.put("keys_reason", newReason.trim());
 								}
 
-								k.put("has_keys", false);
+								keysTask.put("has_keys", false);
 
-								FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, k, newState);
+								FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, keysTask, newState);
 								if (areAllTasksDone(lineup, taskId)) {
 									FirebaseUpdateHelper.addProcessorEntry(lineup.getVin());
 								}
@@ -402,7 +402,7 @@ public class LineupTasksDialogFragment extends DialogFragment {
 						.onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
 							public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-								FirebaseUpdateHelper.addProcessorEntry(lineup.getVin(), 1);
+								FirebaseUpdateHelper.addProcessorEntry(lineup.getVin(), Constants.PROCESSOR_TYPE_PP);
 							}
 						}).show();
 			}
@@ -416,13 +416,13 @@ public class LineupTasksDialogFragment extends DialogFragment {
 		 */
 		private boolean needsSpecialAction(String taskId, final Integer state, SnackbarWrapper wrapper) {
 			if ("keys".equals(taskId)) {
-				// For "keys" state 4, a Key Note dialog stores the code. Both buttons still write
-				// state 4, stamped with the user and date. A blank code leaves the stored code and
-				// status fields unchanged.
-				if (state == 4) {
-					final Map<String,String> user = new HashMap<>(1);
-					final Map<String,Object> k = lineup.getTasks().get("keys");
-					String currentUser = (String)k.get("code");
+				// For "keys" KEYS_CUTTING_STATE, a Key Note dialog stores the code. Both buttons still
+				// write KEYS_CUTTING_STATE, stamped with the user and date. A blank code leaves the
+				// stored code and status fields unchanged.
+				if (state == Constants.KEYS_CUTTING_STATE) {
+					final Map<String,String> enteredText = new HashMap<>(1);
+					final Map<String,Object> keysTask = lineup.getTasks().get("keys");
+					String currentCode = (String)keysTask.get("code");
 					new MaterialDialog.Builder(mContext)
 							.title("Key Note")
 							.positiveText("Update It")
@@ -431,36 +431,36 @@ public class LineupTasksDialogFragment extends DialogFragment {
 							.icon(ContextCompat.getDrawable(mContext, R.drawable.ic_cleardata_arrows_gray))
 							.content("Add something important, such as a keycode. This note gets overwritten everytime it is updated.")
 							.inputType(InputType.TYPE_CLASS_TEXT)
-							.input("Key Code", currentUser, new MaterialDialog.InputCallback() {
+							.input("Key Code", currentCode, new MaterialDialog.InputCallback() {
 								@Override
 								public void onInput(MaterialDialog dialog, CharSequence input) {
-									user.put("input", input.toString());
+									enteredText.put("input", input.toString());
 								}
 							})
 							.onPositive(new MaterialDialog.SingleButtonCallback() {
 								@Override
 								public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-									String newUser = user.get("input");
+									String newCode = enteredText.get("input");
 
-									if(newUser != null && !newUser.trim().isEmpty()) {
-										k.put("code", newUser.trim());
+									if(newCode != null && !newCode.trim().isEmpty()) {
+										keysTask.put("code", newCode.trim());
 
-										FirebaseUpdateHelper.updatePropertyStatusFields(lineup.getVin(), "keys_reason", newUser.trim());
-										FirebaseUpdateHelper.updateReleaseStatusFields(lineup.getVin(), "keys_reason", newUser.trim());
+										FirebaseUpdateHelper.updatePropertyStatusFields(lineup.getVin(), "keys_reason", newCode.trim());
+										FirebaseUpdateHelper.updateReleaseStatusFields(lineup.getVin(), "keys_reason", newCode.trim());
 									}
 
-									k.put("key_user", ApplicationState.getInstance().getCurrentUser());
-									k.put("key_date", DateUtil.getDate());
+									keysTask.put("key_user", ApplicationState.getInstance().getCurrentUser());
+									keysTask.put("key_date", DateUtil.getDate());
 
-									FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, k, state.intValue());
+									FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, keysTask, state.intValue());
 								}
 							})
 							.onNegative(new MaterialDialog.SingleButtonCallback() {
 								@Override
 								public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-									k.put("key_user", ApplicationState.getInstance().getCurrentUser());
-									k.put("key_date", DateUtil.getDate());
-									FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, k, state.intValue());
+									keysTask.put("key_user", ApplicationState.getInstance().getCurrentUser());
+									keysTask.put("key_date", DateUtil.getDate());
+									FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, keysTask, state.intValue());
 								}
 							})
 							.show();
@@ -469,18 +469,18 @@ public class LineupTasksDialogFragment extends DialogFragment {
 				}
 			} else if ("pics".equals(taskId)) {
 				// The state is written before the photos activity starts, so the move is saved
-				// even if the photo flow is abandoned. The request code 1234 is handled by the
-				// activity.
-				if (state == 1 || state == 8) {
+				// even if the photo flow is abandoned. The request code REQUEST_PICS_IMAGES is handled
+				// by the activity.
+				if (state == Constants.PICS_SNAP_STATE || state == Constants.PICS_UPLOAD_STATE) {
 					Map<String, Object> taskValue = lineup.getTasks().get(taskId);
 					FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, taskValue, state.intValue());
 
-					getActivity().startActivityForResult(Constants.getPhotosIntent(getActivity()), 1234);
+					getActivity().startActivityForResult(Constants.getPhotosIntent(getActivity()), Constants.REQUEST_PICS_IMAGES);
 
 					return true;
 				}
 			} else if ("pp".equals(taskId)) {
-				if (state == 5) {
+				if (state == Constants.PP_STORING_STATE) {
 					return showPP(taskId, state, wrapper);
 				}
 			}
@@ -488,8 +488,8 @@ public class LineupTasksDialogFragment extends DialogFragment {
 		}
 
 		/**
-		 * Shows the personal property actions for state 5. It always returns false, so the caller
-		 * also writes state 5.
+		 * Shows the personal property actions for PP_STORING_STATE. It always returns false, so the
+		 * caller also writes PP_STORING_STATE.
 		 */
 		private boolean showPP(final String taskId, final Integer state, SnackbarWrapper snackbarWrapper) {
 			MaterialDialog dialog = new MaterialDialog.Builder(mContext)
@@ -509,9 +509,9 @@ public class LineupTasksDialogFragment extends DialogFragment {
 					@Override
 					public void onClick(View view) {
 						dialog.dismiss();
-						// The request code 5678 separates property photos from the 1234 used for
-						// task photos.
-						getActivity().startActivityForResult(Constants.getPhotosIntent(getActivity()), 5678);
+						// The request code REQUEST_PP_IMAGES separates property photos from the
+						// REQUEST_PICS_IMAGES used for task photos.
+						getActivity().startActivityForResult(Constants.getPhotosIntent(getActivity()), Constants.REQUEST_PP_IMAGES);
 					}
 				});
 			}
@@ -521,7 +521,7 @@ public class LineupTasksDialogFragment extends DialogFragment {
 					@Override
 					public void onClick(View view) {
 
-						final Map user = new HashMap(1);
+						final Map enteredText = new HashMap(1);
 						final Map taskValue = lineup.getTasks().get(taskId);
 						String currentNote = (String)taskValue.get("bin");
 
@@ -536,13 +536,13 @@ public class LineupTasksDialogFragment extends DialogFragment {
 								.input("Storage Note", currentNote, new MaterialDialog.InputCallback() {
 									@Override
 									public void onInput(MaterialDialog dialog, CharSequence input) {
-										user.put("input", input.toString());
+										enteredText.put("input", input.toString());
 									}
 								})
 								.onPositive(new MaterialDialog.SingleButtonCallback() {
 									@Override
 									public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-										String newBin = (String) user.get("input");
+										String newBin = (String) enteredText.get("input");
 
 										// A blank note keeps the old bin. The user and date stamps
 										// and the state write still happen.
@@ -566,11 +566,11 @@ public class LineupTasksDialogFragment extends DialogFragment {
 				done.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						// Marks the wrapper as coming from 5 before this task is moved straight to
-						// 10.
-						snackbarWrapper.oldTaskState = 5;
+						// Marks the wrapper as coming from PP_STORING_STATE before this task is moved
+						// straight to DONE_STATE.
+						snackbarWrapper.oldTaskState = Constants.PP_STORING_STATE;
 						Map<String,Object> taskValue = lineup.getTasks().get(taskId);
-						FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, taskValue, 10L);
+						FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, taskValue, Constants.DONE_STATE);
 						dialog.dismiss();
 
 						// this new task is the last uncompleted task for this lineup
@@ -587,7 +587,7 @@ public class LineupTasksDialogFragment extends DialogFragment {
 								.onPositive(new MaterialDialog.SingleButtonCallback() {
 									@Override
 									public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-										FirebaseUpdateHelper.addProcessorEntry(lineup.getVin(), 1);
+										FirebaseUpdateHelper.addProcessorEntry(lineup.getVin(), Constants.PROCESSOR_TYPE_PP);
 									}
 								}).show();
 					}

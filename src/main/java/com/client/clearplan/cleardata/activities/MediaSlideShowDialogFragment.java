@@ -133,7 +133,7 @@ public class MediaSlideShowDialogFragment extends DialogFragment
 	private ViewPager.OnPageChangeListener viewPagerPageChangeListener = new ViewPager.OnPageChangeListener( )
 	{
 		@Override
-		public void onPageScrolled( int i, float v, int i2 ){}
+		public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels ){}
 
 
 		@Override
@@ -144,7 +144,7 @@ public class MediaSlideShowDialogFragment extends DialogFragment
 
 
 		@Override
-		public void onPageScrollStateChanged( int i ){}
+		public void onPageScrollStateChanged( int state ){}
 	};
 
 
@@ -330,7 +330,7 @@ public class MediaSlideShowDialogFragment extends DialogFragment
 		@Override
 		public boolean isViewFromObject( View view, Object obj )
 		{
-			return view == ( View ) obj;
+			return view == obj;
 		}
 
 

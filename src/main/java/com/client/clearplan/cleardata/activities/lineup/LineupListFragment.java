@@ -67,11 +67,11 @@ public class LineupListFragment extends BaseListFragment<LineupListItem, Lineup>
     }
 
     @Override
-    public void setUserVisibleHint(boolean state) {
-        super.setUserVisibleHint(state);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Leaving the tab commits every pending action, so no snackbar is left for an item that
         // can no longer be seen.
-        if (!state) {
+        if (!isVisibleToUser) {
             handleSnackbarOnFragmentExit();
         }
     }
@@ -136,12 +136,12 @@ public class LineupListFragment extends BaseListFragment<LineupListItem, Lineup>
         LineupListFragment.picturesEvent = picturesEvent;
         switch (picturesEvent.picType) {
             case PP:
-                // Request code 5678 marks a personal property pick and 1234 a general picture
-                // pick; onActivityResult branches on these same values.
-                getActivity().startActivityForResult(Constants.getPhotosIntent(getActivity()), 5678);
+                // Request code REQUEST_PP_IMAGES marks a personal property pick and
+                // REQUEST_PICS_IMAGES a general picture pick; onActivityResult branches on these.
+                getActivity().startActivityForResult(Constants.getPhotosIntent(getActivity()), Constants.REQUEST_PP_IMAGES);
                 break;
             default:
-                getActivity().startActivityForResult(Constants.getPhotosIntent(getActivity()), 1234);
+                getActivity().startActivityForResult(Constants.getPhotosIntent(getActivity()), Constants.REQUEST_PICS_IMAGES);
                 break;
         }
     }
@@ -161,7 +161,7 @@ public class LineupListFragment extends BaseListFragment<LineupListItem, Lineup>
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 5678) {
+        if (requestCode == Constants.REQUEST_PP_IMAGES) {
             if (resultCode == Activity.RESULT_OK) {
                 final String vin = LineupListFragment.picturesEvent.vin;
                 // The photos come from the "select_result" extra. A null list would throw at
@@ -196,10 +196,10 @@ public class LineupListFragment extends BaseListFragment<LineupListItem, Lineup>
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
-                                    // Task state 10 counts as done, and the check in
+                                    // DONE_STATE counts as done, and the check in
                                     // areAllTasksDone compares against the same value. After
                                     // marking it, the lineup may get a processor entry.
-                                    FirebaseUpdateHelper.updateTask(vin, "pp", 10);
+                                    FirebaseUpdateHelper.updateTask(vin, "pp", Constants.DONE_STATE);
                                     handledAllTaskDoneScenario(vin, "pp");
                                 }
                             })
@@ -213,7 +213,7 @@ public class LineupListFragment extends BaseListFragment<LineupListItem, Lineup>
                     task_completion_dialog.show();
                 }
             }
-        } else if (requestCode == 1234) {
+        } else if (requestCode == Constants.REQUEST_PICS_IMAGES) {
             if (resultCode == Activity.RESULT_OK) {
                 final String vin = LineupListFragment.picturesEvent.vin;
                 final List photos = data.getParcelableArrayListExtra("select_result");
@@ -246,9 +246,9 @@ public class LineupListFragment extends BaseListFragment<LineupListItem, Lineup>
                         btn1.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // The pictures task is set to state 8 here, not to the done value
-                                // 10, and no all-tasks-done check follows.
-                                FirebaseUpdateHelper.updateTask(vin, "pics", 8);
+                                // The pictures task is set to PICS_UPLOAD_STATE here, not to
+                                // DONE_STATE, and no all-tasks-done check follows.
+                                FirebaseUpdateHelper.updateTask(vin, "pics", Constants.PICS_UPLOAD_STATE);
                                 task_completion_dialog.dismiss();
 
                                 mAdapter.notifyDataSetChanged();
@@ -276,30 +276,30 @@ public class LineupListFragment extends BaseListFragment<LineupListItem, Lineup>
      * Finds the lineup by exact vin match in the adapter's current values. If none matches,
      * nothing happens.
      */
-    private void handledAllTaskDoneScenario(String vin, String taskName) {
+    private void handledAllTaskDoneScenario(String vin, String taskId) {
         Lineup lineup = null;
 
-        for (Lineup lineup1 : mAdapter.getValues()) {
-            if (lineup1.getVin().equals(vin)) {
-                lineup = lineup1;
+        for (Lineup candidate : mAdapter.getValues()) {
+            if (candidate.getVin().equals(vin)) {
+                lineup = candidate;
                 break;
             }
         }
 
-        if (lineup != null && areAllTasksDone(lineup, taskName)) {
+        if (lineup != null && areAllTasksDone(lineup, taskId)) {
             FirebaseUpdateHelper.addProcessorEntry(lineup.getVin());
         }
     }
 
     /**
      * The task being completed is skipped because its state in the local data may not yet show the
-     * update. Every other task needs a "state" of 10; a missing state counts as not done.
+     * update. Every other task needs a "state" of DONE_STATE; a missing state counts as not done.
      */
-    private boolean areAllTasksDone(Lineup lineup, String taskName) {
+    private boolean areAllTasksDone(Lineup lineup, String taskId) {
         for (Map.Entry<String, Map<String, Object>> entry : lineup.getTasks().entrySet()) {
-            if (!taskName.equals(entry.getKey())) {
+            if (!taskId.equals(entry.getKey())) {
                 // consider the task to be DONE if the requestor was the trigger
-                if (!Long.valueOf(10).equals(entry.getValue().get("state"))) {
+                if (!Long.valueOf(Constants.DONE_STATE).equals(entry.getValue().get("state"))) {
                     return false;
                 }
             }
@@ -308,12 +308,12 @@ public class LineupListFragment extends BaseListFragment<LineupListItem, Lineup>
         return true;
     }
 
-    public void loadItems(List<Lineup> synItems) {
+    public void loadItems(List<Lineup> items) {
         // Lineups are ordered by recoveredDate on the server side of the query.
         Query lineups_query = mDatabaseRef.orderByChild("recoveredDate");
 
-        FirebaseRecyclerOptions lineups = new FirebaseRecyclerOptions.Builder<Lineup>().setQuery(lineups_query, Lineup.class).build();
-        mAdapter = new FirebaseFlexibleAdapter<>(synItems, lineups, getActivity(), new Converter(), new FirebaseFlexibleAdapter.Validator<Lineup>() {
+        FirebaseRecyclerOptions options = new FirebaseRecyclerOptions.Builder<Lineup>().setQuery(lineups_query, Lineup.class).build();
+        mAdapter = new FirebaseFlexibleAdapter<>(items, options, getActivity(), new Converter(), new FirebaseFlexibleAdapter.Validator<Lineup>() {
             @Override
             public boolean validate(Lineup item) {
                 // Items without tasks or without a vin are rejected, so later code can rely on

@@ -26,6 +26,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.client.clearplan.cleardata.R;
 import com.client.clearplan.cleardata.activities.LineupDetailActivity;
 import com.client.clearplan.cleardata.common.ApplicationState;
+import com.client.clearplan.cleardata.common.Constants;
 import com.client.clearplan.cleardata.common.DateUtil;
 import com.client.clearplan.cleardata.common.FirebaseUpdateHelper;
 import com.client.clearplan.cleardata.common.ListContext;
@@ -349,7 +350,7 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
                         // The listener stays registered until a non-zero width has been captured,
                         // because the first layout passes can still report 0.
                         if (tickMarkLabelsRelativeLayoutWidth != 0) {
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 tickMarkLabelsRelativeLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             } else {
                                 tickMarkLabelsRelativeLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -388,7 +389,7 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
 
         /**
          * Recolors the labels so the selected one is highlighted, then persists the new state.
-         * When the new state is 10 (done), the done-specific handling runs first. For any other
+         * When the new state is DONE_STATE, the done-specific handling runs first. For any other
          * state, per-task special actions run first. Either path may replace the default update.
          * Position -1 is not guarded before taskStates.get.
          */
@@ -414,7 +415,7 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
 
             // Landing on done again when the task is already done is a no-op. This avoids a second
             // write, a second undo snackbar and a second processor entry.
-            if (oldTaskState == 10 && newTaskState == 10) {
+            if (oldTaskState == Constants.DONE_STATE && newTaskState == Constants.DONE_STATE) {
                 return;
             }
 
@@ -430,9 +431,9 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
             // still leaves this slider treating the new state as current.
             oldTaskState = newTaskState;
 
-            // State 10 means done. An undo snackbar is offered here only when no dialog took over,
+            // DONE_STATE means done. An undo snackbar is offered here only when no dialog took over,
             // because the keys dialog launches its own snackbar.
-            if (newTaskState == 10) {
+            if (newTaskState == Constants.DONE_STATE) {
                 boolean specialHandling = onTaskStateDone(taskId, newTaskState, snackbarWrapper);
                 if (!specialHandling) {
                     FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, taskValue, newTaskState);
@@ -452,10 +453,10 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
             }
         }
 
-        // True if every task other than the given one is already in the done state (10)
+        // True if every task other than the given one is already in DONE_STATE
         private boolean areAllTasksDone(Lineup lineup, String currentlySubmittedTaskId) {
             for (Map.Entry<String, Map<String, Object>> entry : lineup.getTasks().entrySet()) {
-                if (currentlySubmittedTaskId.equals(entry.getKey()) || Long.valueOf(10).equals(entry.getValue().get("state"))) {
+                if (currentlySubmittedTaskId.equals(entry.getKey()) || Long.valueOf(Constants.DONE_STATE).equals(entry.getValue().get("state"))) {
                     continue;
                 }
                 return false;
@@ -543,13 +544,13 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                    FirebaseUpdateHelper.addProcessorEntry(lineup.getVin(), 1);
+                                    FirebaseUpdateHelper.addProcessorEntry(lineup.getVin(), Constants.PROCESSOR_TYPE_PP);
                                 }
                             })
                             .show();
                 } else {
                     // We already know they have property because there is a storage note, so immediately send to processor
-                    FirebaseUpdateHelper.addProcessorEntry(lineup.getVin(), 1);
+                    FirebaseUpdateHelper.addProcessorEntry(lineup.getVin(), Constants.PROCESSOR_TYPE_PP);
                 }
             }
             return false; // actual update of task is still pending, we will return false unless we handed the update above
@@ -557,7 +558,7 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
 
         // Handles tasks that need to be treated uniquely within the context of clicking in a particular state (i.e. enabling camera when clicked)
         private boolean needsSpecialAction(String taskId, Integer newTaskState, SnackbarWrapper snackbarWrapper) {
-            if ("keys".equals(taskId) && newTaskState == 4) {
+            if ("keys".equals(taskId) && newTaskState == Constants.KEYS_CUTTING_STATE) {
                 final Map<String, Object> map = new HashMap<>(1);
 
                 Map<String, Object> taskSubmapValues = lineup.getTasks().get("keys");
@@ -608,20 +609,20 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
                         .show();
 
                 return true;
-            } else if ("pics".equals(taskId) && (newTaskState == 1 || newTaskState == 8)) {
+            } else if ("pics".equals(taskId) && (newTaskState == Constants.PICS_SNAP_STATE || newTaskState == Constants.PICS_UPLOAD_STATE)) {
                 Map<String, Object> lineupDefTasksSubmap = lineup.getTasks().get(taskId);
                 FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, lineupDefTasksSubmap, newTaskState);
                 EventBus.getDefault().post(new PicturesEvent(lineup.getVin(), PicturesEvent.PICS.MAIN));
                 return true;
-            } else if ("pp".equals(taskId) && newTaskState == 5) {
+            } else if ("pp".equals(taskId) && newTaskState == Constants.PP_STORING_STATE) {
                 return showPP(taskId, newTaskState, snackbarWrapper);
             }
             return false; // pending updated has still not occured
         }
 
         /**
-         * Shows the personal-property panel. It always returns false, so the caller writes state 5
-         * right away. Each button is wired only if the layout provides it.
+         * Shows the personal-property panel. It always returns false, so the caller writes
+         * PP_STORING_STATE right away. Each button is wired only if the layout provides it.
          */
         private boolean showPP(String taskId, Integer newTaskState, SnackbarWrapper snackbarWrapper) {
             final MaterialDialog dialog = new MaterialDialog.Builder(mContext)
@@ -746,13 +747,13 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
                 doneWithProperty.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Undo from this path must go back to state 5, which is where the panel
-                        // was opened from.
-                        snackbarWrapper.oldTaskState = 5; // The task was in progress before being marked done, so undo should go back to in progress
+                        // Undo from this path must go back to PP_STORING_STATE, which is where the
+                        // panel was opened from.
+                        snackbarWrapper.oldTaskState = Constants.PP_STORING_STATE; // The task was in progress before being marked done, so undo should go back to in progress
                         Map<String, Object> lineupDefTasksSubmap = lineup.getTasks().get(taskId);
-                        // Writes done (10) directly, bypassing onPositionChanged, so the slider's
+                        // Writes DONE_STATE directly, bypassing onPositionChanged, so the slider's
                         // own oldTaskState is not changed here.
-                        FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, lineupDefTasksSubmap, 10);
+                        FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, lineupDefTasksSubmap, Constants.DONE_STATE);
                         mSnackbarLauncher.handleSnackbarLaunch(snackbarWrapper); // Offer undo of the done action
                         dialog.dismiss();
 
@@ -762,7 +763,7 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
 
                         if (!(lineup.getStorageNote() == null || lineup.getStorageNote().isEmpty())) {
                             // We already know they have property because there is a storage note, so immediately send to processor
-                            FirebaseUpdateHelper.addProcessorEntry(lineup.getVin(), 1);
+                            FirebaseUpdateHelper.addProcessorEntry(lineup.getVin(), Constants.PROCESSOR_TYPE_PP);
                         } else {
                             // Prompt to see if the user actually has pp
                             new MaterialDialog.Builder(mContext)
@@ -774,7 +775,7 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
                                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                            FirebaseUpdateHelper.addProcessorEntry(lineup.getVin(), 1);
+                                            FirebaseUpdateHelper.addProcessorEntry(lineup.getVin(), Constants.PROCESSOR_TYPE_PP);
                                         }
                                     })
                                     .show();
@@ -986,14 +987,14 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
             // Rebuild the tasks info fields
             tasksLinearLayout.removeAllViewsInLayout();
 
-            List<String> taskFilterFilterList = new ArrayList<>();
+            List<String> filteredTaskIds = new ArrayList<>();
             boolean needsFiltering = false;
             if (FilterService.getInstance().isAnyFilterSetForCategory(FilterService.FILTERABLE_LISTS.LINEUP, "Tasks")) {
                 needsFiltering = true;
                 List<AbstractFilter> taskFiltersSet = FilterService.getInstance().getActiveFilters(FilterService.FILTERABLE_LISTS.LINEUP, "Tasks");
                 for (AbstractFilter abstractFilter : taskFiltersSet) {
-                    TaskFilter taskFilterFilter = (TaskFilter) abstractFilter;
-                    taskFilterFilterList.add(taskFilterFilter.getTaskId());
+                    TaskFilter taskFilter = (TaskFilter) abstractFilter;
+                    filteredTaskIds.add(taskFilter.getTaskId());
                 }
             }
 
@@ -1004,7 +1005,7 @@ public class LineupListItem extends AbstractFlexibleItem<LineupListItem.LineupLi
                 }
 
                 if (needsFiltering) {
-                    if (taskFilterFilterList.contains(defId)) {
+                    if (filteredTaskIds.contains(defId)) {
                         // Create the task slider
                         new TaskSliderView(context, tasksLinearLayout, defId, entry.getValue(), lineup, snackbarLauncher);
                     }
