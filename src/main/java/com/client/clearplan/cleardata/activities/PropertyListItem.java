@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.client.clearplan.cleardata.R;
 import com.client.clearplan.cleardata.common.ApplicationState;
+import com.client.clearplan.cleardata.common.Constants;
 import com.client.clearplan.cleardata.common.DateUtil;
 import com.client.clearplan.cleardata.common.FirebaseUpdateHelper;
 import com.client.clearplan.cleardata.common.ListContext;
@@ -61,11 +62,10 @@ public class PropertyListItem extends AbstractFlexibleItem<PropertyListItem.Prop
 
     @Override
     public boolean equals(Object inObject) {
-        boolean ret = false;
         // Two items are equal when their properties are equal. hashCode is not overridden to
         // match.
         if (!(inObject instanceof PropertyListItem)) {
-            return ret;
+            return false;
         }
 
         PropertyListItem otherPropertyListItem = (PropertyListItem) inObject;
@@ -149,7 +149,7 @@ public class PropertyListItem extends AbstractFlexibleItem<PropertyListItem.Prop
         // Otherwise the text is cleared, so a recycled row doesn't keep a stale name.
         if (property.getLot() != null && ApplicationState.getInstance() != null
                 && ApplicationState.getInstance().getLots().get(property.getLot()) != null) {
-            Location lot = (Location) ApplicationState.getInstance().getLots().get(property.getLot());
+            Location lot = ApplicationState.getInstance().getLots().get(property.getLot());
             holder.location.setText(lot.getName());
         } else {
             holder.location.setText("");
@@ -327,7 +327,7 @@ public class PropertyListItem extends AbstractFlexibleItem<PropertyListItem.Prop
                 return;
             }
 
-            Property tempVin = item.property;
+            Property property = item.property;
             ListContext listContext = ApplicationState.getInstance().getListContext(FilterService.FILTERABLE_LISTS.PP);
 
             // Make sure all other cells are in the folded state.
@@ -336,9 +336,9 @@ public class PropertyListItem extends AbstractFlexibleItem<PropertyListItem.Prop
                     continue;
                 }
 
-                boolean hasVin = tempVin.getVin()!=null;
-                boolean idIsOfVin = listItemState.getId().equals(tempVin.getVin());
-                boolean idIsOfMMYC = listItemState.getId().equals(tempVin.getMakeModelYearColor());
+                boolean hasVin = property.getVin()!=null;
+                boolean idIsOfVin = listItemState.getId().equals(property.getVin());
+                boolean idIsOfMMYC = listItemState.getId().equals(property.getMakeModelYearColor());
                 if((!hasVin && idIsOfMMYC) || (hasVin && idIsOfVin)){
                     break;
                 }
@@ -355,7 +355,7 @@ public class PropertyListItem extends AbstractFlexibleItem<PropertyListItem.Prop
             }
 
             // Toggle this folding cell.
-            ListItemState listItemState = listContext.getState(tempVin.getVin() == null ? tempVin.getMakeModelYearColor() : tempVin.getVin());
+            ListItemState listItemState = listContext.getState(property.getVin() == null ? property.getMakeModelYearColor() : property.getVin());
             fc.toggle(true);
             listItemState.setIsUnfolded(fc.isUnfolded());
             this.setViewHolder(listItemState);
@@ -487,7 +487,7 @@ public class PropertyListItem extends AbstractFlexibleItem<PropertyListItem.Prop
             if (taskIndex == -1) {
                 this.discreteSlider.setThumb(ContextCompat.getDrawable(this.mContext, R.drawable.blue_draw_thumb));
             }
-            // Keeps the state last written, so a move to the value 10 can be reported together with
+            // Keeps the state last written, so a move to DONE_STATE can be reported together with
             // the state it came from. Each written move updates it.
             this.oldTaskState = taskState.intValue();
             final DiscreteSlider.OnDiscreteSliderChangeListener sliderListener = new DiscreteSlider.OnDiscreteSliderChangeListener() {
@@ -512,16 +512,17 @@ public class PropertyListItem extends AbstractFlexibleItem<PropertyListItem.Prop
                     // index is expected to be a valid tick position here. A -1 would throw when
                     // looked up in taskStates.
                     Long newTaskState = taskStates.get(index);
-                    // Moving from 10 to 10 is neither written nor reported. Every other change
-                    // updates the stored status, and only a move onto 10 raises the snackbar.
-                    if(!(TaskSliderView.this.oldTaskState == 10L && newTaskState == 10L)){
+                    // Moving from DONE_STATE to DONE_STATE is neither written nor reported. Every
+                    // other change updates the stored status, and only a move onto DONE_STATE
+                    // raises the snackbar.
+                    if(!(TaskSliderView.this.oldTaskState == Constants.DONE_STATE && newTaskState == Constants.DONE_STATE)){
                         SnackbarWrapper wrapper = new SnackbarWrapper();
                         wrapper.vin = TaskSliderView.this.property.getVin();
                         wrapper.oldTaskState = TaskSliderView.this.oldTaskState;
                         wrapper.newTaskState = newTaskState;
                         FirebaseUpdateHelper.updatePropertyStatus(TaskSliderView.this.property.getVin(), newTaskState);
                         TaskSliderView.this.oldTaskState = newTaskState;
-                        if(newTaskState == 10L){
+                        if(newTaskState == Constants.DONE_STATE){
                             snackbarLauncher.handleSnackbarLaunch(wrapper);
                         }
                     }

@@ -108,7 +108,7 @@ public class ReleaseListFragment extends BaseListFragment<ReleaseListItem, Relea
     static{
         // Runs at class load, so CleardataApplication.applicationContext must already be set
         // before this fragment class is first touched.
-        Log.setLevel(10);
+        Log.setLevel(Log.Level.SUPPRESS);
 
         // cache file for 10MB
         Cache cache = new Cache(CleardataApplication.applicationContext.getCacheDir(), 10 * 1024 * 1024);
@@ -278,8 +278,8 @@ public class ReleaseListFragment extends BaseListFragment<ReleaseListItem, Relea
         picturesEvent = event;
         switch(picturesEvent.picType){
             case RELEASES:
-                // 9999 is the request code onActivityResult checks for; both must change together.
-                getActivity().startActivityForResult(Constants.getPhotosIntent(getActivity()), 9999);
+                // onActivityResult checks for this same request code.
+                getActivity().startActivityForResult(Constants.getPhotosIntent(getActivity()), Constants.REQUEST_RELEASES_IMAGES);
             default:
                 break;
         }
@@ -300,7 +300,7 @@ public class ReleaseListFragment extends BaseListFragment<ReleaseListItem, Relea
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 9999 && resultCode == Activity.RESULT_OK)
+        if (requestCode == Constants.REQUEST_RELEASES_IMAGES && resultCode == Activity.RESULT_OK)
         {
             // Relies on picturesEvent set by handlePics before the picker was launched.
             String vin = ReleaseListFragment.this.picturesEvent.vin;
@@ -308,16 +308,16 @@ public class ReleaseListFragment extends BaseListFragment<ReleaseListItem, Relea
             if (!selected.isEmpty()) {
                 FirebaseImagesUploader uploader = new FirebaseImagesUploader(vin, selected, "releases", new FirebaseImagesUploader.FirebaseImagesUploaderListener() {
                     @Override
-                    public void onImageUploadCompletion(String vin, String imageUrl, String thumbnailUrl) {
+                    public void onImageUploadCompletion(String vin, String fileName, String formName) {
                         // Uploads may finish after the fragment is gone; results are only queued
                         // while it is active.
                         if (ReleaseListFragment.this.active) {
-                            idActions.push(new IDActionSnackbarWrapper(vin, imageUrl, thumbnailUrl));
+                            idActions.push(new IDActionSnackbarWrapper(vin, fileName, formName));
                         }
                     }
 
                     @Override
-                    public void onAllImageUploadCompletion(String vin, List<String> imagesUrl, List<LineupMedia> lineupMediaObjects, String mediaType) {
+                    public void onAllImageUploadCompletion(String vin, List<String> uploadedKeys, List<LineupMedia> uploadedMedias, String mediaSubType) {
                         //Handle the snackbar.
                         if (ReleaseListFragment.this.active && !idActions.empty()) {
                             // Shows a snackbar for the most recent upload only once every image
@@ -388,12 +388,12 @@ public class ReleaseListFragment extends BaseListFragment<ReleaseListItem, Relea
 
                     @Override
                     public int getIndex(String itemId) {
-                        List<Release> itemsA = mAdapter.getValues();
-                        if (itemsA.isEmpty()) {
+                        List<Release> current = mAdapter.getValues();
+                        if (current.isEmpty()) {
                             return -1;
                         } else {
-                            for (int i = 0, i2 = itemsA.size(); i < i2; i++) {
-                                if (itemId.equalsIgnoreCase(itemsA.get(i).getVin())) {
+                            for (int i = 0, size = current.size(); i < size; i++) {
+                                if (itemId.equalsIgnoreCase(current.get(i).getVin())) {
                                     return i;
                                 }
                             }
@@ -489,17 +489,17 @@ public class ReleaseListFragment extends BaseListFragment<ReleaseListItem, Relea
         }
 
         String snackbarText = "";
-        // Task states 10, 0, 1, 4 and 9 have messages; any other state shows an empty message but
-        // still offers undo.
-        if(snackbarWrapper.newTaskState == 10L) {
+        // The done, on lot, inventory, staged and off lot states have messages; any other state
+        // shows an empty message but still offers undo.
+        if(snackbarWrapper.newTaskState == Constants.DONE_STATE) {
             snackbarText = "Release Completed! ";
-        } else if(snackbarWrapper.newTaskState == 0L){
+        } else if(snackbarWrapper.newTaskState == Constants.RELEASE_ON_LOT_STATE){
             snackbarText = "Release moved to on lot! ";
-        } else if(snackbarWrapper.newTaskState == 1L){
+        } else if(snackbarWrapper.newTaskState == Constants.RELEASE_INVENTORY_STATE){
             snackbarText = "Release moved to inventory! ";
-        } else if(snackbarWrapper.newTaskState == 4L){
+        } else if(snackbarWrapper.newTaskState == Constants.RELEASE_STAGED_STATE){
             snackbarText = "Release moved to staged! ";
-        } else if(snackbarWrapper.newTaskState == 9L){
+        } else if(snackbarWrapper.newTaskState == Constants.RELEASE_OFF_LOT_STATE){
             snackbarText = "Release moved to off lot! ";
         }
 

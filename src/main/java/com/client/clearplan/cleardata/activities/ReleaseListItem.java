@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.client.clearplan.cleardata.R;
 import com.client.clearplan.cleardata.common.ApplicationState;
+import com.client.clearplan.cleardata.common.Constants;
 import com.client.clearplan.cleardata.common.DateUtil;
 import com.client.clearplan.cleardata.common.FirebaseUpdateHelper;
 import com.client.clearplan.cleardata.common.ListContext;
@@ -27,7 +28,6 @@ import com.client.clearplan.cleardata.events.PicturesEvent;
 import com.client.clearplan.cleardata.objects.ListItemState;
 import com.client.clearplan.cleardata.objects.Release;
 import com.client.clearplan.cleardata.objects.lineup.Lineup;
-import com.client.clearplan.cleardata.objects.lineup.Location;
 import com.client.clearplan.cleardata.services.FilterService;
 import com.client.clearplan.cleardata.util.FBObjectUtil;
 import com.etiennelawlor.discreteslider.library.ui.DiscreteSlider;
@@ -134,8 +134,7 @@ public class ReleaseListItem extends AbstractFlexibleItem<ReleaseListItem.Releas
                 ApplicationState.getInstance().getLots().get(release.getLot()) == null) {
             holder.location.setText("");
         } else {
-            // A lot entry is assumed to be a Location, so the cast fails for any other type.
-            String locationName = ((Location) ApplicationState.getInstance().getLots().get(release.getLot())).getName();
+            String locationName = ApplicationState.getInstance().getLots().get(release.getLot()).getName();
             String destination = getDestination();
             // A non-blank destination is appended, for example "Main Lot (to Yard B)".
             if (destination != null) {
@@ -253,10 +252,10 @@ public class ReleaseListItem extends AbstractFlexibleItem<ReleaseListItem.Releas
     private String getDestination() {
         Map<String, Object> releaseDetail = release.getRelease();
         if (releaseDetail != null) {
-            Object obj = releaseDetail.get("destination");
+            Object destination = releaseDetail.get("destination");
             // A blank or whitespace-only destination is treated as absent, so null is returned.
-            if (obj != null && !obj.toString().trim().isEmpty()) {
-                return obj.toString().trim();
+            if (destination != null && !destination.toString().trim().isEmpty()) {
+                return destination.toString().trim();
             }
         }
         return null;
@@ -268,17 +267,17 @@ public class ReleaseListItem extends AbstractFlexibleItem<ReleaseListItem.Releas
         // token is found in any listed field. Field values are lowercased, while tokens are
         // compared as given. An empty constraint yields one empty token, which matches every item
         // with at least one non-null field.
-        String[] charSequence = constraint.split(SPLIT_EXPRESSION);
-        for (String string : charSequence) {
-            if ((release.getLast8Vin() != null && release.getLast8Vin().toLowerCase().contains(string)) ||
-                    (release.getMake() != null && release.getMake().toLowerCase().contains(string)) ||
-                    (release.getModel() != null && release.getModel().toLowerCase().contains(string)) ||
-                    (release.getYear() != null && release.getYear().toLowerCase().contains(string)) ||
-                    (release.getDebtor() != null && release.getDebtor().toLowerCase().contains(string)) ||
-                    (release.getRelease() != null && release.getRelease().get("company") != null && release.getRelease().get("company").toString().toLowerCase().contains(string)) ||
-                    (release.getRelease() != null && release.getRelease().get("driver") != null && release.getRelease().get("driver").toString().toLowerCase().contains(string)) ||
-                    (release.getClientName() != null && release.getClientName().toLowerCase().contains(string)) ||
-                    (release.getLienholder() != null && release.getLienholder().toLowerCase().contains(string))) {
+        String[] constraintParts = constraint.split(SPLIT_EXPRESSION);
+        for (String constraintPart : constraintParts) {
+            if ((release.getLast8Vin() != null && release.getLast8Vin().toLowerCase().contains(constraintPart)) ||
+                    (release.getMake() != null && release.getMake().toLowerCase().contains(constraintPart)) ||
+                    (release.getModel() != null && release.getModel().toLowerCase().contains(constraintPart)) ||
+                    (release.getYear() != null && release.getYear().toLowerCase().contains(constraintPart)) ||
+                    (release.getDebtor() != null && release.getDebtor().toLowerCase().contains(constraintPart)) ||
+                    (release.getRelease() != null && release.getRelease().get("company") != null && release.getRelease().get("company").toString().toLowerCase().contains(constraintPart)) ||
+                    (release.getRelease() != null && release.getRelease().get("driver") != null && release.getRelease().get("driver").toString().toLowerCase().contains(constraintPart)) ||
+                    (release.getClientName() != null && release.getClientName().toLowerCase().contains(constraintPart)) ||
+                    (release.getLienholder() != null && release.getLienholder().toLowerCase().contains(constraintPart))) {
                 return true;
             }
         }
@@ -365,9 +364,9 @@ public class ReleaseListItem extends AbstractFlexibleItem<ReleaseListItem.Releas
                 if (isFound) {
                     break;
                 }
-                ReleaseListItemViewHolder lineupItemViewHolder = (ReleaseListItemViewHolder) s.getViewHolder();
-                if (lineupItemViewHolder != null) {
-                    lineupItemViewHolder.fc.toggle(true);
+                ReleaseListItemViewHolder viewHolder = (ReleaseListItemViewHolder) s.getViewHolder();
+                if (viewHolder != null) {
+                    viewHolder.fc.toggle(true);
                     // The other cell's state is recorded from this cell's fold flag, read before
                     // this cell toggles.
                     s.setIsUnfolded(fc.isUnfolded());
@@ -513,10 +512,10 @@ public class ReleaseListItem extends AbstractFlexibleItem<ReleaseListItem.Releas
                     }
 
                     Long newState = taskStates.get(position);
-                    // Leaving state 10 selected when it was already 10 writes nothing and shows
-                    // nothing. oldTaskState follows each written move, so this compares against
-                    // the state last written.
-                    if (oldTaskState == 10 && newState == 10) {
+                    // Leaving DONE_STATE selected when it was already DONE_STATE writes nothing and
+                    // shows nothing. oldTaskState follows each written move, so this compares
+                    // against the state last written.
+                    if (oldTaskState == Constants.DONE_STATE && newState == Constants.DONE_STATE) {
                         return;
                     } else {
                         // The wrapper captures the vin, the state before and after, and the case
@@ -533,11 +532,11 @@ public class ReleaseListItem extends AbstractFlexibleItem<ReleaseListItem.Releas
                         FirebaseUpdateHelper.updateReleaseStatus(release.getVin(), newState);
                         oldTaskState = newState;
 
-                        // For states 9 and 10, a release whose status is "redemption" (case and
-                        // surrounding spaces ignored) must first pass through the redemption
-                        // dialog. The snackbar is launched only from that dialog's completion
-                        // callback.
-                        if (newState == 10 || newState == 9) {
+                        // For RELEASE_OFF_LOT_STATE and DONE_STATE, a release whose status is
+                        // "redemption" (case and surrounding spaces ignored) must first pass through
+                        // the redemption dialog. The snackbar is launched only from that dialog's
+                        // completion callback.
+                        if (newState == Constants.DONE_STATE || newState == Constants.RELEASE_OFF_LOT_STATE) {
                             String currentStatus = release.getStatus();
                             if (currentStatus != null && currentStatus.trim().equalsIgnoreCase("redemption")) {
                                 Utils.launchRedemptionReleaseDoneDialog(mContext, release.getVin(), new Utils.TaskStateChangeActionListener() {
