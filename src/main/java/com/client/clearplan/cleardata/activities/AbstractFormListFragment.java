@@ -82,9 +82,7 @@ public abstract class AbstractFormListFragment extends Fragment {
         // Keeps the soft keyboard hidden when the list appears.
         getActivity().getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        View view = inflater.inflate(R.layout.fragment_formlist, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_formlist, container, false);
     }
 
     @Override

@@ -73,7 +73,6 @@ public class CompositeFragment extends Fragment {
         // filters page.
         boolean isDirtyFilter = FilterService.getInstance().isAnyFilterSet(type);
         mPager.setCurrentItem(isDirtyFilter ? 1:0, true);
-        int currentItem = mPager.getCurrentItem();
 
         return rootView;
     }
@@ -86,9 +85,9 @@ public class CompositeFragment extends Fragment {
     public FilterActionListener filterActionListener = new FilterActionListener() {
         @Override
         public void onFilterAction(int action) {
-            // Action 0 is sent after filters are applied and moves to the list page; any other
-            // action, such as the 1 sent on reset, leaves the pager where it is.
-            if (action == 0) {
+            // FILTER_ACTION_APPLY is sent after filters are applied and moves to the list page; any
+            // other action, such as FILTER_ACTION_RESET, leaves the pager where it is.
+            if (action == FILTER_ACTION_APPLY) {
                 mPager.setCurrentItem(1, true);
             }
         }
@@ -149,11 +148,11 @@ public class CompositeFragment extends Fragment {
         public Object instantiateItem(ViewGroup container, int position) {
             // The listener is attached here instead of in getItem because the state adapter may
             // hand back a restored fragment that getItem never built.
-            Object obj = super.instantiateItem(container, position);
-            if (obj instanceof FiltersFragment) {
-                ((FiltersFragment) obj).setFilterActionListener(filterActionListener);
+            Object fragment = super.instantiateItem(container, position);
+            if (fragment instanceof FiltersFragment) {
+                ((FiltersFragment) fragment).setFilterActionListener(filterActionListener);
             }
-            return obj;
+            return fragment;
         }
 
         public CharSequence getPageTitle(int position) {

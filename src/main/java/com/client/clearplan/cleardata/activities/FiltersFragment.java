@@ -147,8 +147,8 @@ public class FiltersFragment extends Fragment {
                 // reading FilterService already see the reset state.
                 FilterService.getInstance().onMessageEvent(event);
                 EventBus.getDefault().post(event);
-                // Action 1 does not switch pages in CompositeFragment's listener.
-                filterActionListener.onFilterAction(1);
+                // FILTER_ACTION_RESET does not switch pages in CompositeFragment's listener.
+                filterActionListener.onFilterAction(FilterActionListener.FILTER_ACTION_RESET);
 
                 ApplicationState.getInstance().getListContext(type).setFilterApplied(false);
                 Toast.makeText(getContext(), "Clearing all Filters", Toast.LENGTH_SHORT).show();
@@ -172,8 +172,8 @@ public class FiltersFragment extends Fragment {
                 event = new FilterEvent(type, filterMap, FilterEvent.ACTION.APPLY);
                 FilterService.getInstance().onMessageEvent(event);
                 EventBus.getDefault().post(event);
-                // Action 0 makes the host pager move to the list page.
-                filterActionListener.onFilterAction(0);
+                // FILTER_ACTION_APPLY makes the host pager move to the list page.
+                filterActionListener.onFilterAction(FilterActionListener.FILTER_ACTION_APPLY);
 
                 ApplicationState.getInstance().getListContext(type).setFilterApplied(true);
                 return true;

@@ -70,8 +70,8 @@ public class FormListFragment extends AbstractFormListFragment {
     }
 
     @Override
-    protected String getDatabaseReferenceURL(String lineupUri, String vin) {
-        return FBObjectUtil.getLineupFormsURL(lineupUri, vin);
+    protected String getDatabaseReferenceURL(String companyId, String vin) {
+        return FBObjectUtil.getLineupFormsURL(companyId, vin);
     }
 
     @Override

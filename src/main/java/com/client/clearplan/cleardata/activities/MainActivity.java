@@ -71,20 +71,19 @@ public class MainActivity extends AppCompatActivity implements BaseListFragment.
 			{
 				// The field is cleared first because launchFragment skips any id equal to the
 				// current one; without the reset the remembered tab would never be shown.
-				final int tmp = selectedItemId;
+				final int rememberedItemId = selectedItemId;
 				selectedItemId = -1;
 				// The bottom bar is moved to that tab as well, without calling back.
-				bottomNavigation.setCurrentItem( tmp, false );
-				launchFragment( tmp, null );
+				bottomNavigation.setCurrentItem( rememberedItemId, false );
+				launchFragment( rememberedItemId, null );
 			}
 		}
 		else
 		{
 			//restore state after rebirth
-			final Bundle restartBundle = savedInstanceState;
 			// On re-creation the fragment manager has already restored the fragment tagged
 			// "ACTIVE_FRAGMENT", so it is found by tag and not built again.
-			selectedItemId = restartBundle.getInt( "selectedItemId", 0 );
+			selectedItemId = savedInstanceState.getInt( "selectedItemId", 0 );
 			selectedFragment = getSupportFragmentManager( ).findFragmentByTag( "ACTIVE_FRAGMENT" );
 			// The restored fragment stays hidden until application state has finished
 			// initializing, and is shown again by the listener below.

@@ -11,8 +11,8 @@ import com.client.clearplan.cleardata.util.FBObjectUtil;
  */
 public class SignedFormListFragment extends AbstractFormListFragment {
     @Override
-    protected String getDatabaseReferenceURL(String companyId, String userName) {
-        return FBObjectUtil.getLineupSignedFormsURL(companyId, userName);
+    protected String getDatabaseReferenceURL(String companyId, String vin) {
+        return FBObjectUtil.getLineupSignedFormsURL(companyId, vin);
     }
 
     @Override
@@ -25,7 +25,7 @@ public class SignedFormListFragment extends AbstractFormListFragment {
     }
 
     @Override
-    protected void populateSelectIcon(View icon, final int position) {
+    protected void populateSelectIcon(View itemView, final int position) {
     }
 
     @Override
