@@ -80,7 +80,7 @@ public class ApplicationState {
      */
     public static ApplicationState getInstance(boolean wireFBListeners) {
         if(instance == null){
-            synchronized (com.client.clearplan.cleardata.common.ApplicationState.class) {
+            synchronized (ApplicationState.class) {
                 if (instance == null) {
                     instance = new ApplicationState();
                     if (wireFBListeners) {
@@ -147,7 +147,7 @@ public class ApplicationState {
         propertyDBRef = FirebaseDatabase.getInstance().getReferenceFromUrl(FBObjectUtil.getPropertyStatesURL());
         // States are read as a raw map rather than a model class. A null value becomes an empty
         // map, so lookups on it return null instead of throwing.
-        FirebaseRecyclerOptions<Map<String, Long>> options1 = new FirebaseRecyclerOptions.Builder<Map<String, Long>>()
+        FirebaseRecyclerOptions<Map<String, Long>> optionsPropertyStates = new FirebaseRecyclerOptions.Builder<Map<String, Long>>()
                 .setQuery(propertyDBRef, new SnapshotParser<Map<String, Long>>() {
                     @Override
                     public Map<String, Long> parseSnapshot(DataSnapshot snapshot) {
@@ -161,7 +161,7 @@ public class ApplicationState {
                 .build();
 
         releaseDBRef = FirebaseDatabase.getInstance().getReferenceFromUrl(FBObjectUtil.getReleaseStatesURL());
-        FirebaseRecyclerOptions<Map<String, Long>> options2 = new FirebaseRecyclerOptions.Builder<Map<String, Long>>()
+        FirebaseRecyclerOptions<Map<String, Long>> optionsReleaseStates = new FirebaseRecyclerOptions.Builder<Map<String, Long>>()
                 .setQuery(releaseDBRef, new SnapshotParser<Map<String, Long>>() {
                     @Override
                     public Map<String, Long> parseSnapshot(DataSnapshot snapshot) {
@@ -177,8 +177,8 @@ public class ApplicationState {
         locationListener = new FBListener<Location>(optionsLocations);
         teamListener = new FBListener<TeamMember>(optionsTeam);
         tagsListener = new FBListener<Tag>(optionsTags);
-        releaseStatesListener = new FBListener<Map<String, Long>>(options2);
-        propertyStatesListener = new FBListener<Map<String, Long>>(options1);
+        releaseStatesListener = new FBListener<Map<String, Long>>(optionsReleaseStates);
+        propertyStatesListener = new FBListener<Map<String, Long>>(optionsPropertyStates);
 
         // Only these three lists get a context. getListContext returns null for any other list, or
         // before the listeners are wired.

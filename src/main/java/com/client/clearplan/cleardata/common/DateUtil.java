@@ -121,10 +121,10 @@ public class DateUtil
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(date);
 			
-			String months = Utils.months[calendar.get(Calendar.MONTH)] + " " + calendar.get(Calendar.DAY_OF_MONTH) + ", " + calendar.get(Calendar.YEAR);
-			months += " at ";
-			months += getPaddedHMS(calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) + ":" + getPaddedHMS(calendar.get(Calendar.MINUTE)) + ":" + getPaddedHMS(calendar.get(Calendar.SECOND)) + " " + Utils.am_pm[calendar.get(Calendar.AM_PM)];
-			return months;
+			String description = Utils.months[calendar.get(Calendar.MONTH)] + " " + calendar.get(Calendar.DAY_OF_MONTH) + ", " + calendar.get(Calendar.YEAR);
+			description += " at ";
+			description += getPaddedHMS(calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) + ":" + getPaddedHMS(calendar.get(Calendar.MINUTE)) + ":" + getPaddedHMS(calendar.get(Calendar.SECOND)) + " " + Utils.am_pm[calendar.get(Calendar.AM_PM)];
+			return description;
 		}
 		
 		return "";

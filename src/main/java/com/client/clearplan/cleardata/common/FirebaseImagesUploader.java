@@ -83,8 +83,8 @@ public class FirebaseImagesUploader {
                     file = Uri.fromFile(rotated);
                 }
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(CleardataApplication.applicationContext.getContentResolver(), file);
-                Bitmap bitmap2 = Utils.getResizedBitmap(bitmap, IMAGE_MAX_SIZE);
-                File resized = Utils.compressImage(CleardataApplication.applicationContext.getCacheDir(), guid, bitmap2, compressFormat);
+                Bitmap resizedBitmap = Utils.getResizedBitmap(bitmap, IMAGE_MAX_SIZE);
+                File resized = Utils.compressImage(CleardataApplication.applicationContext.getCacheDir(), guid, resizedBitmap, compressFormat);
                 Uri resizedFile = Uri.fromFile(resized);
 
                 StorageMetadata storageMetadata = new StorageMetadata.Builder()

@@ -29,7 +29,7 @@ public class FirebaseUpdateHelper {
         String email = as.getCurrentUser();
 
         DatabaseReference ref = FirebaseDatabase.getInstance().getReferenceFromUrl(FBObjectUtil.getLineupURL(ccode));
-        DatabaseReference ref4 = FirebaseDatabase.getInstance().getReferenceFromUrl(FBObjectUtil.getLineupExtrasURL(ccode));
+        DatabaseReference extrasRef = FirebaseDatabase.getInstance().getReferenceFromUrl(FBObjectUtil.getLineupExtrasURL(ccode));
         try {
             task.put("last_user", email);
             task.put("state", state);
@@ -37,7 +37,7 @@ public class FirebaseUpdateHelper {
 
             // Each change adds a new log entry under a push id, so the history is kept in order
             // rather than overwritten.
-            DatabaseReference log = ref4.child(id).child("logs").child(taskId).push();
+            DatabaseReference log = extrasRef.child(id).child("logs").child(taskId).push();
             Map<String, Object> logMap = new HashMap<>();
             logMap.put("state", state);
             logMap.put("timeStamp", DateUtil.getDate());
@@ -73,9 +73,9 @@ public class FirebaseUpdateHelper {
                     task.put("state", state);
                     ref.setValue(task);
 
-                    DatabaseReference ref4 = FirebaseDatabase.getInstance()
+                    DatabaseReference extrasRef = FirebaseDatabase.getInstance()
                             .getReferenceFromUrl(FBObjectUtil.getLineupExtrasURL(ccode));
-                    DatabaseReference log = ref4.child(id).child("logs").child(taskId).push();
+                    DatabaseReference log = extrasRef.child(id).child("logs").child(taskId).push();
                     Map<String, Object> logMap = new HashMap<>();
                     logMap.put("state", state);
                     logMap.put("timeStamp", DateUtil.getDate());
@@ -147,10 +147,10 @@ public class FirebaseUpdateHelper {
     }
 
     /**
-     * Type 0 is the default entry type.
+     * PROCESSOR_TYPE_RELEASE is the default entry type.
      */
     public static void addProcessorEntry(String vin){
-        addProcessorEntry(vin,0);
+        addProcessorEntry(vin,Constants.PROCESSOR_TYPE_RELEASE);
     }
 
     public static void addProcessorEntry(String id, int type){
@@ -265,9 +265,9 @@ public class FirebaseUpdateHelper {
         DatabaseReference releaseDoneRef = FirebaseDatabase.getInstance().getReferenceFromUrl(FBObjectUtil.getReleaseDoneDateURL(ccode, id));
         final DatabaseReference invoiceDoneRef = FirebaseDatabase.getInstance().getReferenceFromUrl(FBObjectUtil.getInvoiceDoneDateURL(ccode, id));
         final DatabaseReference invoiceRef = FirebaseDatabase.getInstance().getReferenceFromUrl(FBObjectUtil.getInvoiceURL(ccode, id));
-        // State 9 stamps the release done date, and the invoice done date only if an invoice
-        // exists; lower states clear both dates; states above 9 leave them as they are.
-        if(state == 9){
+        // RELEASE_OFF_LOT_STATE stamps the release done date, and the invoice done date only if an
+        // invoice exists; lower states clear both dates; higher states leave them as they are.
+        if(state == Constants.RELEASE_OFF_LOT_STATE){
             releaseDoneRef.setValue(DateUtil.getDate());
             ValueEventListener listener = new ValueEventListener() {
                 @Override
@@ -283,7 +283,7 @@ public class FirebaseUpdateHelper {
                 }
             };
             invoiceRef.addListenerForSingleValueEvent(listener);
-        } else if (state < 9) {
+        } else if (state < Constants.RELEASE_OFF_LOT_STATE) {
             releaseDoneRef.removeValue();
             invoiceDoneRef.removeValue();
         }
@@ -326,8 +326,8 @@ public class FirebaseUpdateHelper {
         log.setValue(logMap);
 
         DatabaseReference propertyDoneRef = FirebaseDatabase.getInstance().getReferenceFromUrl(FBObjectUtil.getPropertyDoneDateURL(ccode, id));
-        // Only state 10 keeps a done date; every other state removes it.
-        if(state == 10) {
+        // Only DONE_STATE keeps a done date; every other state removes it.
+        if(state == Constants.DONE_STATE) {
             propertyDoneRef.setValue(DateUtil.getDate());
         } else {
             propertyDoneRef.removeValue();

@@ -68,7 +68,7 @@ public class Utils {
     static {
         // Sets the log level of the adapter library's Log utility for the whole app once this
         // class loads.
-        Log.setLevel(10);
+        Log.setLevel(Log.Level.SUPPRESS);
 
         int cacheSize = 10 * 1024 * 1024;
         // A 10 MiB (10 * 1024 * 1024 bytes) HTTP response cache in the app cache directory. The
@@ -207,17 +207,17 @@ public class Utils {
         return photo;
     }
 
-    public static File rotateImage(File resizedFile, String
-            fileName, Bitmap resizedBitmap, int rotation, Bitmap.CompressFormat format) {
+    public static File rotateImage(File parentFile, String
+            fileName, Bitmap bitmap, int rotation, Bitmap.CompressFormat format) {
 
 
         // Output goes to fileName inside the given directory; I/O errors are swallowed and the
         // file is returned anyway.
-        File photo = new File(resizedFile, fileName);
+        File photo = new File(parentFile, fileName);
 
         try (FileOutputStream fos = new FileOutputStream(photo)) {
-            resizedBitmap = rotateBitmap(resizedBitmap, rotation);
-            resizedBitmap.compress(format, 100, fos);
+            bitmap = rotateBitmap(bitmap, rotation);
+            bitmap.compress(format, 100, fos);
             fos.flush();
         } catch (IOException e) {
         }
@@ -274,7 +274,6 @@ public class Utils {
             return null;
         }
 
-        String toReturn;
         // Underscores become spaces first, so "ON_HOLD" splits into words the same way as "on
         // hold".
         str = str.replaceAll("_", " ");
@@ -291,8 +290,7 @@ public class Utils {
                 sb.append(" ");
         }
 
-        toReturn = sb.toString();
-        return toReturn;
+        return sb.toString();
     }
 
     /**
@@ -423,8 +421,8 @@ public class Utils {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     // Marks the property as released with the same state value,
-                                    // 10, that suppresses this prompt.
-                                    FirebaseUpdateHelper.updatePropertyStatus(vin, 10L);
+                                    // DONE_STATE, that suppresses this prompt.
+                                    FirebaseUpdateHelper.updatePropertyStatus(vin, Constants.DONE_STATE);
                                     actionForStateChangeListener.taskStateChangeActionCompleted();
                                 }
                             })

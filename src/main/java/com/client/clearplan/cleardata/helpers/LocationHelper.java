@@ -29,14 +29,14 @@ public class LocationHelper {
      * NullPointerException.
      */
     public static Location parseMapToLocation(Map map) {
-        Location property = new Location();
+        Location location = new Location();
 
         if (map.containsKey("address"))
-            property.setAddress(map.get("address").toString());
+            location.setAddress(map.get("address").toString());
 
         if (map.containsKey("name"))
-            property.setName(map.get("name").toString());
+            location.setName(map.get("name").toString());
 
-        return property;
+        return location;
     }
 }

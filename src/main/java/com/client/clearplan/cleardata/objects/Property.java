@@ -252,8 +252,7 @@ public class Property implements Serializable {
      */
     public String getFees() {
         if (release != null && release.get("fees") != null) {
-            String fee = release.get("fees").toString().trim();
-            return fee;
+            return release.get("fees").toString().trim();
         }
         return null;
     }

@@ -98,19 +98,19 @@ public class FilterService {
         String preferenceSaved = getPreferences().getString(PREF_FILTERS_SAVED + "." + FILTERABLE_LISTS.LINEUP, "");
         if(preferenceSaved !=null && !preferenceSaved.isEmpty()){
             Type type = new TypeToken<HashMap<String, List<PersistFilter>>>() {}.getType();
-            PERSISTED_FILTERS_LINEUP = (HashMap<String, List<PersistFilter>>)GSON.fromJson(preferenceSaved, type);
+            PERSISTED_FILTERS_LINEUP = GSON.fromJson(preferenceSaved, type);
         }
 
         preferenceSaved = getPreferences().getString(PREF_FILTERS_SAVED + "." + FILTERABLE_LISTS.RELEASE, "");
         if(preferenceSaved !=null && !preferenceSaved.isEmpty()){
             Type type = new TypeToken<HashMap<String, List<PersistFilter>>>() {}.getType();
-            PERSISTED_FILTERS_RELEASE = (HashMap<String, List<PersistFilter>>)GSON.fromJson(preferenceSaved, type);
+            PERSISTED_FILTERS_RELEASE = GSON.fromJson(preferenceSaved, type);
         }
 
         preferenceSaved = getPreferences().getString(PREF_FILTERS_SAVED + "." + FILTERABLE_LISTS.PP, "");
         if(preferenceSaved !=null && !preferenceSaved.isEmpty()){
             Type type = new TypeToken<HashMap<String, List<PersistFilter>>>() {}.getType();
-            PERSISTED_FILTERS_PROPERTY = (HashMap<String, List<PersistFilter>>)GSON.fromJson(preferenceSaved, type);
+            PERSISTED_FILTERS_PROPERTY = GSON.fromJson(preferenceSaved, type);
         }
     }
 
@@ -313,8 +313,8 @@ public class FilterService {
                 }
             });
 
-            for (Map.Entry<String, Long> stringStringEntry : list) {
-                filters.add(new StateFilter(stringStringEntry.getKey()));
+            for (Map.Entry<String, Long> stateEntry : list) {
+                filters.add(new StateFilter(stateEntry.getKey()));
             }
         }
         groups.put(RELEASE_STATE, filters);
@@ -348,8 +348,8 @@ public class FilterService {
                 }
             });
 
-            for (Map.Entry<String, Long> stringStringEntry : list) {
-                filters.add(new StateFilter(stringStringEntry.getKey()));
+            for (Map.Entry<String, Long> stateEntry : list) {
+                filters.add(new StateFilter(stateEntry.getKey()));
             }
         }
         groups.put(PROPERTY_STATE, filters);

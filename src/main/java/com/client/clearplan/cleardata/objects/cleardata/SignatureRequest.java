@@ -10,9 +10,9 @@ public class SignatureRequest {
   public String vin;
   public List<String> forms;
 
-  public SignatureRequest(String vin, List<String> selectedDocType) {
+  public SignatureRequest(String vin, List<String> forms) {
     this.vin = vin;
     // The caller's list is stored as given, so later changes to it show up here.
-    forms = selectedDocType;
+    this.forms = forms;
   }
 }

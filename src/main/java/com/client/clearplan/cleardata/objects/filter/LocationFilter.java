@@ -18,27 +18,27 @@ public class LocationFilter extends AbstractFilter<Object> {
 
 	@Override
 	public boolean runFilter(Object obj) {
-		String vinNum = null;
-		Location m = null;
+		String lotId = null;
+		Location location = null;
 		if (obj instanceof Lineup) {
 			Lineup lineup = (Lineup) obj;
-			vinNum = lineup.getLot();
+			lotId = lineup.getLot();
 		} else if (obj instanceof Release) {
 			Release r = (Release) obj;
-			vinNum = r.getLot();
+			lotId = r.getLot();
 		} else if (obj instanceof Property) {
 			Property p = (Property) obj;
-			vinNum = p.getLot();
+			lotId = p.getLot();
 		}
 
 		// A missing or blank lot matches only the filter named "Empty Lot", compared without case.
-		if (vinNum == null || vinNum.trim().isEmpty()) {
+		if (lotId == null || lotId.trim().isEmpty()) {
 			return (name.equalsIgnoreCase("Empty Lot"));
 		} else {
 			// A lot that is not in the application's lot map never matches.
-			if (ApplicationState.getInstance().getLots().get(vinNum) != null) {
-				m = (Location) ApplicationState.getInstance().getLots().get(vinNum);
-				return name.equalsIgnoreCase(m.getName());
+			if (ApplicationState.getInstance().getLots().get(lotId) != null) {
+				location = ApplicationState.getInstance().getLots().get(lotId);
+				return name.equalsIgnoreCase(location.getName());
 			} else
 				return false;
 		}

@@ -7,8 +7,8 @@ import com.client.clearplan.cleardata.objects.lineup.Lineup;
  */
 public class PersistFilter extends AbstractFilter<Lineup> {
 
-	public PersistFilter(String string, boolean active) {
-		super(string);
+	public PersistFilter(String name, boolean active) {
+		super(name);
 		super.setActive(active);
 	}
 
@@ -37,13 +37,13 @@ public class PersistFilter extends AbstractFilter<Lineup> {
 		if (getClass() != other.getClass()) {
 			return false;
 		}
-		final PersistFilter myObj = (PersistFilter) other;
-		if (!name.equals(myObj.name)) {
+		final PersistFilter otherFilter = (PersistFilter) other;
+		if (!name.equals(otherFilter.name)) {
 			return false;
 		}
 		// This reads as active == other.active, so the filters are equal only when both name and
 		// flag match.
-		return !this.getActive() != myObj.getActive();
+		return !this.getActive() != otherFilter.getActive();
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.client.clearplan.cleardata.objects.filter;
 
+import com.client.clearplan.cleardata.common.Constants;
 import com.client.clearplan.cleardata.objects.Property;
 import com.client.clearplan.cleardata.objects.Release;
 import com.client.clearplan.cleardata.services.FilterService;
@@ -35,12 +36,12 @@ public class StatusFilter extends AbstractFilter<Object> {
 				if (r.getScheduled() != null && r.getScheduled().isEmpty()) {
 					return false;
 				}
-				Long rstateType = r.getState();
-				List<AbstractFilter> bill = FilterService.getInstance().getActiveFilters(FilterService.FILTERABLE_LISTS.RELEASE,
+				Long state = r.getState();
+				List<AbstractFilter> activeStateFilters = FilterService.getInstance().getActiveFilters(FilterService.FILTERABLE_LISTS.RELEASE,
 						"Release States");
-				// Releases in state 9 or 10 are hidden unless some "Release States" filter is
-				// active.
-				if (bill.isEmpty() && (rstateType == 10 || rstateType == 9)) {
+				// Releases in RELEASE_OFF_LOT_STATE or DONE_STATE are hidden unless some "Release
+				// States" filter is active.
+				if (activeStateFilters.isEmpty() && (state == Constants.DONE_STATE || state == Constants.RELEASE_OFF_LOT_STATE)) {
 					return false;
 				} else {
 					return true;
@@ -61,12 +62,12 @@ public class StatusFilter extends AbstractFilter<Object> {
 				if (p.getScheduled() != null && p.getScheduled().isEmpty()) {
 					return false;
 				}
-				Long rstateType = p.getState();
-				List<AbstractFilter> bill = FilterService.getInstance().getActiveFilters(FilterService.FILTERABLE_LISTS.PP,
+				Long state = p.getState();
+				List<AbstractFilter> activeStateFilters = FilterService.getInstance().getActiveFilters(FilterService.FILTERABLE_LISTS.PP,
 						"Property States");
-				// Properties in state 10 are hidden unless some "Property States" filter is
+				// Properties in DONE_STATE are hidden unless some "Property States" filter is
 				// active.
-				if (bill.isEmpty() && rstateType == 10) {
+				if (activeStateFilters.isEmpty() && state == Constants.DONE_STATE) {
 					return false;
 				} else {
 					return true;

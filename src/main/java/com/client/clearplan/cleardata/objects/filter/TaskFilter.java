@@ -1,9 +1,10 @@
 package com.client.clearplan.cleardata.objects.filter;
 
+import com.client.clearplan.cleardata.common.Constants;
 import com.client.clearplan.cleardata.objects.lineup.Lineup;
 
 /**
- * Matches a Lineup whose task under taskId is still open, meaning its state is below 10.
+ * Matches a Lineup whose task under taskId is still open, meaning its state is below DONE_STATE.
  */
 public class TaskFilter extends AbstractFilter<Lineup> {
 
@@ -21,23 +22,23 @@ public class TaskFilter extends AbstractFilter<Lineup> {
 		} else if (obj.getTasks().get(taskId) != null) {
 			// The task state must be stored as a Long. Another numeric type would make this cast
 			// fail.
-			Long i = (Long) (obj.getTasks().get(taskId)).get("state");
-			if ((taskId.equals("keys"))) // skip keys in state 1 or 2
+			Long state = (Long) (obj.getTasks().get(taskId)).get("state");
+			if ((taskId.equals("keys"))) // skip keys in KEYS_PENDING_STATE or KEYS_QUOTED_STATE
 			{
-				if ((i == 1 || i == 2)) {
+				if ((state == Constants.KEYS_PENDING_STATE || state == Constants.KEYS_QUOTED_STATE)) {
 					return false;
 				}
 
 			}
-			if ((taskId.equals("pics"))) // skip pics in state 8
+			if ((taskId.equals("pics"))) // skip pics in PICS_UPLOAD_STATE
 			{
-				if ((i == 8)) {
+				if ((state == Constants.PICS_UPLOAD_STATE)) {
 					return false;
 				}
 
 			}
-			// For example, state 3 matches and state 10 does not.
-			if (i < Long.valueOf(10))
+			// For example, state 3 matches and DONE_STATE does not.
+			if (state < Long.valueOf(Constants.DONE_STATE))
 				return true;
 			else {
 				return false;

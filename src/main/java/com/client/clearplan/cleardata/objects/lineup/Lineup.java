@@ -1,6 +1,7 @@
 package com.client.clearplan.cleardata.objects.lineup;
 
 import com.client.clearplan.cleardata.common.ApplicationState;
+import com.client.clearplan.cleardata.common.Constants;
 import com.client.clearplan.cleardata.common.Utils;
 
 import java.io.Serializable;
@@ -228,8 +229,8 @@ public class Lineup implements Serializable {
 
 			while (it.hasNext()) {
 				Map<String, Object> task = it.next();
-				// state 10 means done
-				if (task.get("state") != null && ((Long) task.get("state")).intValue() == 10) {
+				// DONE_STATE means done
+				if (task.get("state") != null && ((Long) task.get("state")).intValue() == Constants.DONE_STATE) {
 					counter++;
 				}
 			}
@@ -239,7 +240,7 @@ public class Lineup implements Serializable {
 	}
 
 	/**
-	 * Ready means state 0. A task with no state counts toward neither ready nor done.
+	 * Ready means READY_STATE. A task with no state counts toward neither ready nor done.
 	 */
 	public int getNumberOfReadyTasks() {
 		if (tasks == null) {
@@ -250,8 +251,8 @@ public class Lineup implements Serializable {
 			Iterator<Map<String, Object>> it = taskCollection.iterator();
 			while (it.hasNext()) {
 				Map<String, Object> task = it.next();
-				// state 0 means ready
-				if (task.get("state") != null && ((Long) task.get("state")).intValue() == 0) {
+				// READY_STATE means ready
+				if (task.get("state") != null && ((Long) task.get("state")).intValue() == Constants.READY_STATE) {
 					counter++;
 				}
 			}
@@ -275,7 +276,7 @@ public class Lineup implements Serializable {
 		String bin = null;
 		if (tasks != null) {
 			if (tasks.get("pp") != null) {
-				Object tmp = ((Map) tasks.get("pp")).get("bin");
+				Object tmp = tasks.get("pp").get("bin");
 				if (tmp != null) {
 					bin = tmp.toString().trim();
 				}
@@ -290,7 +291,7 @@ public class Lineup implements Serializable {
 		String bin_date = null;
 		if (tasks != null) {
 			if (tasks.get("pp") != null) {
-				Object tmp = ((Map) tasks.get("pp")).get("bin_date");
+				Object tmp = tasks.get("pp").get("bin_date");
 				if (tmp != null) {
 					bin_date = tmp.toString().trim();
 				}
@@ -304,7 +305,7 @@ public class Lineup implements Serializable {
 		String bin_user = null;
 		if (tasks != null) {
 			if (tasks.get("pp") != null) {
-				Object tmp = ((Map) tasks.get("pp")).get("bin_user");
+				Object tmp = tasks.get("pp").get("bin_user");
 				if (tmp != null) {
 					bin_user = tmp.toString().trim();
 				}
@@ -321,7 +322,7 @@ public class Lineup implements Serializable {
 		String code = null;
 		if (tasks != null) {
 			if (tasks.get("keys") != null) {
-				Object tmp = ((Map) tasks.get("keys")).get("code");
+				Object tmp = tasks.get("keys").get("code");
 				if (tmp != null) {
 					code = tmp.toString().trim();
 				}
@@ -335,7 +336,7 @@ public class Lineup implements Serializable {
 		String key_date = null;
 		if (tasks != null) {
 			if (tasks.get("keys") != null) {
-				Object tmp = ((Map) tasks.get("keys")).get("key_date");
+				Object tmp = tasks.get("keys").get("key_date");
 				if (tmp != null) {
 					key_date = tmp.toString().trim();
 				}
@@ -348,7 +349,7 @@ public class Lineup implements Serializable {
 		String key_user = null;
 		if (tasks != null) {
 			if (tasks.get("keys") != null) {
-				Object tmp = ((Map) tasks.get("keys")).get("key_user");
+				Object tmp = tasks.get("keys").get("key_user");
 				if (tmp != null) {
 					key_user = tmp.toString().trim();
 				}
@@ -434,8 +435,8 @@ public class Lineup implements Serializable {
 	public String getLotName() {
 
 		if (ApplicationState.getInstance().getLots().get(getLot()) != null) {
-			Location m = (Location) ApplicationState.getInstance().getLots().get(getLot());
-			return m.getName();
+			Location location = ApplicationState.getInstance().getLots().get(getLot());
+			return location.getName();
 		}
 		return "";
 	}
