@@ -73,8 +73,8 @@ public class FormsActivityTest
 	public void theFormsOfEveryRelatedVinAreListedNewestFirst( )
 	{
 		seedRelatedForms( );
-		write( extras( JETTA ) + "/forms/-f4", form( "Draft", "soon" ) );
-		write( extras( TESLA ) + "/forms/-f5", form( "Other Lot", "2026-12-04T09:00:00Z" ) );
+		write( media( JETTA ) + "/forms/-f4", form( "Draft", "soon" ) );
+		write( media( TESLA ) + "/forms/-f5", form( "Other Lot", "2026-12-04T09:00:00Z" ) );
 		RecyclerView list = list( openForms( JETTA ), 0 );
 
 		assertNames( list, "Bill of Sale", "Title", "Lease" );
@@ -86,7 +86,7 @@ public class FormsActivityTest
 		// A form by someone outside the team takes the top row, which showed Jane's form.
 		Map<String, Object> receipt = form( "Receipt", "2026-12-05T09:00:00Z" );
 		receipt.put( "userId", "bob@demo.com" );
-		write( extras( JETTA ) + "/forms/-f6", receipt );
+		write( media( JETTA ) + "/forms/-f6", receipt );
 		idleUntil( "the receipt", ( ) -> list.getAdapter( ).getItemCount( ) == 4 );
 		assertEquals( "Receipt", text( row( list, 0 ), R.id.fragment_formlist_item_name ) );
 		assertEquals( "bob@demo.com", text( row( list, 0 ), R.id.fragment_formlist_item_userName ) );
@@ -111,7 +111,7 @@ public class FormsActivityTest
 			String url = "http://127.0.0.1:" + server.getAddress( ).getPort( ) + "/files/lease.pdf";
 			Map<String, Object> lease = form( "Lease", "2026-12-01T09:00:00Z" );
 			lease.put( "url", url );
-			write( extras( JETTA ) + "/forms/-f1", lease );
+			write( media( JETTA ) + "/forms/-f1", lease );
 			FormsActivity forms = openForms( JETTA );
 
 			row( list( forms, 0 ), 0 ).findViewById( R.id.fragment_formlist_item_selectable_layout ).performClick( );
@@ -161,7 +161,7 @@ public class FormsActivityTest
 	@Test
 	public void theSignedPageListsTheSignedFormsReadOnly( )
 	{
-		write( extras( JETTA ) + "/signed/-s1", form( "Signed Lease", "2026-12-06T09:00:00Z" ) );
+		write( media( JETTA ) + "/signed/-s1", form( "Signed Lease", "2026-12-06T09:00:00Z" ) );
 		FormsActivity forms = openForms( JETTA );
 		( (ViewPager) forms.findViewById( R.id.forms_pager ) ).setCurrentItem( 1 );
 		idle( );
@@ -238,7 +238,7 @@ public class FormsActivityTest
 		FormsActivity forms = openSeededForms( );
 		RecyclerView list = list( forms, 0 );
 		select( list, 2 );
-		write( extras( JETTA ) + "/forms/-f4", form( "Registration", "2026-12-04T09:00:00Z" ) );
+		write( media( JETTA ) + "/forms/-f4", form( "Registration", "2026-12-04T09:00:00Z" ) );
 		idleUntil( "the new form", ( ) -> list.getAdapter( ).getItemCount( ) == 4 );
 		// A tap on the rebound Lease row, now last, takes it out of the selection, as its icon shows.
 		select( list, 3, 0 );
@@ -257,9 +257,9 @@ public class FormsActivityTest
 		civic.put( "state", 1 );
 		civic.put( "scheduled", "2026-12-14T10:00:00+00:00" );
 		write( "data/demo/releases/" + CIVIC, civic );
-		write( extras( JETTA ) + "/forms/-f1", form( "Lease", "2026-12-01T09:00:00Z" ) );
-		write( extras( JETTA ) + "/forms/-f2", form( "Title", "2026-12-02T09:00:00Z" ) );
-		write( extras( CIVIC ) + "/forms/-f3", form( "Bill of Sale", "2026-12-03T09:00:00Z" ) );
+		write( media( JETTA ) + "/forms/-f1", form( "Lease", "2026-12-01T09:00:00Z" ) );
+		write( media( JETTA ) + "/forms/-f2", form( "Title", "2026-12-02T09:00:00Z" ) );
+		write( media( CIVIC ) + "/forms/-f3", form( "Bill of Sale", "2026-12-03T09:00:00Z" ) );
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class FormsActivityTest
 		return new Gson( ).toJson( ( (MultiSignatureRequest) AppTestSupport.backend.getSignatureRequest( token ) ).vins );
 	}
 
-	private static String extras( String vin )
+	private static String media( String vin )
 	{
 		return "data/demo/lineupextras/" + vin + "/media";
 	}

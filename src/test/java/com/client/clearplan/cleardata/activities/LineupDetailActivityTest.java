@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.client.clearplan.cleardata.AppTestSupport;
 import com.client.clearplan.cleardata.R;
 import com.client.clearplan.cleardata.common.ApplicationState;
+import com.client.clearplan.cleardata.common.Constants;
 import com.etiennelawlor.discreteslider.library.ui.DiscreteSlider;
 
 import org.junit.Before;
@@ -97,7 +98,7 @@ public class LineupDetailActivityTest
 		move( slider( openTasks( detail ), "Pictures" ), 1 );
 		assertEquals( 1L, read( LINEUP + "/tasks/pics/state" ) );
 		ShadowActivity.IntentForResult pick = shadowOf( detail ).getNextStartedActivityForResult( );
-		assertEquals( 1234, pick.requestCode );
+		assertEquals( Constants.REQUEST_PICS_IMAGES, pick.requestCode );
 		assertEquals( ImagePicker.class.getName( ), pick.intent.getComponent( ).getClassName( ) );
 
 		Intent result = new Intent( );

@@ -44,7 +44,7 @@ public class LoginActivityTest
 	public void anEmptyFieldShowsItsErrorAndStaysOnLogin( )
 	{
 		LoginActivity login = Robolectric.buildActivity( LoginActivity.class ).setup( ).get( );
-		AppTestSupport.type( login, R.id.login_company, "demo" );
+		AppTestSupport.type( login, R.id.login_company, AppTestSupport.COMPANY );
 		AppTestSupport.type( login, R.id.login_email, "" );
 		AppTestSupport.type( login, R.id.login_password, "secret" );
 		login.findViewById( R.id.login_button ).performClick( );

@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.client.clearplan.cleardata.AppTestSupport;
 import com.client.clearplan.cleardata.R;
 import com.client.clearplan.cleardata.common.ActivityResultEvent;
+import com.client.clearplan.cleardata.common.Constants;
 import com.etiennelawlor.discreteslider.library.ui.DiscreteSlider;
 
 import org.greenrobot.eventbus.EventBus;
@@ -77,7 +78,7 @@ public class PhotosTest
 		move( slider( main, "Pictures" ), 1 );
 		assertEquals( 1L, read( "data/demo/lineups/" + FORD + "/tasks/pics/state" ) );
 
-		pick( main, 1234, FORD, "car" );
+		pick( main, Constants.REQUEST_PICS_IMAGES, FORD, "car" );
 
 		Map<?, ?> media = onlyChild( EXTRAS + FORD + "/media/pics" );
 		assertEquals( media.get( "url" ).toString( ).replace( FORD + "_", "thumb_" + FORD + "_" ), media.get( "thumb" ) );
@@ -101,7 +102,7 @@ public class PhotosTest
 		( (MaterialDialog) ShadowDialog.getLatestDialog( ) ).getCustomView( ).findViewById( R.id.add_property_photos ).performClick( );
 		idle( );
 
-		pick( main, 5678, FORD, "box" );
+		pick( main, Constants.REQUEST_PP_IMAGES, FORD, "box" );
 
 		assertEquals( AppTestSupport.EMAIL, onlyChild( EXTRAS + FORD + "/media/pp" ).get( "user" ) );
 		( (MaterialDialog) ShadowDialog.getLatestDialog( ) ).getActionButton( DialogAction.POSITIVE ).performClick( );
@@ -109,7 +110,7 @@ public class PhotosTest
 		assertEquals( 10L, read( "data/demo/lineups/" + FORD + "/tasks/pp/state" ) );
 		Map<?, ?> processor = onlyChild( "processor" );
 		assertEquals( FORD, processor.get( "vin" ) );
-		assertEquals( "demo", processor.get( "ccode" ) );
+		assertEquals( AppTestSupport.COMPANY, processor.get( "ccode" ) );
 		assertEquals( 0L, processor.get( "type" ) );
 	}
 
@@ -151,7 +152,7 @@ public class PhotosTest
 		firstRow( main, R.id.release_list_recycler_view, R.id.release_vin, TESLA ).findViewById( R.id.release_takePhoto ).performClick( );
 		idle( );
 
-		pick( main, 9999, TESLA, "license" );
+		pick( main, Constants.REQUEST_RELEASES_IMAGES, TESLA, "license" );
 
 		assertTrue( ShadowToast.showedToast( "Selected pictures are uploading in the background." ) );
 		Map<?, ?> media = onlyChild( EXTRAS + TESLA + "/media/releases" );
@@ -162,7 +163,7 @@ public class PhotosTest
 		idle( );
 
 		Map<?, ?> entry = onlyChild( EXTRAS + TESLA + "/processor" );
-		assertEquals( "demo", entry.get( "ccode" ) );
+		assertEquals( AppTestSupport.COMPANY, entry.get( "ccode" ) );
 		assertEquals( AppTestSupport.EMAIL, entry.get( "email" ) );
 		assertEquals( filename, entry.get( "filename" ) );
 		assertEquals( "Driver License", entry.get( "formname" ) );
@@ -181,7 +182,7 @@ public class PhotosTest
 		firstRow( main, R.id.property_list_recycler_view, R.id.property_vin, TESLA ).findViewById( R.id.property_takePhoto ).performClick( );
 		idle( );
 
-		pick( main, 9999, TESLA, "registration", "insurance" );
+		pick( main, Constants.REQUEST_RELEASES_IMAGES, TESLA, "registration", "insurance" );
 
 		assertEquals( 2, ( (Map<?, ?>) read( EXTRAS + TESLA + "/media/releases" ) ).size( ) );
 		MaterialDialog form = answerPrompt( main, "insurance" );
@@ -208,7 +209,7 @@ public class PhotosTest
 		{
 			firstRow( main, R.id.property_list_recycler_view, R.id.property_vin, TESLA ).findViewById( R.id.property_takePhoto ).performClick( );
 			idle( );
-			pick( main, 9999, TESLA, name );
+			pick( main, Constants.REQUEST_RELEASES_IMAGES, TESLA, name );
 		}
 
 		answerPrompt( main, "registration" ).cancel( );

@@ -292,7 +292,7 @@ public class LineupSlidersTest
 		for ( Map<?, ?> entry : pushed( "processor" ) )
 		{
 			assertEquals( vin, entry.get( "vin" ) );
-			assertEquals( "demo", entry.get( "ccode" ) );
+			assertEquals( AppTestSupport.COMPANY, entry.get( "ccode" ) );
 			assertNotNull( entry.get( "uid" ) );
 			shown.add( (Long) entry.get( "type" ) );
 		}
