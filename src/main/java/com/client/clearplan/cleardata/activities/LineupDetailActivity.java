@@ -255,8 +255,9 @@ public class LineupDetailActivity extends AppCompatActivity
 
 
 	/**
-	 * Pictures picked from the tasks dialog: 1234 for the pictures task, 5678 for personal
-	 * property. They are uploaded, then the user says whether the task is done.
+	 * Pictures picked from the tasks dialog: REQUEST_PICS_IMAGES for the pictures task,
+	 * REQUEST_PP_IMAGES for personal property. They are uploaded, then the user says whether the
+	 * task is done.
 	 */
 	@Override
 	protected void onActivityResult( int requestCode, int resultCode, Intent data )

@@ -42,7 +42,7 @@ public class PdfViewActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         onBackPressed();
                     }
-                });;
+                });
 
         ((TextView) findViewById(R.id.pdfview_title)).setText(getIntent().getStringExtra("title"));
         remotePDFViewPager = (RemotePDFViewPager)findViewById(R.id.pdfViewPager);

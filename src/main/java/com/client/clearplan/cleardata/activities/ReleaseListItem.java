@@ -332,7 +332,7 @@ public class ReleaseListItem extends AbstractFlexibleItem<ReleaseListItem.Releas
             this.notesIcon = view.findViewById(R.id.release_list_item_notesIcon_layout);
             this.fc = (FoldingCell) view.findViewById((R.id.release_folding_cell));
             this.fc.setOnClickListener(this);
-            this.contentViewHeader = (View) view.findViewById(R.id.release_vin_title_layout);
+            this.contentViewHeader = view.findViewById(R.id.release_vin_title_layout);
             this.contentViewHeader.setOnClickListener(this);
             this.vin1 = (TextView) view.findViewById((R.id.release_vin));
             this.forms = (TextView) view.findViewById((R.id.release_forms));
@@ -341,7 +341,7 @@ public class ReleaseListItem extends AbstractFlexibleItem<ReleaseListItem.Releas
             this.debtor1 = (TextView) view.findViewById((R.id.release_debtor));
             this.releaseDays = (TextView) view.findViewById((R.id.release_days));
             this.detailsBtn = (TextView) view.findViewById((R.id.release_detailsBtn));
-            this.takePhoto = (View) view.findViewById((R.id.release_takePhoto));
+            this.takePhoto = view.findViewById((R.id.release_takePhoto));
             this.tasksLinearLayout = (LinearLayout) view.findViewById(R.id.release_tasks_layout);
         }
 
