@@ -327,6 +327,23 @@ public class LineupTasksDialogFragment extends DialogFragment {
 		}
 
 		/**
+		 * Writes the keys task with the answer to "Do we have keys?". Blank or untouched input keeps
+		 * the previous keys_reason; has_keys is set by whichever button was pressed.
+		 */
+		private void saveKeysAnswer(String taskId, Map<String,Object> keysTask, String newReason, boolean hasKeys, int newState) {
+			if (newReason != null && !newReason.trim().isEmpty()) {
+				keysTask.put("keys_reason", newReason.trim());
+			}
+
+			keysTask.put("has_keys", hasKeys);
+
+			FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, keysTask, newState);
+			if (areAllTasksDone(lineup, taskId)) {
+				FirebaseUpdateHelper.addProcessorEntry(lineup.getVin());
+			}
+		}
+
+		/**
 		 * Handles reaching DONE_STATE. It returns true only when a dialog now owns the write
 		 * ("keys"). For "pp" it asks an extra question but still lets the caller write the state.
 		 */
@@ -357,37 +374,13 @@ public class LineupTasksDialogFragment extends DialogFragment {
 						.onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
 							public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-								String newReason = enteredText.get("input");
-
-								// Blank or untouched input keeps the previous keys_reason.
-								// has_keys is still set by whichever button was pressed.
-								if (newReason != null && !newReason.trim().isEmpty()) {
-									keysTask.put("keys_reason", newReason.trim());
-								}
-
-								keysTask.put("has_keys", true);
-
-								FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, keysTask, newState);
-								if (areAllTasksDone(lineup, taskId)) {
-									FirebaseUpdateHelper.addProcessorEntry(lineup.getVin());
-								}
+								saveKeysAnswer(taskId, keysTask, enteredText.get("input"), true, newState);
 							}
 						})
 						.onNegative(new MaterialDialog.SingleButtonCallback() {
 							@Override
 							public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-								String newReason = enteredText.get("input");
-
-								if (newReason != null && !newReason.trim().isEmpty()) {
-									keysTask.put("keys_reason", newReason.trim());
-								}
-
-								keysTask.put("has_keys", false);
-
-								FirebaseUpdateHelper.updateTask(lineup.getVin(), taskId, keysTask, newState);
-								if (areAllTasksDone(lineup, taskId)) {
-									FirebaseUpdateHelper.addProcessorEntry(lineup.getVin());
-								}
+								saveKeysAnswer(taskId, keysTask, enteredText.get("input"), false, newState);
 							}
 						})
 						.show();
